@@ -1,0 +1,22 @@
+package activity;
+
+/**
+ * Pair of ints that exposes getters only, so values are fixed after construction.
+ */
+public class IntPair {
+    private int first;
+    private int second;
+
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public int getFirst() {
+        return first;
+    }
+
+    public int getSecond() {
+        return second;
+    }
+}
