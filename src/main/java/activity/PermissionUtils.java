@@ -61,7 +61,7 @@ public abstract class PermissionUtils {
 		// -- Always call setGrantResult for every permission.
 		
 		for (String perm: permissions) {
-			int granted = j0.b_2.a(context, perm);
+			int granted = androidx.core.content.ContextCompat.checkSelfPermission(context, perm);
 			request.setGrantResult(perm, granted);
 			if (granted != PackageManager.PERMISSION_GRANTED) {
 				permissionAlreadyGranted = 0;
@@ -113,7 +113,7 @@ public abstract class PermissionUtils {
 		String[] permissionsToRequest = request.getPermissionsToRequest();
 		ServiceMonitorAppEventClient.distributeAppEvent(request.context, permissionsToRequest);
 		
-		i0.a_2.h(request.activity, request.getPermissionsToRequest(), request.requestCode);
+		androidx.core.app.ActivityCompat.requestPermissions(request.activity, request.getPermissionsToRequest(), request.requestCode);
 	}
 
 	

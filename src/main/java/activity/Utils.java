@@ -139,10 +139,10 @@ public abstract class Utils {
         return (hashValue);
     }
 
-    public static void setActionBarColor(androidx.appcompat.app.c_2 activity, int color) {
-        androidx.appcompat.app.a_2 actionBar = activity.V();
+    public static void setActionBarColor(androidx.appcompat.app.AppCompatActivity activity, int color) {
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import pool.Preconditions;
+import androidx.core.util.Preconditions;
 
 class CaptureSessionImpl implements CaptureSessionCompat.SessionImpl {
   final CameraCaptureSession session;

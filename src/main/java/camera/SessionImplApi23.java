@@ -14,7 +14,7 @@ import java.util.List;
 
 import config.InputConfigurationCompat;
 import config.SessionConfigurationCompat;
-import pool.Preconditions;
+import androidx.core.util.Preconditions;
 
 class SessionImplApi23 extends SessionImplBase {
 

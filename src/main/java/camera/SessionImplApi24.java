@@ -13,7 +13,7 @@ import java.util.List;
 
 import config.InputConfigurationCompat;
 import config.SessionConfigurationCompat;
-import pool.Preconditions;
+import androidx.core.util.Preconditions;
 
 class SessionImplApi24 extends SessionImplApi23 {
 

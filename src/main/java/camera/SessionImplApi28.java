@@ -8,7 +8,7 @@ import android.hardware.camera2.params.SessionConfiguration;
 import androidx.annotation.RequiresPermission;
 
 import config.SessionConfigurationCompat;
-import pool.Preconditions;
+import androidx.core.util.Preconditions;
 
 class SessionImplApi28 extends SessionImplApi24 {
 

@@ -8,7 +8,7 @@ import android.view.Surface;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import pool.g_2;
+import androidx.core.util.Preconditions;
 
 abstract class QualaNiaApi26 {
     /**
@@ -32,7 +32,7 @@ abstract class QualaNiaApi26 {
         ReflectiveOperationException cause = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                return (ImageWriter) g_2.e(newInstanceMethod.invoke(null, surface,maxImages,imageFormat));
+                return (ImageWriter) Preconditions.checkNotNull(newInstanceMethod.invoke(null, surface,maxImages,imageFormat));
             }
         } catch (IllegalAccessException|InvocationTargetException e) {
             cause = e;

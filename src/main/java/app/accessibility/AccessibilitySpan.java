@@ -4,14 +4,16 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 public final class AccessibilitySpan extends ClickableSpan {
 
   private final int actionId;
   private final int spanId;
-  private final SpanHost host;
+  private final AccessibilityNodeInfoCompat host;
 
 
-  public AccessibilitySpan(int spanId, SpanHost host, int actionId) {
+  public AccessibilitySpan(int spanId, AccessibilityNodeInfoCompat host, int actionId) {
     this.spanId = spanId;
     this.host = host;
     this.actionId = actionId;

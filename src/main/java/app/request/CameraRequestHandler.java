@@ -373,7 +373,7 @@ public class CameraRequestHandler extends RequestHandler
         {
             try
             {
-                int o = new y0.a_2( photoImagePath ).o( "Orientation", 1 );
+                int o = new androidx.exifinterface.media.ExifInterface( photoImagePath ).getAttributeInt( "Orientation", 1 );
                 // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
                 if ( o == 6 )
                     return 90;

@@ -4,7 +4,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.permission.RequestHandler;
+import androidx.core.app.AppOpsManagerCompat;
 
 public abstract class PermissionChecker2 {
 
@@ -51,7 +51,7 @@ public abstract class PermissionChecker2 {
 		// before any app op or package lookup happens.
 		if(context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED)
 			return PackageManager.PERMISSION_DENIED;
-		String op = RequestHandler.permissionToOp(permission);
+		String op = AppOpsManagerCompat.permissionToOp(permission);
 		// A permission with no app op is granted on the checkPermission result alone.
 		if(op == null)
 			return PackageManager.PERMISSION_GRANTED;
@@ -67,7 +67,7 @@ public abstract class PermissionChecker2 {
 		}
 		// -2 differs from PERMISSION_DENIED (-1), so callers can tell an app op refusal from a
 		// missing permission.
-		if(RequestHandler.noteProxyOpNoThrow(context, op, packageName) != AppOpsManager.MODE_ALLOWED)
+		if(AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName) != AppOpsManager.MODE_ALLOWED)
 			return -2;
 		return PackageManager.PERMISSION_GRANTED;
 	}

@@ -29,7 +29,7 @@ import activity.Utils;
 import app.context.ActivityProvider;
 import app.context.ConfigUtils;
 import app.context.SessionStore;
-import app.system.b_2;
+import androidx.core.content.ContextCompat;
 import app.webview.WebPageBridge;
 
 /**
@@ -105,19 +105,19 @@ public class ActivityWebPage extends AppCompatActivity implements WebPageBridge.
 
         // Display page header?
         if (pageOptions.title != null) {
-            ab.w(pageOptions.title);
+            ab.setTitle(pageOptions.title);
         }
 
         // Handle immersive pages
         if (pageOptions.immersive) {
-            ab.l();
+            ab.hide();
             // Immersive pages return here, so the navigation setting below is never applied to
             // them.
             return;
         }
 
         // Handle navigation
-        ab.u(!pageOptions.isHome);
+        ab.setDisplayHomeAsUpEnabled(!pageOptions.isHome);
     }
 
 
@@ -197,7 +197,7 @@ public class ActivityWebPage extends AppCompatActivity implements WebPageBridge.
     {
         // SRC_IN recolors the spinner drawable while keeping its shape.
         this.progressBar.getIndeterminateDrawable().setColorFilter(
-                b_2.b(this, android.R.color.darker_gray),
+                ContextCompat.getColor(this, android.R.color.darker_gray),
                 PorterDuff.Mode.SRC_IN);
     }
 
@@ -304,19 +304,19 @@ public class ActivityWebPage extends AppCompatActivity implements WebPageBridge.
         // Title
         if (!title.equals("")) {
             // title and message must not be null. An empty string omits that part of the dialog.
-            builder.n(title);
+            builder.setTitle(title);
         }
 
         // Message
         if (!message.equals("")) {
-            builder.g(message);
+            builder.setMessage(message);
         }
 
         // Ok
-        builder.k("OK", null);
+        builder.setPositiveButton("OK", null);
 
         // Finally display the dialog
-        builder.o();
+        builder.show();
     }
 
     protected void logError(String message) {
@@ -386,13 +386,13 @@ public class ActivityWebPage extends AppCompatActivity implements WebPageBridge.
         {
             // Full screen mode
             if (showHeader) {
-                ab.y();
-                ab.u(true);
+                ab.show();
+                ab.setDisplayHomeAsUpEnabled(true);
             }
 
             // Immersive mode
             else {
-                ab.l();
+                ab.hide();
             }
         }
     }
@@ -521,20 +521,20 @@ public class ActivityWebPage extends AppCompatActivity implements WebPageBridge.
 
         // Track the active fragment
         FragmentTransaction fTrans = this.fragmentManager.beginTransaction();
-        fTrans.k(true);
+        fTrans.setReorderingAllowed(true);
 
         // Update the container
-        fTrans.b(R.id.task_container_view, taskFragment);
+        fTrans.add(R.id.task_container_view, taskFragment);
 
         // Select the task transition
         final int transition = 4100;
-        fTrans.l(transition);
+        fTrans.setTransition(transition);
 
         // Track the active fragment
-        fTrans.m(taskFragment);
+        fTrans.setPrimaryNavigationFragment(taskFragment);
 
         // Execute the transition
-        fTrans.f();
+        fTrans.commit();
 
         // Store the task reference
         this.taskFragment = taskFragment;
@@ -559,17 +559,17 @@ public class ActivityWebPage extends AppCompatActivity implements WebPageBridge.
 
         // Track the active fragment
         FragmentTransaction fTrans = this.fragmentManager.beginTransaction();
-        fTrans.k(true);
+        fTrans.setReorderingAllowed(true);
 
         // Update the container
-        fTrans.j(this.taskFragment);
+        fTrans.remove(this.taskFragment);
 
         // Select the task transition
         final int transition = 8197;
-        fTrans.l(transition);
+        fTrans.setTransition(transition);
 
         // Execute the transition
-        fTrans.f();
+        fTrans.commit();
 
         // Clear the local tracker
         this.taskFragment = null;

@@ -6,9 +6,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import i1.a_2;
-import i1.c_2;
-import i1.d_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,13 +25,13 @@ import app.context.SessionStore;
  * Entry activity. It handles deep links and the install referrer, decides between the accept page
  * and the splash page, and records launch analytics.
  */
-public class ActivityWebPageLaunch extends ActivityWebPage implements c_2 {
+public class ActivityWebPageLaunch extends ActivityWebPage implements InstallReferrerStateListener {
 
     /**************************************
      * Members
      **************************************/
 
-    private a_2 installReferrerClient;
+    private InstallReferrerClient installReferrerClient;
 
     private long launchTime;
     private String language = null;
@@ -239,10 +239,10 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements c_2 {
     /**
      * Processes the install referrer details
      */
-    private void processReferrer(d_2 rd)
+    private void processReferrer(ReferrerDetails rd)
     {
         // Check if the referral is expired
-        long install_start = rd.b();
+        long install_start = rd.getInstallBeginTimestampSeconds();
         long now = System.currentTimeMillis();
         // install_start is compared in seconds, so now is converted from milliseconds. For
         // example, now = 1,000,000,000 ms is 1,000,000 s; an install_start of 999,500 gives
@@ -258,7 +258,7 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements c_2 {
         }
 
         // Get the caller data
-        String callerUrl = rd.a();
+        String callerUrl = rd.getInstallReferrer();
         this.logVerbose("processReferrer, Referrer Url: " + callerUrl);
 
         // Parse the raw values
@@ -347,8 +347,8 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements c_2 {
 
         // Load the referral data to determine the launch mode (production or test)
         // This will call the method below the set the app up accordingly
-        this.installReferrerClient = a_2.c(this).a();
-        this.installReferrerClient.d(this);
+        this.installReferrerClient = InstallReferrerClient.newBuilder(this).build();
+        this.installReferrerClient.startConnection(this);
 
         // Execution will continue in the method below
     }
@@ -362,7 +362,7 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements c_2 {
      * Handles the install referral data
      */
     @Override
-    public void p(int responseCode)
+    public void onInstallReferrerSetupFinished(int responseCode)
     {
         // Handle any referrer details
         switch (responseCode) {
@@ -373,7 +373,7 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements c_2 {
 
                 // Connection established.
                 try {
-                    d_2 referrerDetails = this.installReferrerClient.b();
+                    ReferrerDetails referrerDetails = this.installReferrerClient.getInstallReferrer();
                     this.processReferrer(referrerDetails);
                 } catch (RemoteException ex) {
                     // A failed retrieval still goes on to the splash page, just without referrer
@@ -393,7 +393,7 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements c_2 {
         }
 
         // Close the connection to prevent further callbacks
-        this.installReferrerClient.a();
+        this.installReferrerClient.endConnection();
 
         // Continue to the splash page
         this.launchSplash();
@@ -401,7 +401,7 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements c_2 {
 
 
     @Override
-    public void z() {
+    public void onInstallReferrerServiceDisconnected() {
         // No action
     }
 

@@ -120,10 +120,10 @@ public class ActivityWebPageRemote extends ActivityWebPage implements ServiceCon
         // Prepare the alert builder
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Only OK starts the disconnect through the bridge. Cancel just dismisses the dialog.
-        builder.m(R.string.DISCONNECT_CONFIRM_DIALOG_TITLE)
-                .f(R.string.DISCONNECT_CONFIRM_DIALOG_TEXT)
-                .h(R.string.DISCONNECT_CONFIRM_DIALOG_CANCEL, null)
-                .j(R.string.DISCONNECT_CONFIRM_DIALOG_OK, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.DISCONNECT_CONFIRM_DIALOG_TITLE)
+                .setMessage(R.string.DISCONNECT_CONFIRM_DIALOG_TEXT)
+                .setNegativeButton(R.string.DISCONNECT_CONFIRM_DIALOG_CANCEL, null)
+                .setPositiveButton(R.string.DISCONNECT_CONFIRM_DIALOG_OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -133,7 +133,7 @@ public class ActivityWebPageRemote extends ActivityWebPage implements ServiceCon
                 });
 
         // Finally display the dialog
-        builder.o();
+        builder.show();
     }
 
 
