@@ -54,7 +54,7 @@ public class ServerTimeFetcher implements  HttpRequestThread.ResponseCallback {
             return;
         }
 
-        HttpRequestThread.send(request, timeUrl, new JSONObject(), 5L, this);
+        HttpRequestThread.sendGet(request, timeUrl, new JSONObject(), 5L, this);
     }
 
     @Override

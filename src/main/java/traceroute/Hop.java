@@ -35,7 +35,7 @@ public class Hop {
      * Pads missing replies with -1 so the list always has expectedCount entries; expecting 3 with
      * one 40 ms reply gives [40, -1, -1].
      */
-    public List getRtts() {
+    public List<Long> getRtts() {
         int remaining = expectedCount - rtts.size();
         List result = new ArrayList(rtts);
         while (remaining > 0) {

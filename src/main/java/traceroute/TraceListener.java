@@ -8,7 +8,7 @@ public interface TraceListener {
     /**
      * hops runs from the first hop through the hop that answered with an echo reply.
      */
-    void onTraceComplete(String targetHost, List hops);
+    void onTraceComplete(String targetHost, List<Hop> hops);
 
     void onHop(int hopNumber, Hop hop);
 

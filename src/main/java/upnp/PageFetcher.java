@@ -70,7 +70,7 @@ public class PageFetcher {
 		// The index advances before sending, so the response's fetchNextPage moves to the next
 		// page. Pages are fetched one at a time, never in parallel.
 		pageIndex += 1;
-		HttpRequestThread.send(HttpRequestThread.NetworkRoute.WiFi, locationUrl, null, 10L, (success, headers, payload, statusCode) -> onPageResponse(locationUrl, locationData, success, headers, payload, statusCode));
+		HttpRequestThread.sendGet(HttpRequestThread.NetworkRoute.WiFi, locationUrl, null, 10L, (success, headers, payload, statusCode) -> onPageResponse(locationUrl, locationData, success, headers, payload, statusCode));
 	}
 
 	private void onPageResponse(String targetUrl, SearchResult locationData, Boolean success, JSONObject headers, byte[] payload, int statusCode) {

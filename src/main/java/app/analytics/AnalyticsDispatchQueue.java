@@ -138,7 +138,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
             byte body[] =  serializeEvents(events);
 
             // The reply comes back through onResponse, which clears inFlight.
-            HttpRequestThread.send(route, sendUrl, headers, body, 5L, this);
+            HttpRequestThread.sendPost(route, sendUrl, headers, body, 5L, this);
         }
 
     }

@@ -18,7 +18,7 @@ public abstract class ConfigUtils {
 
     private static final Boolean DEBUG_ENABLED = false;
 
-    private static String baseUrl = "https://broadband.example";
+    private static String baseUrl = System.getProperty("fixgenius.baseUrl", "https://broadband.example");
     private static String servicesFilePath = "webfiles/mobile/com.example.app.android.json";
     private static String sessionId = null;
     private static String connectionType = null;

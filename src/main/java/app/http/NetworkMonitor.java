@@ -173,7 +173,7 @@ public abstract class NetworkMonitor
 				else
 				{
 					NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(n);
-					if (caps.hasTransport(transport))
+					if (caps != null && caps.hasTransport(transport))
 						return true;
 				}
 			}

@@ -93,7 +93,7 @@ public class SettingsTreeNode {
 
         this.fieldsByName = new HashMap<String, SettingsField>();
         for (SettingsField field : this.fields) {
-            String fieldName = field.name;
+            String fieldName = field.id;
             fieldsByName.put(fieldName, field);
         }
     }
@@ -113,7 +113,7 @@ public class SettingsTreeNode {
         if (this.fields != null) {
             fieldNames = new String[this.fields.length];
             for (int i = 0; i < this.fields.length; i++) {
-                fieldNames[i] = this.fields[i].name;
+                fieldNames[i] = this.fields[i].id;
             }
         }
         return fieldNames;
@@ -386,7 +386,7 @@ public class SettingsTreeNode {
                         if (fieldVal == null) {
                             continue;
                         }
-                        String fieldName = fieldVal.name;
+                        String fieldName = fieldVal.fieldId;
                         // A value whose name is not one of this node's fields is logged and
                         // dropped from the reply.
                         SettingsField field = fieldsByName.get(fieldName);

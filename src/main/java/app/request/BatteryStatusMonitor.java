@@ -153,6 +153,13 @@ public class BatteryStatusMonitor {
     }
 
     /**
+     * The listener runs on each change of charging status.
+     */
+    public void setListener(Runnable listener) {
+        this.listener = new WeakReference(listener);
+    }
+
+    /**
      * item must be non-null and matches case-sensitively. Numbers are raw: percentage is
      * level*100/scale, e.g. 45 of 100 is 45%. Temperature is in tenths of a degree Celsius (312 is
      * 31.2 °C), and voltage is in millivolts.
@@ -197,11 +204,16 @@ public class BatteryStatusMonitor {
                 return;
             }
 
+            lastStatus = status;
+
             if (listener == null) {
                 return;
             }
 
-            androidx.activity.result.d_2.a(listener.get());
+            Runnable current = (Runnable) listener.get();
+            if (current != null) {
+                current.run();
+            }
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obrinor.fixgenius.services.ServiceMonitor;
+import com.obrinor.fixgenius.services.ServiceMonitorAppEventClient;
 
 import app.context.ActivityProvider;
 import app.node.SettingsField;
@@ -393,6 +394,8 @@ public class ConnectionRequestHandler extends RequestHandler
 
       logVerbose("StartDisconnectAccessor::onRelayResponse, Node: " + requestInfo.nodeId
           + ", Request Id: " + requestInfo.requestId);
+      // The page has answered the disconnect, so the remote page is asked to close.
+      ServiceMonitorAppEventClient.distributeAppEvent(ActivityProvider.getInstance().getContext(), new String[]{"--app-event-close-requested--"});
     }
 
     @Override
@@ -406,6 +409,7 @@ public class ConnectionRequestHandler extends RequestHandler
       disconnectRequestId = null;
 
       sendDisconnectToLocal();
+      ServiceMonitorAppEventClient.distributeAppEvent(ActivityProvider.getInstance().getContext(), new String[]{"--app-event-disconnect-started--"});
       callback.onBoolChanged(requestId, true);
     }
 

@@ -19,7 +19,7 @@ import app.node.SettingsField;
 import app.node.SettingsFieldValue;
 import app.node.SettingsListener;
 import app.node.SettingsTreeNode;
-import app.observer.RequestBuilder;
+import app.builder.RequestBuilder;
 
 import com.obrinor.fixgenius.R;
 

@@ -172,7 +172,7 @@ public class NetworkRequestHandler extends RequestHandler {
 					String requestTag = "time=" + Utils.currentTimeSeconds();
 					String request = NetworkRequestHandler.externalAddressUrl +
 									responseTag + requestTag;
-					HttpRequestThread.get(HttpRequestThread.NetworkRoute.WiFi, request, new JSONObject(), 10, observer);
+					HttpRequestThread.sendGet(HttpRequestThread.NetworkRoute.WiFi, request, new JSONObject(), 10, observer);
 					found = true;
 				}
 			}
@@ -265,7 +265,7 @@ public class NetworkRequestHandler extends RequestHandler {
 					String requestTag = "time=" + Utils.currentTimeSeconds();
 					String request = NetworkRequestHandler.hostConnectUrl +
 							responseTag + requestTag;
-					HttpRequestThread.get(HttpRequestThread.NetworkRoute.WiFi, request, new JSONObject(), 5, observer);
+					HttpRequestThread.sendGet(HttpRequestThread.NetworkRoute.WiFi, request, new JSONObject(), 5, observer);
 					found = true;
 				}
 			}

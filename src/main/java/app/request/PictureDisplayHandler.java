@@ -52,9 +52,9 @@ public class PictureDisplayHandler extends RequestHandler
       /**
        * fieldData must not be null. When several items have the id "data", the last one wins.
        */
-      public void onFieldValuesChanged(String requestId,
+      public void onFieldValuesChanged(String clientId,
                                        SettingsCallback callback,
-                                       String requestPath,
+                                       String requestId,
                                        SettingsTreeNode node,
                                        SettingsFieldValue fieldData[]) {
 

@@ -160,9 +160,9 @@ public class RemoteLoggingHandler extends RequestHandler {
       /**
        * Only "logger-send" is handled. Any other node completes with failure.
        */
-      public void onFieldValuesChanged(String requestId,
+      public void onFieldValuesChanged(String clientId,
                                        SettingsCallback callback,
-                                       String requestPath,
+                                       String requestId,
                                        SettingsTreeNode node,
                                        SettingsFieldValue fieldData[]) {
 

@@ -293,7 +293,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			{
 				// The started trace's callbacks come back to this object, and each end path calls
 				// complete() exactly once.
-				traceroute.start(host, 1, this);
+				traceroute.start6(host, 1, this);
 			}
 
 			@Override
@@ -560,7 +560,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		 * Registers for walk events once the hub client has connected.
 		 */
 		@Override
-		public void onWalkEventHubClientConnected(boolean success)
+		public void onConnectionChanged(boolean success)
 		{
 			logVerbose("+++ onWalkEventHubClientConnected, Success: " + success);
 			// Registers whatever the success flag says.
@@ -1152,8 +1152,6 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 					}
 				}
 			}
-			
-			observer.onBoolOptionChanged(requestId, true);
 			
 			// Rejected only when neither URL list parsed. One direction alone is enough.
 			if((downloadUrls == null) && (uploadUrls == null))

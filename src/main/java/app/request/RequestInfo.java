@@ -5,7 +5,7 @@ import java.util.Map;
 
 import app.node.SettingsFieldValue;
 import app.node.SettingsListener;
-import observer.RequestBuilder;
+import app.builder.RequestBuilder;
 
 /**
  * Carries one request through to its answer. The constructors set either observer or

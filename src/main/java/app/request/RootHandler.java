@@ -65,7 +65,6 @@ public class RootHandler extends RequestHandler {
          new PictureDisplayHandler(),
          new SystemSettingsHandler(),
          new SettingsScreenHandler(),
-         new MiscHandler(),
          new WifiHandler(),
          new RelayTestHandler(),
          new NetworkRequestHandler(),
@@ -169,17 +168,17 @@ public class RootHandler extends RequestHandler {
       } // ResponseObserver constructor
 
 
-      public void onStatus(String requestId, boolean status) {
+      public void onGetStatus(String requestId, boolean status) {
          callback.onGetResponse(requestId, status, "");
       } // ResponseObserver::onStatus
 
 
-      public void onStatusResult(String requestId, boolean status) { 
+      public void onSetStatus(String requestId, boolean status) { 
          callback.onSetResponse(requestId, status, "");
       } // ResponseObserver::onStatusResult
 
 
-      public void collectGetResult(String requestId, boolean status, JSONObject data) {
+      public void onGetResponse(String requestId, boolean status, JSONObject data) {
          // This function can be called multiple times - once for each nested
          // tree node.
 
@@ -210,12 +209,12 @@ public class RootHandler extends RequestHandler {
       } // ResponseObserver::collectGetResult
 
 
-      public void forwardGetResponse(String requestId, boolean status, String data) { 
+      public void onGetBytesResponse(String requestId, boolean status, String data) { 
          callback.onGetResponse(requestId, status, data);
       } // ResponseObserver::forwardGetResponse
 
 
-      public void forwardSetResponse(String requestId, boolean status, JSONObject data) { 
+      public void onSetResponse(String requestId, boolean status, JSONObject data) { 
          String result = "";
 
          // A null data value throws here. It is reported as a failure with a null result.
@@ -320,7 +319,7 @@ public class RootHandler extends RequestHandler {
 
       if (node == null) {
          logError("<< getFamilyContents, Could not find parent node");
-         observer.onSetResponse(requestId, false, "");
+         observer.onGetResponse(requestId, false, "");
          return;
       } // if
 
@@ -328,7 +327,7 @@ public class RootHandler extends RequestHandler {
 
       if (children == null) {
          logError("<< getFamilyContents, Node has no children");
-         observer.onSetResponse(requestId, false, "");
+         observer.onGetResponse(requestId, false, "");
          return;
       } // if
 

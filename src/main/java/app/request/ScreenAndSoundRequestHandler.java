@@ -315,7 +315,12 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
 		}
 	};
 
-	private class BatteryAccessor extends SettingsListener {
+	private class BatteryAccessor extends SettingsListener implements Runnable {
+
+		@Override
+		public void run() {
+			logVerbose("Battery status changed: " + systemInfoSource.getBatteryItem("status"));
+		}
 
         /**
          * Returns "" when the power service is missing or the check throws, so the request still
@@ -374,6 +379,7 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
 	public void initialise() {
 		logVerbose(">> initialise");
 		systemInfoSource = new BatteryStatusMonitor();
+		systemInfoSource.setListener((Runnable) batteryAccessor);
 		Context context = ActivityProvider.getInstance().getContext();
 		// The IMEI is read once here; later changes in the session store are not seen.
 		deviceImei = SessionStore.getInstance().getValue("imei");

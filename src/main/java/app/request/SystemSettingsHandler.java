@@ -167,7 +167,7 @@ private String getScreenValue(ContentResolver contentResolver, String key)
 
         if (key=="screen_brightness")
         {
-            intValue= (int)(Math.ceil((intValue*100)/255));
+            intValue= (int)(Math.ceil((intValue*100)/255.0));
 
             if (intValue>100)
                 intValue=100;
@@ -361,7 +361,7 @@ public void onMultiValueChanged(SettingsCallback observer, String requestId,
 
         int volume= audioManager.getStreamVolume(streamType);
         int maxVolume= audioManager.getStreamMaxVolume(streamType);
-        int pcentVolume = (int)(Math.ceil((volume*100)/maxVolume));
+        int pcentVolume = (int)(Math.ceil((volume*100.0)/maxVolume));
         String sVolume=Integer.toString(pcentVolume);
 
         valueItems[index]= new SettingsFieldValue(fieldId, sVolume, 0, 100);

@@ -14,12 +14,14 @@ import video.VideoStreamFragment;
 import activity.PermissionUtils;
 import activity.RepeatingTimer;
 import app.context.ActivityProvider;
+import app.node.SettingsField;
 import app.node.SettingsFieldValue;
 import app.node.SettingsListener;
 import app.node.SettingsTreeNode;
+import app.node.SettingsTreeNode.AccessMode;
 
 /**
- * Exposes a "Video" settings group built from the relay node and drives a video stream fragment on
+ * Exposes a "Video" settings group of video and relay nodes and drives a video stream fragment on
  * the web page. An open request stays pending until a close request, another open request or the
  * timer completes it.
  */
@@ -46,8 +48,8 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     private RepeatingTimer timer = null;
 
     /**
-     * Reported by StatusAccessor: set to disconnected when a window is opened and back to closed
-     * when it is removed.
+     * Reported by StatusAccessor: set to disconnected when a window is opened, then to each state
+     * the stream reports, and back to closed when it is removed.
      */
     private VideoStreamFragment.VideoStreamState windowState =
             VideoStreamFragment.VideoStreamState.closed;
@@ -124,8 +126,13 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
         // 5*60*1000L = 300000 ms, five minutes. The long literal keeps the product in long.
         timer = new RepeatingTimer(this, TIMER_GPS_CHECK, 5*60*1000L);
 
-        // Starts empty, so the group holds exactly what the relay appends.
-        SettingsTreeNode[] nodes = new SettingsTreeNode[0];
+        SettingsField room = createField("videoRoom", "Video Room");
+        SettingsTreeNode[] nodes = {
+                createNode("video-open", "Video Open", new SettingsField[]{ room, createField("videoToken", "Video Token") }, AccessMode.READ_WRITE, windowAccessor),
+                createNode("video-close", "Video Close", new SettingsField[]{ room }, AccessMode.READ_WRITE, windowAccessor),
+                createNode("video-status", "Video Status", new SettingsField[]{ createField("videoResponse", "Video Response") }, AccessMode.READ_ONLY, statusAccessor),
+                createNode("video-permission", "Video Permission", new SettingsField[]{ createField("has-permission", "Has Permission") }, AccessMode.READ_ONLY, permissionAccessor)
+        };
         nodes = relay.appendRelayNode(nodes);
 
         SettingsTreeNode videoSharingGroup = createGroup("videoSharing", "Video", nodes);
@@ -224,6 +231,12 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
         webPage.unloadTaskFragment();
         windowState = VideoStreamFragment.VideoStreamState.closed;
         logVerbose("+++ <<<< removeVideoWindow");
+    }
+
+    @Override
+    public void onVideoStreamStateChanged(VideoStreamFragment.VideoStreamState state) {
+        logVerbose("+++ onVideoStreamStateChanged, State: " + state);
+        windowState = state;
     }
 
     @Override

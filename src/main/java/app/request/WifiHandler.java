@@ -24,7 +24,7 @@ import app.node.SettingsTreeNode;
 import wifi.WifiScanResult;
 import wifi.WifiScanner;
 import wifi.WifiScannerProvider;
-import observer.RequestBuilder;
+import app.builder.RequestBuilder;
 
 /**
  * Exposes a read-only WiFi group with a "network" node for the current connection and a "scan"

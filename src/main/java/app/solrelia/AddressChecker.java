@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import activity.NetworkUtils;
 import activity.RepeatingTimer;
 import activity.Utils;
-import messaging.MessengerBase;
+import app.messaging.MessengerBase;
 
 /**
  * Checks one address on its own looper thread: up to maxBursts ping bursts, then up to maxConnects

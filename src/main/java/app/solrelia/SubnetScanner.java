@@ -160,7 +160,7 @@ public class SubnetScanner extends IpSubnetScanner implements AddressChecker.Res
             deviceJson = new JSONObject();
         }
 
-        resultListener.onScanComplete(jobKey, okay, deviceJson);
+        resultListener.onIpSubnetScanComplete(jobKey, okay, deviceJson);
     }
 
     /**

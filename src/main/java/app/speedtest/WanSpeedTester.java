@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import speedstats.DownloadStats;
+import measurement.DownloadStats;
 import speedtest.DownloadManager;
 import speedtest.TestListener;
 import speedtest.TestState;

@@ -20,6 +20,7 @@ import java.util.Stack;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.context.ActivityProvider;
@@ -77,13 +78,13 @@ public class WebPageBridge
 
         void setPageBackground(String color);
 
-        void onRemoteConnectionChanged(boolean connected);
+        void setConnected(boolean connected);
 
         void showOkDialog(String title, String msg);
 
         void setHeaderStyle(boolean hideHeader, boolean showBackButton);
 
-        void onUserAcceptClick(boolean accepted);
+        void setUserAccepted(boolean accepted);
 
         void setKeepScreenOn(boolean stayAwake);
     }
@@ -150,7 +151,7 @@ public class WebPageBridge
                 if (cmdCount == 0)
                 {
                     logError("onWebPageCommand, No parameters received: " + jsonCmd);
-                    return;
+                    throw new JSONException("No parameters received");
                 }
 
                 cmd = jsonCmds.getString(0);
@@ -174,10 +175,8 @@ public class WebPageBridge
                 logError("onWebPageCommand, Exception: " + ex);
             }
 
-            if (cmd == null)
-                return;
-
-            String response = processCommand(cmd, cmdArgs);
+            // A malformed command still answers, so doCommand is not left waiting
+            String response = (cmd == null) ? buildResponse(false, "", "") : processCommand(cmd, cmdArgs);
 
             // Hand the result to the JavaScript thread waiting in doCommand
             synchronized (responseHolder)
@@ -390,13 +389,13 @@ public class WebPageBridge
     class ResponseForwarder implements RootHandler.ResponseCallback
     {
         @Override
-        public void onGetCommandResponse(String cmdToken, boolean success, String result)
+        public void onGetResponse(String cmdToken, boolean success, String result)
         {
             eventDispatcher.dispatchGetCommandResponse(cmdToken, success, result);
         }
 
         @Override
-        public void onSetCommandResponse(String setCommandToken, boolean success, String result)
+        public void onSetResponse(String setCommandToken, boolean success, String result)
         {
             eventDispatcher.dispatchSetCommandResponse(setCommandToken, success, result);
         }
@@ -425,7 +424,7 @@ public class WebPageBridge
             SessionStore.getInstance().putValue(requestId + "-HDR", headers);
             SessionStore.getInstance().putValue(requestId + "-BDY", bodyStr);
 
-            String script = "BRIDGE.onHTTPResponse('" + requestId + "','" + resultStr + "','@request-id','@request-id','" + errorCode + "');";
+            String script = "BRIDGE.onHTTPResponse('" + requestId + "','" + resultStr + "','@" + requestId + "-HDR','@" + requestId + "-BDY','" + errorCode + "');";
 
             callJs(script);
         }
@@ -781,7 +780,7 @@ public class WebPageBridge
 
                 HttpRequestThread.NetworkRoute route = parseRoute(networkRoute);
 
-                HttpRequestThread.getUrl(route, url, headers, timeout, responder);
+                HttpRequestThread.sendGet(route, url, headers, timeout, responder);
             }
 
             return buildResponse(true, cmdType, result);
@@ -807,7 +806,7 @@ public class WebPageBridge
 
                 HttpRequestThread.NetworkRoute route = parseRoute(networkRoute);
 
-                HttpRequestThread.postUrl(route, url, headers, Utils.getUtf8Bytes(postData), responder);
+                HttpRequestThread.sendPostWithDefaultTimeout(route, url, headers, Utils.getUtf8Bytes(postData), responder);
             }
 
             return buildResponse(true, cmdType, result);
@@ -853,7 +852,7 @@ public class WebPageBridge
 
             Stack<String> queryPath = new Stack<String>();
 
-            List<String> queryArgs = new ArrayList<String>();
+            ArrayList<String> queryArgs = new ArrayList<String>();
 
             boolean ok = Utils.parseRequestUrl(requestUrl, queryPath, queryArgs);
 
@@ -911,7 +910,7 @@ public class WebPageBridge
 
             Boolean userAccepted = userAcceptedStr.equals("1");
 
-            pageCallback.onUserAcceptClick(userAccepted);
+            pageCallback.setUserAccepted(userAccepted);
 
             return buildResponse(true, cmdType, "");
         }
@@ -1019,12 +1018,12 @@ public class WebPageBridge
 
     public void onRemoteConnected()
     {
-        pageCallback.onRemoteConnectionChanged(true);
+        pageCallback.setConnected(true);
     }
 
     public void disconnectRemote()
     {
-        pageCallback.onRemoteConnectionChanged(false);
+        pageCallback.setConnected(false);
 
         remote.closeLog();
     }

@@ -159,7 +159,7 @@ public class IgdClientImpl extends IgdClient implements SsdpSearch.SsdpListener
     public void onSearchComplete(boolean ok, String url, String name) {
         logDebug(String.format("startIGDSearch::onIgdSearchComplete, Success: %b, Address: %s, Root: %s", ok, url, name));
         if (!ok) { distributeOpenComplete(false, null, null, null); }
-        else { fetchIgdRootPage(name); } }
+        else { fetchIgdRootPage(url); } }
 
 
     //- Clears all stored state and any pending open callbacks.

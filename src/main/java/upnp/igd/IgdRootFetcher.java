@@ -32,7 +32,7 @@ public class IgdRootFetcher implements HttpRequestThread.ResponseCallback
     //- Sends the root request.
     void sendRequest() {
         // Sent over WiFi only, with the same 10L timeout argument as the SOAP actions.
-        HttpRequestThread.startRequest(HttpRequestThread.NetworkRoute.WiFi, url, null, 10L, this); }
+        HttpRequestThread.sendGet(HttpRequestThread.NetworkRoute.WiFi, url, null, 10L, this); }
 
 
     //HTTP response to the root request.

@@ -52,7 +52,7 @@ public class SoapActionFetcher implements HttpRequestThread.ResponseCallback
         // A failure while building the headers is only logged. The request is still sent with
         // whatever headers were added.
         byte[] body = buildEnvelope(serviceType, actionName);
-        HttpRequestThread.send(HttpRequestThread.NetworkRoute.WiFi, url, headers, body, 10L, this); }
+        HttpRequestThread.sendPost(HttpRequestThread.NetworkRoute.WiFi, url, headers, body, 10L, this); }
 
 
     //- Called when the response comes back. We parse the response and deliver a ParamMap object to the

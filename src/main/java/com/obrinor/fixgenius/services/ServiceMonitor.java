@@ -315,9 +315,9 @@ public class ServiceMonitor extends Service {
 
             // Get the current focus state of the system
             int count = focusCount.get();
-            // Zero counts as in focus and only a negative balance means out of focus; for example
-            // one gain then one loss gives 0, reported as in focus.
-            boolean hasFocus = count >= 0 ? true : false;
+            // A positive balance means some window has focus; for example one gain then one loss
+            // gives 0, reported as out of focus.
+            boolean hasFocus = count > 0 ? true : false;
             FocusState newState = hasFocus ?
                 FocusState.InFocus : FocusState.OutOfFocus;
             log("=== AppFocusTimer" +

@@ -1,0 +1,9 @@
+package scale;
+
+public interface ScaleProvider {
+
+    float getScale();
+
+    float getDefaultScale();
+
+}

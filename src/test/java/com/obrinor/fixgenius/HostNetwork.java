@@ -1,0 +1,31 @@
+package com.obrinor.fixgenius;
+
+import android.net.Network;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.UnknownHostException;
+
+/**
+ * The device's network in a run: a connection or a name lookup on a Network goes through this
+ * machine's own network stack.
+ */
+@Implements(Network.class)
+public class HostNetwork extends ShadowNetwork {
+
+    @Implementation
+    protected URLConnection openConnection(URL url) throws IOException {
+        return url.openConnection();
+    }
+
+    @Implementation
+    protected InetAddress getByName(String host) throws UnknownHostException {
+        return InetAddress.getByName(host);
+    }
+}

@@ -1,0 +1,324 @@
+package com.obrinor.fixgenius;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import com.obrinor.fixgenius.activities.ActivityWebPageLaunch;
+import com.obrinor.fixgenius.services.AppAnalyticsHub;
+import com.obrinor.fixgenius.services.ServiceMonitor;
+import com.obrinor.fixgenius.services.WalkEventHub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.context.SessionStore;
+import stubs.PlayStoreReferrer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the Android host and the page for a run of the app under Robolectric: it launches
+ * ActivityWebPageLaunch, creates the app's services, follows the activities the app starts and
+ * finishes, and sends page commands to NATIVE.doCommand from a background thread while the main
+ * looper runs in step with real time.
+ */
+public class PageHost {
+
+    private static final List<String> calls = new ArrayList<>();
+    private static final Pattern TOKEN = Pattern.compile("'@([^']+)'");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+    private final List<Page> pages = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final long realStart = System.currentTimeMillis();
+    private final long clockStart = SystemClock.uptimeMillis();
+    private final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    private final Network network = connectivity.getActiveNetwork();
+    private final Set<ConnectivityManager.NetworkCallback> networkCallbacks = new HashSet<>();
+
+    private static class Page {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        boolean resumed = true;
+        boolean stopped = false;
+
+        Page(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    static void record(String call) {
+        synchronized (calls) {
+            calls.add(call);
+        }
+    }
+
+    /** Launches the app as the launcher or a deep link would, with the store's install referrer. */
+    public static PageHost launch(String deepLink, String referrerUrl, long installBeginSeconds) throws Exception {
+        PageHost host = new PageHost();
+        // The device is on Wi-Fi, with internet access
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(host.connectivity).setNetworkCapabilities(host.network, wifi);
+        PlayStoreReferrer.install(host.app, referrerUrl, installBeginSeconds);
+        host.bindable(ServiceMonitor.class);
+        host.bindable(AppAnalyticsHub.class);
+        host.bindable(WalkEventHub.class);
+
+        Intent launch = (deepLink != null)
+                ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))
+                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        launch.setClass(host.app, ActivityWebPageLaunch.class);
+        host.open(ActivityWebPageLaunch.class, launch, -1);
+        host.runFor(200);
+        return host;
+    }
+
+    public static PageHost launch() throws Exception {
+        return launch(null, null, 0);
+    }
+
+    /** Creates a service the app binds, and hands its binder to bindService. */
+    private void bindable(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        ServiceController<? extends Service> controller = service(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), controller.get().onBind(intent));
+    }
+
+    private ServiceController<? extends Service> service(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass, new Intent(app, serviceClass)).create();
+            services.put(serviceClass.getName(), controller);
+        }
+        return controller;
+    }
+
+    public <T extends Service> T getService(Class<T> serviceClass) {
+        return serviceClass.cast(service(serviceClass).get());
+    }
+
+    public Activity top() {
+        return pages.get(pages.size() - 1).controller.get();
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (Page page : pages) list.add(page.controller.get());
+        return list;
+    }
+
+    /** The WebView of the page on top. */
+    public WebView webView() {
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            WebView view = pages.get(i).controller.get().findViewById(R.id.webpageview);
+            if (view != null) return view;
+        }
+        throw new IllegalStateException("No page with a WebView");
+    }
+
+    /** Sends one command, a JSON array, to the page on top as its JavaScript would, and answers. */
+    public String command(String json) throws Exception {
+        Object bridge = shadowOf(webView()).getJavascriptInterface("NATIVE");
+        Method doCommand = bridge.getClass().getMethod("doCommand", String.class);
+        doCommand.setAccessible(true);
+        FutureTask<String> task = new FutureTask<>(() -> (String) doCommand.invoke(bridge, json));
+        new Thread(task, "page").start();
+        long end = System.currentTimeMillis() + 30000;
+        while (!task.isDone() && System.currentTimeMillis() < end) step();
+        return task.get(1, TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper in step with real time for the given milliseconds. */
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do step(); while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until a BRIDGE call or host event containing the text arrives, or the time is up. */
+    public String waitFor(String text, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+            synchronized (calls) {
+                for (String call : calls) if (call.contains(text)) return resolve(call);
+            }
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** The BRIDGE calls and host events since the last take, with @token values read back. */
+    public List<String> takeCalls() {
+        List<String> taken = new ArrayList<>();
+        synchronized (calls) {
+            for (String call : calls) taken.add(resolve(call));
+            calls.clear();
+        }
+        return taken;
+    }
+
+    private static String resolve(String call) {
+        Matcher matcher = TOKEN.matcher(call);
+        StringBuffer out = new StringBuffer();
+        while (matcher.find()) {
+            String value = SessionStore.getInstance().getValue(matcher.group(1));
+            matcher.appendReplacement(out, Matcher.quoteReplacement("'" + (value != null ? value : "@" + matcher.group(1)) + "'"));
+        }
+        matcher.appendTail(out);
+        return out.toString();
+    }
+
+    private void step() {
+        long behind = (System.currentTimeMillis() - realStart) - (SystemClock.uptimeMillis() - clockStart);
+        if (behind > 0) mainLooper.idleFor(Duration.ofMillis(behind));
+        else mainLooper.idle();
+        follow();
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Does the host's part: starts what the app started, and closes what it finished. */
+    private void follow() {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            start(started.intent, started.requestCode);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isOurs(intent)) {
+                try {
+                    service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).startCommand(0, 1);
+                } catch (ClassNotFoundException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+        }
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (pages.get(i).controller.get().isFinishing()) close(i);
+        }
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (networkCallbacks.add(callback)) callback.onAvailable(network);
+        }
+    }
+
+    private boolean isOurs(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
+    }
+
+    private void start(Intent intent, int requestCode) {
+        if (!isOurs(intent)) {
+            record("started " + intent);
+            return;
+        }
+        Class<? extends Activity> target;
+        try {
+            target = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = pages.size() - 1; i >= 0; i--) {
+                if (pages.get(i).controller.get().getClass() != target) continue;
+                while (pages.size() > i + 1) destroy(pages.remove(pages.size() - 1));
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    Page page = pages.get(i);
+                    page.controller.newIntent(intent);
+                    if (page.stopped) page.controller.restart();
+                    page.controller.resume().windowFocusChanged(true);
+                    page.resumed = true;
+                    page.stopped = false;
+                    return;
+                }
+                destroy(pages.remove(i));
+                break;
+            }
+        }
+        open(target, intent, requestCode);
+    }
+
+    private void open(Class<? extends Activity> target, Intent intent, int requestCode) {
+        if (!pages.isEmpty()) {
+            Page below = pages.get(pages.size() - 1);
+            below.controller.windowFocusChanged(false).pause();
+            below.resumed = false;
+        }
+        pages.add(new Page(Robolectric.buildActivity(target, intent), intent, requestCode));
+        pages.get(pages.size() - 1).controller.setup();
+        if (pages.size() > 1) {
+            Page below = pages.get(pages.size() - 2);
+            if (!below.controller.get().isFinishing()) {
+                below.controller.stop();
+                below.stopped = true;
+            }
+        }
+    }
+
+    /** Closes a finished page; the page below it gets its result and comes back on top. */
+    private void close(int index) {
+        Page page = pages.remove(index);
+        boolean wasTop = (index == pages.size());
+        Activity activity = page.controller.get();
+        if (page.resumed) {
+            page.controller.pause();
+            page.resumed = false;
+        }
+        if (wasTop && !pages.isEmpty()) {
+            Activity below = pages.get(pages.size() - 1).controller.get();
+            if (!below.isFinishing()) {
+                ActivityController<? extends Activity> belowController = pages.get(pages.size() - 1).controller;
+                if (pages.get(pages.size() - 1).stopped) belowController.restart();
+                pages.get(pages.size() - 1).stopped = false;
+                if (page.requestCode >= 0) {
+                    shadowOf(below).receiveResult(page.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                belowController.resume().windowFocusChanged(true);
+                pages.get(pages.size() - 1).resumed = true;
+            }
+        }
+        destroy(page);
+    }
+
+    private static void destroy(Page page) {
+        if (page.resumed) page.controller.pause();
+        if (!page.stopped) page.controller.stop();
+        page.controller.destroy();
+    }
+}
