@@ -3,7 +3,6 @@ package com.obrinor.fixgenius;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -14,9 +13,6 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.obrinor.fixgenius.activities.ActivityWebPageLaunch;
-import com.obrinor.fixgenius.services.AppAnalyticsHub;
-import com.obrinor.fixgenius.services.ServiceMonitor;
-import com.obrinor.fixgenius.services.WalkEventHub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PageHost {
 
     private static final List<String> calls = new ArrayList<>();
+    private static PageHost current;
     private static final Pattern TOKEN = Pattern.compile("'@([^']+)'");
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -87,6 +84,9 @@ public class PageHost {
 
     /** Launches the app as the launcher or a deep link would, with the store's install referrer. */
     public static PageHost launch(String deepLink, String referrerUrl, long installBeginSeconds) throws Exception {
+        synchronized (calls) {
+            calls.clear();
+        }
         PageHost host = new PageHost();
         // The device is on Wi-Fi, with internet access
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -94,9 +94,7 @@ public class PageHost {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(host.connectivity).setNetworkCapabilities(host.network, wifi);
         PlayStoreReferrer.install(host.app, referrerUrl, installBeginSeconds);
-        host.bindable(ServiceMonitor.class);
-        host.bindable(AppAnalyticsHub.class);
-        host.bindable(WalkEventHub.class);
+        current = host;
 
         Intent launch = (deepLink != null)
                 ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))
@@ -111,12 +109,20 @@ public class PageHost {
         return launch(null, null, 0);
     }
 
-    /** Creates a service the app binds, and hands its binder to bindService. */
-    private void bindable(Class<? extends Service> serviceClass) {
-        Intent intent = new Intent(app, serviceClass);
-        ServiceController<? extends Service> controller = service(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), controller.get().onBind(intent));
+    /** Creates a service of the app when the app first binds it, and hands its binder over. */
+    static void beforeBind(Intent intent) {
+        if (current == null || !current.isOurs(intent) || current.services.containsKey(intent.getComponent().getClassName())) return;
+        ServiceController<? extends Service> controller = current.service(serviceClass(intent));
+        shadowOf(current.app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), controller.get().onBind(intent));
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     private ServiceController<? extends Service> service(Class<? extends Service> serviceClass) {
@@ -161,6 +167,11 @@ public class PageHost {
         long end = System.currentTimeMillis() + 30000;
         while (!task.isDone() && System.currentTimeMillis() < end) step();
         return task.get(1, TimeUnit.MILLISECONDS);
+    }
+
+    /** Sends a command given as its parts; answers the value part of the answer. */
+    public String send(String... parts) throws Exception {
+        return new org.json.JSONArray(command(new org.json.JSONArray(parts).toString())).getString(2);
     }
 
     /** Runs the main looper in step with real time for the given milliseconds. */
@@ -224,11 +235,8 @@ public class PageHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (isOurs(intent)) {
-                try {
-                    service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).startCommand(0, 1);
-                } catch (ClassNotFoundException ex) {
-                    throw new IllegalStateException(ex);
-                }
+                record("startService " + intent.getComponent().getShortClassName());
+                service(serviceClass(intent)).startCommand(0, 1);
             }
         }
         for (int i = pages.size() - 1; i >= 0; i--) {
