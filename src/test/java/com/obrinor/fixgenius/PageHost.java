@@ -227,10 +227,11 @@ public class PageHost {
 
     /** Does the host's part: starts what the app started, and closes what it finished. */
     private void follow() {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
-            start(started.intent, started.requestCode);
-        }
+        // Robolectric hands the started activities back newest first
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) started.add(0, next);
+        for (ShadowActivity.IntentForResult activity : started) start(activity.intent, activity.requestCode);
         shadowOf(app).clearNextStartedActivities();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
