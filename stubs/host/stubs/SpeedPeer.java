@@ -6,6 +6,7 @@
  * - POST or PUT any path: the upload sink of the WAN test (upload-urls, which must name the port).
  *   It reads and counts the whole body and answers the count.
  * Each request is logged on stdout. Run: java stubs/host/stubs/SpeedPeer.java <port>
+ * Tests start it in-process with SpeedPeer.start(0).
  */
 
 package stubs;
@@ -26,13 +27,17 @@ public class SpeedPeer {
     private static final byte[] data = new byte[64 * 1024];
 
     public static void main(String[] args) throws IOException {
+        System.out.println("SpeedPeer listening on 127.0.0.1:" + start(Integer.parseInt(args[0])));
+    }
+
+    /** Starts a peer on the port (0: any free one) and answers the port it listens on. */
+    public static int start(int port) throws IOException {
         new Random().nextBytes(data);
-        int port = Integer.parseInt(args[0]);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.createContext("/", SpeedPeer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("SpeedPeer listening on 127.0.0.1:" + port);
+        return server.getAddress().getPort();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

@@ -1,0 +1,128 @@
+package com.obrinor.fixgenius;
+
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.SpeedPeer;
+
+import static com.obrinor.fixgenius.Fields.update;
+import static com.obrinor.fixgenius.Fields.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** root.walk: the walk test through WalkTestHubClient and the bound WalkEventHub. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkTest {
+
+    private static String peer;
+
+    @BeforeClass
+    public static void startPeer() throws Exception {
+        peer = "http://127.0.0.1:" + SpeedPeer.start(0) + "/?bytes=1000000000";
+    }
+
+    /** The device's Wi-Fi connection, to the access point with this BSSID (null: none). */
+    private static void connectTo(String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    private static PageHost start(String deepLink, String activeSeconds, String idleSeconds, String stopSeconds) throws Exception {
+        PageHost host = PageHost.launch(deepLink, null, 0);
+        host.send("setValue", "launch-param-lan-speed-url", peer);
+        host.send("sendSetCommand", "start", "root.walk.walk-start", update("walk-active-duration", activeSeconds,
+                "walk-idle-interval", idleSeconds, "walk-stop-timeout", stopSeconds));
+        assertTrue(host.waitFor("('start'", 2000).contains("('start','1'"));
+        return host;
+    }
+
+    private static void measurement(PageHost host, String requestId, String timestamp) throws Exception {
+        host.send("sendSetCommand", requestId, "root.walk.walk-measurement", update("walk-measurement-timestamp", timestamp));
+    }
+
+    @Test
+    public void wifiWalkMeasuresSpeedAndReportsBssidChangesUntilStopped() throws Exception {
+        connectTo("02:00:00:00:00:01");
+        PageHost host = start(null, "1", "1", "60");
+
+        measurement(host, "m1", "0");
+        String first = host.waitFor("('m1'", 5000);
+        assertNotNull(first);
+        assertTrue(first, Integer.parseInt(value(first, "walk-measurement-speed")) > 0);
+
+        // A caller that has seen the newest event waits for the next one: the move to another AP.
+        measurement(host, "m2", value(first, "walk-measurement-timestamp"));
+        connectTo("02:00:00:00:00:02");
+        String moved = host.waitFor("('m2'", 2000);
+        assertNotNull(moved);
+        assertEquals("0", value(moved, "walk-measurement-speed"));
+        assertEquals("02:00:00:00:00:01", value(moved, "walk-measurement-old-bssid"));
+        assertEquals("02:00:00:00:00:02", value(moved, "walk-measurement-new-bssid"));
+
+        host.send("sendSetCommand", "stop", "root.walk.walk-stop", update());
+        assertTrue(host.waitFor("('stop'", 2000).contains("('stop','1'"));
+        // The stopped walk keeps no event to answer with.
+        measurement(host, "m3", "0");
+        assertNull(host.waitFor("('m3'", 500));
+    }
+
+    /** With no poll the walk stops after its timeout; a poll restarts the countdown. A waiting
+     * poll is answered false when the walk stops. */
+    @Test
+    public void theAutoStopTimerEndsTheWalk() throws Exception {
+        connectTo(null);
+        PageHost host = start(null, "1", "1", "3");
+        long started = System.currentTimeMillis();
+        host.runFor(2000);
+        measurement(host, "m1", "99999999999999");
+        host.runFor(4000 - (System.currentTimeMillis() - started));
+        assertNull(host.waitFor("('m1'", 0));
+        assertTrue(host.waitFor("('m1'", 3000).contains("('m1','0'"));
+    }
+
+    @Test
+    public void walkOpenIsStoredRelayedAndTheReplyStopsTheWalk() throws Exception {
+        connectTo(null);
+        PageHost host = start(null, "1", "1", "60");
+        host.runFor(300);
+        measurement(host, "m1", "99999999999999");
+
+        String[] fields = {"walk-active-duration", "5", "walk-idle-interval", "10", "walk-stop-timeout", "120"};
+        host.send("sendSetCommand", "o1", "root.walk.walk-open", update(fields));
+        host.send("sendSetCommand", "o2", "root.walk.walk-open", update(fields));
+        host.send("sendGetCommand", "l1", "root.walk.relay.listen");
+        String request = host.waitFor("('l1'", 2000);
+        assertEquals("walk-open", value(request, "command"));
+        assertEquals("o1", value(request, "relayId"));
+        assertEquals("120", host.send("getValue", "walk-stop-timeout"));
+        // The second open joins the first: nothing more is relayed.
+        host.send("sendGetCommand", "l2", "root.walk.relay.listen");
+        assertNull(host.waitFor("('l2'", 300));
+
+        host.send("sendSetCommand", "r1", "root.walk.relay.reply", update("command", "walk-open", "relayId", "o1", "payload", "{}"));
+        for (String id : new String[] {"r1", "o1", "o2"}) {
+            assertTrue(id, host.waitFor("('" + id + "'", 2000).contains("('" + id + "','1'"));
+        }
+        assertTrue(host.waitFor("('m1'", 2000).contains("('m1','0'"));
+    }
+
+    /** In demo launch mode DemoWalkGenerator plays the demo measurements. */
+    @Test
+    public void demoWalkPlaysDemoMeasurements() throws Exception {
+        connectTo(null);
+        PageHost host = start("https://fixgenius.example/app/demo/on", "1", "1", "60");
+        measurement(host, "m1", "0");
+        assertEquals("2", value(host.waitFor("('m1'", 3000), "walk-measurement-speed"));
+    }
+}
