@@ -50,11 +50,6 @@ public final class CaptureSessionCompat {
         return impl.captureBurst(requests, executor, callback);
     }
 
-    public int setRepeatingRequest(@NonNull CaptureRequest request, @NonNull Executor executor,
-            @NonNull CameraCaptureSession.CaptureCallback callback) throws CameraAccessException {
-        return impl.setRepeatingRequest(request, executor, callback);
-    }
-
     /**
      * Re-posts every capture callback onto the given executor.
      */

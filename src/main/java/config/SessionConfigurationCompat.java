@@ -24,6 +24,9 @@ public final class SessionConfigurationCompat {
     private final List outputConfigurations;
     private final Executor executor;
     private final CameraCaptureSession.StateCallback stateCallback;
+    /**
+     * No session of this app reprocesses an input, so nothing sets it; the session paths read it.
+     */
     private InputConfigurationCompat inputConfiguration;
 
     public SessionConfigurationCompat(int sessionType, @NonNull List outputConfigurations,
@@ -61,10 +64,6 @@ public final class SessionConfigurationCompat {
     @Nullable
     public InputConfigurationCompat getInputConfiguration() {
         return inputConfiguration;
-    }
-
-    public void setInputConfiguration(@Nullable InputConfigurationCompat inputConfiguration) {
-        this.inputConfiguration = inputConfiguration;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
@@ -31,8 +32,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 
 import camera.CameraDeviceCompat;
+import camera.CaptureSessionCompat;
 import config.SessionConfigurationCompat;
 import devicescale.DeviceScale;
 import devicescale.ScaleRegistry;
@@ -50,7 +53,7 @@ public class ActivityCameraCapture extends AppCompatActivity
 
     private TextureView preview;
     private CameraDevice device = null;
-    private CameraCaptureSession session = null;
+    private CaptureSessionCompat session = null;
     private ImageReader reader = null;
     /**
      * Clockwise degrees that turn the sensor's picture upright for the current display rotation.
@@ -163,11 +166,11 @@ public class ActivityCameraCapture extends AppCompatActivity
                                 configured.close();
                                 return;
                             }
-                            session = configured;
+                            session = CaptureSessionCompat.create(configured, null);
                             try {
                                 CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                                 builder.addTarget(surface);
-                                session.setRepeatingRequest(builder.build(), null, null);
+                                configured.setRepeatingRequest(builder.build(), null, null);
                             } catch (CameraAccessException e) {
                                 Log.e(logTag, "Preview failed", e);
                                 finish();
@@ -187,7 +190,8 @@ public class ActivityCameraCapture extends AppCompatActivity
     }
 
     /**
-     * Takes one JPEG into the reader; onImageAvailable saves it. Ignored until the preview runs.
+     * Takes one JPEG into the reader; onImageAvailable saves it, and a failed capture cancels.
+     * Ignored until the preview runs.
      */
     private void shoot()
     {
@@ -197,7 +201,14 @@ public class ActivityCameraCapture extends AppCompatActivity
         try {
             CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(reader.getSurface());
-            session.capture(builder.build(), null, null);
+            session.captureBurst(Collections.singletonList(builder.build()), ContextCompat.getMainExecutor(this),
+                    new CameraCaptureSession.CaptureCallback() {
+                        @Override
+                        public void onCaptureFailed(CameraCaptureSession failed, CaptureRequest request, CaptureFailure failure) {
+                            Log.e(logTag, "Capture failed: " + failure.getReason());
+                            finish();
+                        }
+                    });
         } catch (CameraAccessException e) {
             Log.e(logTag, "Capture failed", e);
             finish();
@@ -230,7 +241,7 @@ public class ActivityCameraCapture extends AppCompatActivity
     private void closeCamera()
     {
         if (session != null) {
-            session.close();
+            session.getCaptureSession().close();
             session = null;
         }
         if (device != null) {
