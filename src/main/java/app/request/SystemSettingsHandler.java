@@ -356,6 +356,7 @@ public void onMultiValueChanged(SettingsCallback observer, String requestId,
         if (streamType==-1)
         {
             logError("getFieldValue, Bad Sound Item: "+fieldId);
+            observer.onBoolChanged(requestId, false);
             return;
         }
 

@@ -1,0 +1,367 @@
+package com.obrinor.fixgenius;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+
+import app.context.SessionStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Device information, settings, Wi-Fi and permissions, from the app's start. Robolectric's shadows
+ * stand in for the device and are set as the device would report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void deviceMemoryAndStorage() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1500000000L;
+        memory.totalMem = 4000000000L;
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 300, 250);
+        PageHost host = launch();
+
+        JSONObject os = get(host, "g1", "root.device.os");
+        assertEquals("Android", value(os, "osname"));
+        assertEquals("35", value(os, "osapi"));
+        JSONObject hardware = get(host, "g2", "root.device.hardware");
+        assertEquals(Build.MODEL, value(hardware, "model"));
+        assertEquals(SessionStore.getInstance().getSessionId(), value(hardware, "generatedid"));
+        assertEquals("4000000000", value(hardware, "memory"));
+        JSONObject ram = get(host, "g3", "root.memory.ram");
+        assertEquals("OK", value(ram, "status"));
+        assertEquals("1500000000", value(ram, "available"));
+        JSONObject storage = get(host, "g4", "root.storage.storage");
+        assertEquals(Long.toString(250L * 4096), value(storage, "storageexternalavailable"));
+        assertEquals(Long.toString(1000L * 4096), value(storage, "storageexternaltotal"));
+    }
+
+    @Test
+    public void batteryFromItsBroadcastAndTheListenerOnEachChangeOfStatus() throws Exception {
+        PageHost host = launch();
+        battery(BatteryManager.BATTERY_STATUS_CHARGING, 45);
+        battery(BatteryManager.BATTERY_STATUS_CHARGING, 46);
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 46);
+
+        JSONObject node = get(host, "g1", "root.device.battery");
+        assertEquals("Yes", value(node, "present"));
+        assertEquals("Li-ion", value(node, "technology"));
+        assertEquals("Discharging", value(node, "status"));
+        assertEquals("Plugged USB", value(node, "source"));
+        assertEquals("46", value(node, "level"));
+        assertEquals("312", value(node, "temperature"));
+        StringBuilder changes = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RequestHandlerScreenAndSound")) {
+            if (item.msg.startsWith("Battery status changed: ")) changes.append(item.msg.substring(24)).append(';');
+        }
+        assertEquals("Charging;Discharging;", changes.toString());
+    }
+
+    @Test
+    public void oneLeafPerInstalledUserApp() throws Exception {
+        install("com.example.notes", "Notes", 0);
+        install("com.example.systemclock", "Clock", ApplicationInfo.FLAG_SYSTEM);
+        PageHost host = launch();
+
+        String children = get(host, "g1", "root.userapps").getJSONArray("children").toString();
+        assertTrue(children, children.contains("{\"nodetype\":\"leaf\",\"nodeid\":\"com\\/example\\/notes\",\"nodetitle\":\"Notes\"}"));
+        assertFalse(children, children.contains("systemclock"));
+        assertEquals("com.example.notes", value(get(host, "g2", "root.userapps.com/example/notes"), "package"));
+    }
+
+    @Test
+    public void mobileNetworkSimAndDataFromTheStringResources() throws Exception {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(telephony).setNetworkOperator("310260");
+        shadowOf(telephony).setSimOperator("23415");
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
+        shadowOf(telephony).setDataState(TelephonyManager.DATA_CONNECTED);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        PageHost host = launch();
+        ServiceState service = new ServiceState();
+        service.setState(ServiceState.STATE_IN_SERVICE);
+        service.setRoaming(true);
+        shadowOf(telephony).setServiceState(service);
+
+        JSONObject network = get(host, "g1", "root.mobile.network");
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_CURRENT), network.getString("nodetitle"));
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_TYPE_4G), value(network, "network-type"));
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_SERVICE_STATE_SERVICE_AVAILABLE), value(network, "service-state"));
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_CURRENTLY_ROAMING_ROAMING), value(network, "currently-roaming"));
+        assertEquals(app.getString(R.string.NO), value(network, "flight-mode"));
+        assertEquals("260", value(network, "mnc"));
+        JSONObject sim = get(host, "g2", "root.mobile.sim");
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_SIM_STATUS), field(sim, "sim-status").getString("fieldtitle"));
+        assertEquals(app.getString(R.string.SIM_STATUS_USER_PIN_REQUIRED), value(sim, "sim-status"));
+        assertEquals("15", value(sim, "sim-mnc"));
+        JSONObject data = get(host, "g3", "root.mobile.data");
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_DATA_STATE_CONNECTED), value(data, "data-state"));
+    }
+
+    @Test
+    public void screenSettingsSetAndReadBack() throws Exception {
+        ContentResolver resolver = app.getContentResolver();
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 102);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
+        PageHost host = launch();
+
+        assertEquals("40", value(get(host, "g1", "root.screen.brightness"), "brightnesslevel"));
+        assertEquals("60", value(get(host, "g2", "root.screen.sleep"), "screenofftime"));
+        assertEquals("0", value(get(host, "g3", "root.screen.autorotate"), "autorotate"));
+        assertEquals(ok("s1"), set(host, "s1", "root.screen.brightness", "brightnesslevel", "50"));
+        assertEquals(ok("s2"), set(host, "s2", "root.screen.sleep", "screenofftime", "30"));
+        assertEquals(ok("s3"), set(host, "s3", "root.screen.autorotate", "autorotate", "1"));
+        assertEquals(127, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals("50", value(get(host, "g4", "root.screen.brightness"), "brightnesslevel"));
+        assertEquals("30", value(get(host, "g5", "root.screen.sleep"), "screenofftime"));
+        assertEquals("1", value(get(host, "g6", "root.screen.autorotate"), "autorotate"));
+    }
+
+    @Test
+    public void soundVolumesSetAreReadBackUnchanged() throws Exception {
+        PageHost host = launch();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        String[] streams = {"ring", "music", "alert", "voice", "system", "alarm"};
+        int[] types = {AudioManager.STREAM_RING, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
+                AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_ALARM};
+        for (int i = 0; i < streams.length; i++) {
+            // A level's share of the stream's steps, rounded up, as the get answers it
+            int max = audio.getStreamMaxVolume(types[i]);
+            String percent = Integer.toString((int) Math.ceil((max / 3) * 100.0 / max));
+            assertEquals(ok("s" + i), set(host, "s" + i, "root.sound." + streams[i], streams[i], percent));
+            assertEquals(max / 3, audio.getStreamVolume(types[i]));
+            assertEquals(streams[i], percent, value(get(host, "g" + (i + 1), "root.sound." + streams[i]), streams[i]));
+        }
+    }
+
+    @Test
+    public void settingsScreenStartedOrFailed() throws Exception {
+        ComponentName wifiSettings = new ComponentName("com.android.settings", "com.android.settings.WifiSettingsActivity");
+        PackageManager packages = app.getPackageManager();
+        shadowOf(packages).addActivityIfNotPresent(wifiSettings);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(packages).addIntentFilterForActivity(wifiSettings, filter);
+        PageHost host = launch();
+
+        assertEquals("BRIDGE.onSetCommandResponse('s1','1','{\"changedNodes\":[{\"nodeid\":\"root.intents.screens\","
+                        + "\"fields\":[{\"fieldid\":\"android\\/settings\\/WIFI_SETTINGS\",\"value\":\"ACTION_COMPLETE\"}]}]}')",
+                set(host, "s1", "root.intents.screens", "android/settings/WIFI_SETTINGS", "screen-start"));
+        assertNotNull(host.waitFor("started Intent { act=android.settings.WIFI_SETTINGS", 2000));
+        String failed = set(host, "s2", "root.intents.screens", "android/settings/DISPLAY_SETTINGS", "screen-start");
+        assertTrue(failed, failed.contains("\"value\":\"ACTION_FAILED\""));
+        assertNull(host.waitFor("act=android.settings.DISPLAY_SETTINGS", 300));
+    }
+
+    @Test
+    public void wifiNetworkWithTheLocationPermission() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        connectWifi();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0101A8C0;
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        PageHost host = launch();
+
+        JSONObject node = get(host, "g1", "root.wifi.network");
+        assertEquals("Enabled", value(node, "Enabled"));
+        assertEquals("Home", value(node, "ssid"));
+        assertEquals("02:00:00:00:00:01", value(node, "bssid"));
+        assertEquals("192.168.1.20", value(node, "local-address"));
+        assertEquals("192.168.1.1", value(node, "router-address"));
+        assertEquals("-58", value(node, "RSSI"));
+        assertEquals("5180", value(node, "frequency"));
+    }
+
+    @Test
+    public void wifiScanFromTheScanBroadcastAndItsResults() throws Exception {
+        connectWifi();
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Home", "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -58, 5180),
+                ShadowScanResult.newInstance("Cafe", "02:00:00:00:00:02", "[ESS]", -80, 2412)));
+        PageHost host = launch();
+
+        JSONArray found = new JSONArray(value(get(host, "g1", "root.wifi.scan"), "found"));
+        assertEquals(2, found.length());
+        assertEquals("{\"SSID\":\"Home\",\"BSSID\":\"02:00:00:00:00:01\",\"level\":\"-58\",\"frequency\":\"5180\","
+                + "\"bars\":\"" + WifiManager.calculateSignalLevel(-58, 5) + "\",\"standard\":\"\",\"isInUse\":true}", found.get(0).toString());
+        assertEquals("Cafe", found.getJSONObject(1).getString("SSID"));
+        assertFalse(found.getJSONObject(1).getBoolean("isInUse"));
+    }
+
+    @Test
+    public void permissionChecks() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        PageHost host = launch();
+
+        assertEquals("false", value(get(host, "g1", "root.permissions.has-camera"), "has-permission"));
+        assertEquals("true", value(get(host, "g2", "root.permissions.has-location"), "has-permission"));
+        assertEquals("true", value(get(host, "g3", "root.permissions.has-local-network"), "has-permission"));
+    }
+
+    @Test
+    public void permissionRequestsAnsweredByTheUser() throws Exception {
+        PageHost host = launch();
+
+        host.command("[\"sendGetCommand\",\"g1\",\"root.permissions.request-camera\"]");
+        answerPermission(host, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        assertEquals("granted", value(answer(host, "g1"), "has-permission"));
+        host.command("[\"sendGetCommand\",\"g2\",\"root.permissions.request-location\"]");
+        answerPermission(host, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+        assertEquals("rejected", value(answer(host, "g2"), "has-permission"));
+        assertEquals("granted", value(get(host, "g3", "root.permissions.request-local-network"), "has-permission"));
+    }
+
+    @Test
+    public void soundGetOfAnUnknownFieldIsAnsweredAsFailed() throws Exception {
+        PageHost host = launch();
+
+        host.command("[\"sendGetCommand\",\"g1\",\"root.sound.ring?loudness\"]");
+        assertEquals("BRIDGE.onGetCommandResponse('g1','0','')", host.waitFor("onGetCommandResponse('g1'", 3000));
+    }
+
+    /** Starts the app; calls an earlier test left in the host's record are dropped. */
+    private static PageHost launch() throws Exception {
+        PageHost host = PageHost.launch();
+        host.takeCalls();
+        return host;
+    }
+
+    // The device's side
+
+    private void battery(int status, int level) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
+                .putExtra(BatteryManager.EXTRA_STATUS, status)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312);
+        app.sendStickyBroadcast(intent);
+    }
+
+    private void install(String packageName, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private void connectWifi() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"Home\"");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setRssi(-58);
+        shadowOf(info).setFrequency(5180);
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    /**
+     * The user answers the permission prompt the app opened on its page; the system hands the
+     * answer back as the prompt's result, which ends in the page's onRequestPermissionsResult.
+     */
+    private static void answerPermission(PageHost host, String permission, int result) {
+        assertNotNull(host.waitFor("started Intent { act=" + PackageManager.ACTION_REQUEST_PERMISSIONS, 3000));
+        host.takeCalls();
+        ShadowActivity.PermissionsRequest request = shadowOf(host.top()).getLastRequestedPermission();
+        assertEquals(Arrays.asList(permission), Arrays.asList(request.requestedPermissions));
+        Intent prompt = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS).setPackage("org.robolectric.permissioncontroller");
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
+        shadowOf(host.top()).receiveResult(prompt, Activity.RESULT_OK, answer);
+    }
+
+    // The page's side
+
+    private static JSONObject get(PageHost host, String id, String path) throws Exception {
+        host.command(new JSONArray().put("sendGetCommand").put(id).put(path).toString());
+        return answer(host, id);
+    }
+
+    private static JSONObject answer(PageHost host, String id) throws Exception {
+        String call = host.waitFor("onGetCommandResponse('" + id + "'", 5000);
+        assertNotNull(id, call);
+        assertTrue(call, call.startsWith("BRIDGE.onGetCommandResponse('" + id + "','1'"));
+        return new JSONArray(SessionStore.getInstance().getValue(id)).getJSONObject(0);
+    }
+
+    private static String set(PageHost host, String id, String path, String field, String value) throws Exception {
+        JSONObject update = new JSONObject().put("action", "update")
+                .put("fields", new JSONArray().put(new JSONObject().put("field", field).put("value", value)));
+        host.command(new JSONArray().put("sendSetCommand").put(id).put(path).put(update.toString()).toString());
+        return host.waitFor("onSetCommandResponse('" + id + "'", 5000);
+    }
+
+    private static String ok(String id) {
+        return "BRIDGE.onSetCommandResponse('" + id + "','1','')";
+    }
+
+    private static JSONObject field(JSONObject node, String fieldId) throws Exception {
+        JSONArray fields = node.getJSONArray("fields");
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).getString("fieldid").equals(fieldId)) return fields.getJSONObject(i);
+        }
+        throw new AssertionError("No field " + fieldId + " in " + node);
+    }
+
+    private static String value(JSONObject node, String fieldId) throws Exception {
+        return field(node, fieldId).optString("fieldvalue", null);
+    }
+}
