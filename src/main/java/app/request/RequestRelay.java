@@ -273,7 +273,7 @@ public class RequestRelay
             logVerbose( "makeResponseFieldValues, Field: " + fieldId );
 
             // Get next payload field value
-            String value = payload.optString( fieldId );
+            String value = payload.optString( fieldId, null );
 
             // Null value will cause discard of the payload
             if ( value == null )

@@ -289,7 +289,7 @@ public class PageHost {
             below.resumed = false;
         }
         pages.add(new Page(Robolectric.buildActivity(target, intent), intent, requestCode));
-        pages.get(pages.size() - 1).controller.setup();
+        pages.get(pages.size() - 1).controller.setup().windowFocusChanged(true);
         if (pages.size() > 1) {
             Page below = pages.get(pages.size() - 2);
             if (!below.controller.get().isFinishing()) {
@@ -305,7 +305,7 @@ public class PageHost {
         boolean wasTop = (index == pages.size());
         Activity activity = page.controller.get();
         if (page.resumed) {
-            page.controller.pause();
+            page.controller.windowFocusChanged(false).pause();
             page.resumed = false;
         }
         if (wasTop && !pages.isEmpty()) {
@@ -325,7 +325,7 @@ public class PageHost {
     }
 
     private static void destroy(Page page) {
-        if (page.resumed) page.controller.pause();
+        if (page.resumed) page.controller.windowFocusChanged(false).pause();
         if (!page.stopped) page.controller.stop();
         page.controller.destroy();
     }
