@@ -44,7 +44,7 @@ public class AppRun {
     }
 
     private static void print(PageHost host) {
-        System.out.println("  [" + host.top().getClass().getSimpleName() + "]");
+        System.out.println("  [" + (host.activities().isEmpty() ? "no page" : host.top().getClass().getSimpleName()) + "]");
         for (String call : host.takeCalls()) System.out.println("  " + call);
     }
 }
