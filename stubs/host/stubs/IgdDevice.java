@@ -12,8 +12,8 @@
  *   time since it started and the external address is the address it serves on.
  *
  * Run: java stubs/host/stubs/IgdDevice.java <httpPort> [address, default 127.0.0.1]
- * Needs multicast on lo, with a route that keeps the group there:
- *   ip link set lo multicast on; ip route add 239.255.255.250/32 dev lo src 127.0.0.1
+ * or IgdDevice.start(port, address) in-process (port 0 takes a free one). The app's searches reach
+ * it on lo: the run's host keeps the multicast of the device's network on the loopback.
  */
 
 package stubs;
@@ -52,15 +52,18 @@ public class IgdDevice {
     static String udn;
 
     public static void main(String[] args) throws Exception {
-        int httpPort = Integer.parseInt(args[0]);
-        address = args.length > 1 ? args[1] : "127.0.0.1";
-        location = "http://" + address + ":" + httpPort + "/rootDesc.xml";
-        udn = "uuid:" + UUID.nameUUIDFromBytes(location.getBytes(StandardCharsets.UTF_8));
+        start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "127.0.0.1");
+    }
 
+    /** Starts the device in this process and answers its description URL. */
+    public static String start(int httpPort, String serveAddress) throws IOException {
+        address = serveAddress;
         HttpServer server = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
         server.createContext("/rootDesc.xml", IgdDevice::serveDescription);
         server.createContext("/ctl/", IgdDevice::serveAction);
         server.start();
+        location = "http://" + address + ":" + server.getAddress().getPort() + "/rootDesc.xml";
+        udn = "uuid:" + UUID.nameUUIDFromBytes(location.getBytes(StandardCharsets.UTF_8));
 
         // Bound to the group address, so it takes only the group's datagrams and leaves unicast
         // answers to port 1900 to the searcher's own socket on this machine.
@@ -70,6 +73,7 @@ public class IgdDevice {
         new Thread(() -> answerSearches(group, reply)).start();
         new Thread(() -> answerSearches(reply, reply)).start();
         System.out.println("IgdDevice: " + location + ", SSDP on " + GROUP + ":1900 (lo), unicast port " + reply.getLocalPort());
+        return location;
     }
 
     /** Search targets and their USNs, in the order a search for ssdp:all answers them. */
