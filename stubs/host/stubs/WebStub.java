@@ -1,11 +1,20 @@
 // Stand-in for the app's web servers, for runs and tests on this machine only: a small HTTP
-// server on 127.0.0.1 that records each request it receives and answers it with what it got
-// (method, path, query and body as JSON). Run: java stubs/host/stubs/WebStub.java <port>
+// server on 127.0.0.1 that records each request it receives and answers it:
+// - /api/v1/echo: the caller's address, {"ip": "..."} (root.networkaccess.externaladdress);
+// - /.well-known/sr-net-access-check.json: the access-check file (root.networkaccess.hostconnect);
+// - /time: the server time in seconds, {"timeNow": ...} (session value time-now-url);
+// - /status/<code>: answers with that status;
+// - /image.png: a generated PNG image;
+// - any other path: what it got (method, path, query and body as JSON), e.g. the analytics
+//   receiver (app-analytics-send-url) or the target of root.proxy.http.
+// Run: java stubs/host/stubs/WebStub.java <port>
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -13,6 +22,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
 
 public class WebStub {
 
@@ -33,7 +45,7 @@ public class WebStub {
         return "http://127.0.0.1:" + port();
     }
 
-    /** The requests received so far, each as "METHOD path?query body". */
+    /** The requests received so far, each as "METHOD path?query {headers} body". */
     public synchronized List<String> received() {
         return new ArrayList<>(received);
     }
@@ -48,17 +60,45 @@ public class WebStub {
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         synchronized (this) {
-            received.add(method + " " + path + (query != null ? "?" + query : "") + " " + body);
+            received.add(method + " " + path + (query != null ? "?" + query : "") + " "
+                    + new TreeMap<>(exchange.getRequestHeaders()) + " " + body);
         }
 
+        if (path.equals("/api/v1/echo")) {
+            send(exchange, 200, "{\"ip\":\"" + exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}");
+            return;
+        }
+        if (path.equals("/.well-known/sr-net-access-check.json")) {
+            send(exchange, 200, "{\"YOUR_APP_ID\":\"device-care-simplified\"}");
+            return;
+        }
+        if (path.equals("/time")) {
+            send(exchange, 200, "{\"timeNow\":" + System.currentTimeMillis() / 1000 + "}");
+            return;
+        }
+        if (path.equals("/image.png")) {
+            BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 400; y++) {
+                for (int x = 0; x < 600; x++) image.setRGB(x, y, (x % 256) << 16 | (y % 256) << 8);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            send(exchange, 200, "image/png", png.toByteArray());
+            return;
+        }
+
+        int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
         String reply = "{\"method\":\"" + method + "\",\"path\":\"" + path + "\",\"query\":\"" + (query != null ? query : "")
                 + "\",\"body\":\"" + body.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
-        send(exchange, 200, reply);
+        send(exchange, status, reply);
     }
 
     private static void send(HttpExchange exchange, int status, String reply) throws IOException {
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
