@@ -245,6 +245,7 @@ public class RemoteSessionTest {
         // The permission prompt takes the focus, and gives it back when it closes.
         page.onWindowFocusChanged(false);
         assertEquals("android.permission.camera", fields(answer("f2", 3000)).getString("appRunReason"));
+        HostCamera.answerPrompt(host, false);
         page.onWindowFocusChanged(true);
         get("f3", "root.connection.watchapprunstate");
         assertEquals("foreground", fields(answer("f3", 3000)).getString("appRunState"));
