@@ -42,7 +42,7 @@ public class HttpBridgeTest {
         String call = host.waitFor("BRIDGE.onHTTPResponse('r2'", 5000);
         assertNotNull(call);
         assertTrue(call, call.contains("\"method\":\"POST\""));
-        assertEquals("POST /post hello", server.received().get(0));
+        assertTrue(server.received().get(0).matches("POST /post \\{.*} hello"));
     }
 
     @Test
