@@ -5,7 +5,7 @@
  *   ?bytes=N random bytes (16 MiB when not given).
  * - POST or PUT any path: the upload sink of the WAN test (upload-urls, which must name the port).
  *   It reads and counts the whole body and answers the count.
- * Each request is logged on stdout. Run: java stubs/host/stubs/SpeedPeer.java <port>
+ * Run on its own, it logs each request on stdout: java stubs/host/stubs/SpeedPeer.java <port>
  * Tests start it in-process with SpeedPeer.start(0).
  */
 
@@ -25,8 +25,11 @@ import java.util.concurrent.Executors;
 
 public class SpeedPeer {
     private static final byte[] data = new byte[64 * 1024];
+    /** Each request is logged when the peer runs on its own. */
+    private static boolean logRequests = false;
 
     public static void main(String[] args) throws IOException {
+        logRequests = true;
         System.out.println("SpeedPeer listening on 127.0.0.1:" + start(Integer.parseInt(args[0])));
     }
 
@@ -77,7 +80,7 @@ public class SpeedPeer {
             // The speed tests close transfers when their time is up, and uploads never read the reply.
             note = " (client closed: " + e.getMessage() + ")";
         } finally {
-            System.out.println(method + " " + exchange.getRequestURI() + " " + count + " bytes" + note);
+            if (logRequests) System.out.println(method + " " + exchange.getRequestURI() + " " + count + " bytes" + note);
             exchange.close();
         }
     }
