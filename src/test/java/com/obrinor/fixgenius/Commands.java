@@ -12,13 +12,8 @@ import java.util.Map;
 final class Commands {
 
     /** ["sendSetCommand", id, path, {"action":"update","fields":[{"field":f,"value":v},...]}] */
-    static String set(String id, String path, String... fieldsAndValues) throws JSONException {
-        JSONArray fields = new JSONArray();
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            fields.put(new JSONObject().put("field", fieldsAndValues[i]).put("value", fieldsAndValues[i + 1]));
-        }
-        return new JSONArray().put("sendSetCommand").put(id).put(path)
-                .put(new JSONObject().put("action", "update").put("fields", fields).toString()).toString();
+    static String set(String id, String path, String... fieldsAndValues) throws Exception {
+        return new JSONArray().put("sendSetCommand").put(id).put(path).put(Fields.update(fieldsAndValues)).toString();
     }
 
     /** The fields of the first node in a BRIDGE.on...CommandResponse('id','1','value') call. */

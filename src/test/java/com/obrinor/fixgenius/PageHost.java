@@ -61,6 +61,7 @@ public class PageHost {
     private final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
     private final Network network = connectivity.getActiveNetwork();
     private final Set<ConnectivityManager.NetworkCallback> networkCallbacks = new HashSet<>();
+    private final Set<Intent> boundIntents = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     private static class Page {
         final ActivityController<? extends Activity> controller;
@@ -111,6 +112,8 @@ public class PageHost {
 
     /** Creates a service of the app when the app first binds it, and hands its binder over. */
     static void beforeBind(Intent intent) {
+        // Robolectric lists a bound service among the started ones: the host knows better
+        if (current != null) current.boundIntents.add(intent);
         if (current == null || !current.isOurs(intent) || current.services.containsKey(intent.getComponent().getClassName())) return;
         ServiceController<? extends Service> controller = current.service(serviceClass(intent));
         shadowOf(current.app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -235,7 +238,7 @@ public class PageHost {
         shadowOf(app).clearNextStartedActivities();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (isOurs(intent)) {
+            if (isOurs(intent) && !boundIntents.remove(intent)) {
                 record("startService " + intent.getComponent().getShortClassName());
                 service(serviceClass(intent)).startCommand(0, 1);
             }
