@@ -24,6 +24,7 @@ public class DownloadStats {
     }
 
     public synchronized void update(long tsMs, long bytes) {
+        if (finishMs >= 0) return;
         int bucket = (int) ((tsMs - startMs) / 1000);
         while (buckets.size() <= bucket) {
             buckets.add(0L);

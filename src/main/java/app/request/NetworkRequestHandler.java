@@ -112,7 +112,7 @@ public class NetworkRequestHandler extends RequestHandler {
             }
             if (values.size() == 0) {
 				logError("NetworkRouteAccessor::getLeafContents, unsupported fields requested");
-                callback.onBoolOptionChanged(requestId,false);
+                callback.onBoolChanged(requestId,false);
             }
             else {
                 callback.onValuesChanged(requestId,values.toArray(new SettingsFieldValue[0]));
@@ -178,7 +178,7 @@ public class NetworkRequestHandler extends RequestHandler {
 			}
 			if (!found) {
 				logError("ExternalAddressAccessor::getLeafContents, unsupported fields requested");
-				callback.onBoolOptionChanged(requestId,false);
+				callback.onBoolChanged(requestId,false);
 			}
 		}
 
@@ -271,7 +271,7 @@ public class NetworkRequestHandler extends RequestHandler {
 			}
 			if (!found) {
 				logError("HostConnectAccessor::getLeafContents, unsupported fields requested");
-				callback.onBoolOptionChanged(requestId,false);
+				callback.onBoolChanged(requestId,false);
 			}
 		}
 

@@ -283,7 +283,10 @@ public void onFieldValuesChanged(String groupId, SettingsCallback observer, Stri
         observer.onItemChanged(requestId, statusUpdate);
     }
     else
+    {
         logError("<< setLeafContents, Node: "+node.nodeId+", Unknown Action: "+ action);
+        observer.onBoolOptionChanged(requestId, false);
+    }
 }
 
 @Override

@@ -200,7 +200,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
         // Either field missing fails the request at once, and no window is created.
         if (videoRoom == null || videoToken == null) {
             logError("+++ processVideoWindowOpenRequest, Mandatory fields not set: videoRoom / videoToken");
-            completeRequest(request, false);
+            completeVideoWindowOpenRequest(false);
             return;
         }
 

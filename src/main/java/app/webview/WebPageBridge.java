@@ -606,7 +606,7 @@ public class WebPageBridge
 
             pageCallback.pushPages(splitCmds);
 
-            return buildResponse(false, cmdType, "");
+            return buildResponse(true, cmdType, "");
         }
 
         if (cmdType.equals("popPage") && (cmdArgs.length == 0))

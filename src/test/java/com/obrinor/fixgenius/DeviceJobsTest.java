@@ -200,6 +200,9 @@ public class DeviceJobsTest {
         String failed = set(host, "s2", "root.intents.screens", "android/settings/DISPLAY_SETTINGS", "screen-start");
         assertTrue(failed, failed.contains("\"value\":\"ACTION_FAILED\""));
         assertNull(host.waitFor("act=android.settings.DISPLAY_SETTINGS", 300));
+        // An action other than screen-start is refused
+        assertEquals("BRIDGE.onSetCommandResponse('s3','0','')",
+                set(host, "s3", "root.intents.screens", "android/settings/WIFI_SETTINGS", "screen-stop"));
     }
 
     @Test

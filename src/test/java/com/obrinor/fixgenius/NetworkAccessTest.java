@@ -44,6 +44,9 @@ public class NetworkAccessTest {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), null);
         assertEquals("none", get(host, "g2", "root.networkaccess.internet", "route"));
+        // A get of a field the node doesn't have is answered as a failed get
+        host.command("[\"sendGetCommand\",\"g3\",\"root.networkaccess.internet?speed\"]");
+        assertEquals("BRIDGE.onGetCommandResponse('g3','0','')", host.waitFor("onGetCommandResponse('g3'", 3000));
     }
 
     @Test

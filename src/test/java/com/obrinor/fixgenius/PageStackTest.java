@@ -23,7 +23,8 @@ public class PageStackTest {
 
     private static PageHost pushed(String... pages) throws Exception {
         PageHost host = PageHost.launch();
-        host.send("pushPages", new org.json.JSONArray(pages).toString());
+        assertEquals("[\"1\",\"pushPages\",\"\"]", host.command(new org.json.JSONArray()
+                .put("pushPages").put(new org.json.JSONArray(pages).toString()).toString()));
         host.runFor(100);
         return host;
     }
@@ -60,6 +61,16 @@ public class PageStackTest {
         host.runFor(100);
         assertEquals(2, host.activities().size());
         assertTrue(host.send("getPageUrl").endsWith("/y.html"));
+    }
+
+    @Test
+    public void aHomePageBeforeTheLastClearsToTheHomePage() throws Exception {
+        PageHost host = pushed("home.html?isHome=true", "a.html");
+        host.send("pushPages", "[\"home2.html?isHome=true\",\"z.html\"]");
+        host.runFor(100);
+        assertEquals(2, host.activities().size());
+        assertSame(ActivityWebPageHome.class, host.activities().get(0).getClass());
+        assertTrue(host.send("getPageUrl").endsWith("/z.html"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
 
@@ -62,6 +63,9 @@ public class SpeedCheckTest {
             assertAnswered(answer, id);
             assertTrue(answer, number(answer, "wan-speed") > 0 && number(answer, "wan-bytes") > 0);
             assertEquals("", value(answer, "error"));
+            // The bytes answered are those counted until the test finished, as its report logged
+            String reported = "combined_results: " + value(answer, "wan-bytes") + " bytes";
+            assertTrue(answer, ShadowLog.getLogsForTag("SPEED").stream().anyMatch(item -> item.msg.startsWith(reported)));
         }
     }
 

@@ -50,6 +50,16 @@ public class VideoSharingTest {
     }
 
     @Test
+    public void anOpenWithoutItsTokenIsAnsweredFalseOnce() throws Exception {
+        PageHost host = start();
+        host.command(Commands.set("o1", "root.videoSharing.video-open", "videoRoom", "room-1"));
+        assertNotNull(host.waitFor("onSetCommandResponse('o1','0'", 5000));
+        host.command(Commands.set("c1", "root.videoSharing.video-close", "videoRoom", "room-1"));
+        assertNotNull(host.waitFor("onSetCommandResponse('c1','1'", 5000));
+        assertNull(host.waitFor("onSetCommandResponse('o1','1'", 300));
+    }
+
+    @Test
     public void aRefusedCameraShowsAndFiveMinutesUnloadTheWindow() throws Exception {
         PageHost host = start();
         host.command(OPEN);

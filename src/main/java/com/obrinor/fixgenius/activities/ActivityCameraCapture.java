@@ -55,6 +55,7 @@ public class ActivityCameraCapture extends AppCompatActivity
     private CameraDevice device = null;
     private CaptureSessionCompat session = null;
     private ImageReader reader = null;
+    private Surface previewSurface = null;
     /**
      * Clockwise degrees that turn the sensor's picture upright for the current display rotation.
      */
@@ -154,6 +155,7 @@ public class ActivityCameraCapture extends AppCompatActivity
     private void startPreview()
     {
         final Surface surface = new Surface(preview.getSurfaceTexture());
+        previewSurface = surface;
         try {
             CameraDeviceCompat.create(device, null).configure(new SessionConfigurationCompat(
                     SessionConfiguration.SESSION_REGULAR,
@@ -251,6 +253,10 @@ public class ActivityCameraCapture extends AppCompatActivity
         if (reader != null) {
             reader.close();
             reader = null;
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
         }
     }
 

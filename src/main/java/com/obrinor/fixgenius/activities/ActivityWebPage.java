@@ -160,7 +160,7 @@ public class ActivityWebPage extends AppCompatActivity implements WebPageBridge.
         // Pages before the last one in a multi-page push open without animation, so only the final
         // transition is seen.
         if (!lastPage) {
-            newPage.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            newPage.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
 
         // Launch the new page
