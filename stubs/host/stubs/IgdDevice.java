@@ -11,9 +11,10 @@
  *   The byte counters are the bytes this stand-in itself has received and sent, the uptime is the
  *   time since it started and the external address is the address it serves on.
  *
- * Run: java stubs/host/stubs/IgdDevice.java <httpPort> [address, default 127.0.0.1]
+ * Run: java stubs/host/stubs/IgdDevice.java <httpPort> [address, default 127.0.0.2]
  * or IgdDevice.start(port, address) in-process (port 0 takes a free one). The app's searches reach
- * it on lo: the run's host keeps the multicast of the device's network on the loopback.
+ * it on lo: the run's host keeps the multicast of the device's network on the loopback. The app
+ * drops answers from the device's own address, 127.0.0.1 in a run, so the router serves on another.
  */
 
 package stubs;
@@ -52,7 +53,7 @@ public class IgdDevice {
     static String udn;
 
     public static void main(String[] args) throws Exception {
-        start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "127.0.0.1");
+        start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "127.0.0.2");
     }
 
     /** Starts the device in this process and answers its description URL. */

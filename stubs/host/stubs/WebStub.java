@@ -7,7 +7,7 @@
 // - /image.png: a generated PNG image;
 // - any other path: what it got (method, path, query and body as JSON), e.g. the analytics
 //   receiver (app-analytics-send-url) or the target of root.proxy.http.
-// Run: java stubs/host/stubs/WebStub.java <port>
+// Run on its own, it prints each request it records: java stubs/host/stubs/WebStub.java <port>
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +30,8 @@ public class WebStub {
 
     private final HttpServer server;
     private final List<String> received = new ArrayList<>();
+    /** Each request is printed when the stub runs on its own. */
+    private static boolean printRequests = false;
 
     public WebStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -59,10 +61,12 @@ public class WebStub {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String request = method + " " + path + (query != null ? "?" + query : "") + " "
+                + new TreeMap<>(exchange.getRequestHeaders()) + " " + body;
         synchronized (this) {
-            received.add(method + " " + path + (query != null ? "?" + query : "") + " "
-                    + new TreeMap<>(exchange.getRequestHeaders()) + " " + body);
+            received.add(request);
         }
+        if (printRequests) System.out.println(request);
 
         if (path.equals("/api/v1/echo")) {
             send(exchange, 200, "{\"ip\":\"" + exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}");
@@ -106,6 +110,7 @@ public class WebStub {
     }
 
     public static void main(String[] args) throws IOException {
+        printRequests = true;
         WebStub stub = new WebStub(Integer.parseInt(args[0]));
         System.out.println("WebStub listening on " + stub.url());
     }

@@ -3,7 +3,6 @@ package com.obrinor.fixgenius;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -14,15 +13,17 @@ import java.util.List;
  *   -Dlink=URL            a deep link to launch with
  *   -Dreferrer=URL        the install referrer the store hands over, with
  *   -DreferrerBegin=SECS  its install-begin time (default: now)
- *   -Dcommands=FILE       page commands, one JSON array a line, or "wait SECONDS"
- *   -Dlogs=true           the app's log on the console
+ *   -Dcommands=FILE       one line a step: a page command (a JSON array), "wait SECONDS", or what
+ *                         the user and the device do (back, up, dialog ok|cancel, prompt
+ *                         grant|deny, click NAME, frame W H ORIENTATION, bssid ADDRESS,
+ *                         relaunch [LINK])
+ *   -Dlogs=true           the app's log on the console, from its start
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
 
     @Test
     public void run() throws Exception {
-        if (Boolean.getBoolean("logs")) ShadowLog.stream = System.out;
         long begin = Long.getLong("referrerBegin", System.currentTimeMillis() / 1000);
         PageHost host = PageHost.launch(System.getProperty("link"), System.getProperty("referrer"), begin);
         print(host);
@@ -33,12 +34,35 @@ public class AppRun {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            if (line.startsWith("wait ")) {
-                host.runFor((long) (Double.parseDouble(line.substring(5)) * 1000));
-            } else {
-                System.out.println("< " + host.command(line));
-                host.runFor(300);
+            String[] words = line.split("\\s+");
+            try {
+                if (line.startsWith("[")) {
+                    System.out.println("< " + host.command(line));
+                } else if (words[0].equals("wait")) {
+                    host.runFor((long) (Double.parseDouble(words[1]) * 1000));
+                } else if (words[0].equals("back")) {
+                    host.back();
+                } else if (words[0].equals("up")) {
+                    host.up();
+                } else if (words[0].equals("dialog")) {
+                    host.dialog(words[1].equals("ok"));
+                } else if (words[0].equals("prompt")) {
+                    host.answerPrompt(words[1].equals("grant"));
+                } else if (words[0].equals("click")) {
+                    host.click(words[1]);
+                } else if (words[0].equals("frame")) {
+                    HostCamera.frame(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                } else if (words[0].equals("bssid")) {
+                    HostNetwork.connect(words[1]);
+                } else if (words[0].equals("relaunch")) {
+                    host.relaunch(words.length > 1 ? words[1] : null);
+                } else {
+                    System.out.println("! unknown line");
+                }
+            } catch (RuntimeException ex) {
+                System.out.println("! " + ex);
             }
+            host.runFor(300);
             print(host);
         }
     }

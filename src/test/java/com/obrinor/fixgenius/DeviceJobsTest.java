@@ -1,7 +1,6 @@
 package com.obrinor.fixgenius;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -12,8 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -28,15 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.InetAddress;
-import java.util.Arrays;
 
 import app.context.SessionStore;
 
@@ -206,38 +197,31 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void wifiNetworkWithTheLocationPermission() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        connectWifi();
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0101A8C0;
-        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+    public void wifiNetworkAfterTheLocationPrompt() throws Exception {
         PageHost host = launch();
 
-        JSONObject node = get(host, "g1", "root.wifi.network");
+        host.command("[\"sendGetCommand\",\"g1\",\"root.wifi.network\"]");
+        host.answerPrompt(true);
+        JSONObject node = answer(host, "g1");
         assertEquals("Enabled", value(node, "Enabled"));
         assertEquals("Home", value(node, "ssid"));
         assertEquals("02:00:00:00:00:01", value(node, "bssid"));
-        assertEquals("192.168.1.20", value(node, "local-address"));
-        assertEquals("192.168.1.1", value(node, "router-address"));
+        assertEquals("127.0.0.1", value(node, "local-address"));
+        assertEquals("127.0.0.2", value(node, "router-address"));
         assertEquals("-58", value(node, "RSSI"));
         assertEquals("5180", value(node, "frequency"));
     }
 
     @Test
     public void wifiScanFromTheScanBroadcastAndItsResults() throws Exception {
-        connectWifi();
-        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("Home", "02:00:00:00:00:01", "[WPA2-PSK-CCMP]", -58, 5180),
-                ShadowScanResult.newInstance("Cafe", "02:00:00:00:00:02", "[ESS]", -80, 2412)));
         PageHost host = launch();
 
         JSONArray found = new JSONArray(value(get(host, "g1", "root.wifi.scan"), "found"));
-        assertEquals(2, found.length());
+        assertEquals(3, found.length());
         assertEquals("{\"SSID\":\"Home\",\"BSSID\":\"02:00:00:00:00:01\",\"level\":\"-58\",\"frequency\":\"5180\","
                 + "\"bars\":\"" + WifiManager.calculateSignalLevel(-58, 5) + "\",\"standard\":\"\",\"isInUse\":true}", found.get(0).toString());
-        assertEquals("Cafe", found.getJSONObject(1).getString("SSID"));
-        assertFalse(found.getJSONObject(1).getBoolean("isInUse"));
+        assertEquals("Cafe", found.getJSONObject(2).getString("SSID"));
+        assertFalse(found.getJSONObject(2).getBoolean("isInUse"));
     }
 
     @Test
@@ -256,10 +240,12 @@ public class DeviceJobsTest {
         PageHost host = launch();
 
         host.command("[\"sendGetCommand\",\"g1\",\"root.permissions.request-camera\"]");
-        answerPermission(host, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        assertNotNull(host.waitFor("prompt [" + Manifest.permission.CAMERA + "]", 3000));
+        host.answerPrompt(true);
         assertEquals("granted", value(answer(host, "g1"), "has-permission"));
         host.command("[\"sendGetCommand\",\"g2\",\"root.permissions.request-location\"]");
-        answerPermission(host, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+        assertNotNull(host.waitFor("prompt [" + Manifest.permission.ACCESS_FINE_LOCATION + "]", 3000));
+        host.answerPrompt(false);
         assertEquals("rejected", value(answer(host, "g2"), "has-permission"));
         assertEquals("granted", value(get(host, "g3", "root.permissions.request-local-network"), "has-permission"));
     }
@@ -303,32 +289,6 @@ public class DeviceJobsTest {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
         shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private void connectWifi() throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Home\"");
-        shadowOf(info).setBSSID("02:00:00:00:00:01");
-        shadowOf(info).setRssi(-58);
-        shadowOf(info).setFrequency(5180);
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-    }
-
-    /**
-     * The user answers the permission prompt the app opened on its page; the system hands the
-     * answer back as the prompt's result, which ends in the page's onRequestPermissionsResult.
-     */
-    private static void answerPermission(PageHost host, String permission, int result) {
-        assertNotNull(host.waitFor("started Intent { act=" + PackageManager.ACTION_REQUEST_PERMISSIONS, 3000));
-        host.takeCalls();
-        ShadowActivity.PermissionsRequest request = shadowOf(host.top()).getLastRequestedPermission();
-        assertEquals(Arrays.asList(permission), Arrays.asList(request.requestedPermissions));
-        Intent prompt = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS).setPackage("org.robolectric.permissioncontroller");
-        Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
-        shadowOf(host.top()).receiveResult(prompt, Activity.RESULT_OK, answer);
     }
 
     // The page's side

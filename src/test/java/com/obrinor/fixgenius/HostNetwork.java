@@ -1,10 +1,17 @@
 package com.obrinor.fixgenius;
 
+import android.net.DhcpInfo;
 import android.net.Network;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -15,13 +22,45 @@ import java.net.StandardSocketOptions;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's network in a run: a connection or a name lookup on a Network goes through this
  * machine's own network stack, and multicast sent on a socket bound to it stays on the loopback.
+ * The device is on Wi-Fi at 127.0.0.1, behind a router at 127.0.0.2, and a scan finds three
+ * access points.
  */
 @Implements(Network.class)
 public class HostNetwork extends ShadowNetwork {
+
+    /** The access point the device connects to first; "Home" has a second one, 02:00:00:00:00:02. */
+    static final String BSSID = "02:00:00:00:00:01";
+
+    /** The device is connected to the Home access point with this BSSID. */
+    static void connect(String bssid) throws IOException {
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"Home\"");
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setRssi(-58);
+        shadowOf(info).setFrequency(5180);
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F; // addresses in network byte order: 127.0.0.1
+        dhcp.gateway = 0x0200007F;
+        dhcp.serverAddress = 0x0200007F;
+        dhcp.dns1 = 0x0200007F;
+        dhcp.netmask = 0x00FFFFFF;
+        dhcp.leaseDuration = 86400;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf(wifi).setScanResults(List.of(
+                ShadowScanResult.newInstance("Home", BSSID, "[WPA2-PSK-CCMP]", -58, 5180),
+                ShadowScanResult.newInstance("Home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP]", -71, 2437),
+                ShadowScanResult.newInstance("Cafe", "02:00:00:00:00:03", "[ESS]", -80, 2412)));
+    }
 
     @Implementation
     protected URLConnection openConnection(URL url) throws IOException {

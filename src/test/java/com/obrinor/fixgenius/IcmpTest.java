@@ -1,20 +1,13 @@
 package com.obrinor.fixgenius;
 
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.net.InetAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Trace route and subnet scan, through the native ICMP library, on this machine's loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,15 +77,6 @@ public class IcmpTest {
             "ip-subnet-max-bursts", "1", "ip-subnet-connect-timeout", "200", "ip-subnet-connect-interval", "100",
             "ip-subnet-max-connects", "1", "ip-subnet-skip-on-error", "0", "ip-subnet-log-level", "0"};
 
-    private static PageHost onLoopbackWifi() throws Exception {
-        PageHost host = PageHost.launch();
-        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
-        WifiInfo info = wifi.getConnectionInfo();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
-        return host;
-    }
-
     /** The hosts a scan answer carries, by address. */
     static JSONObject hostsFound(String answer) throws Exception {
         JSONObject update = new JSONObject(payload(answer)).getJSONArray("changedNodes").getJSONObject(0);
@@ -101,7 +85,7 @@ public class IcmpTest {
 
     @Test
     public void subnetScanAnswersTheHostsFoundInTheRangeToEveryCaller() throws Exception {
-        PageHost host = onLoopbackWifi();
+        PageHost host = PageHost.launch();
         host.command(set("s1", "root.devicescan.ip-subnet", SCAN));
         host.command(set("s2", "root.devicescan.ip-subnet", SCAN));
         JSONObject hosts = hostsFound(host.waitFor("onSetCommandResponse('s1'", 10000));
@@ -112,7 +96,7 @@ public class IcmpTest {
 
     @Test
     public void subnetScanWithABadParameterIsAnsweredFalse() throws Exception {
-        PageHost host = onLoopbackWifi();
+        PageHost host = PageHost.launch();
         String[] scan = SCAN.clone();
         scan[15] = "many";
         host.command(set("s1", "root.devicescan.ip-subnet", scan));

@@ -51,9 +51,10 @@ public class LaunchTest {
 
     @Test
     public void anAcceptedUserGoesStraightToTheSplashPage() throws Exception {
-        PageHost.launch().send("onUserAcceptClick", "1");
-
         PageHost host = PageHost.launch();
+        host.send("onUserAcceptClick", "1");
+        host.relaunch(null);
+        assertEquals(1, host.activities().size());
         assertTrue(host.send("getPageUrl").contains("/webview/splash.html"));
     }
 

@@ -2,15 +2,22 @@ package com.obrinor.fixgenius;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.obrinor.fixgenius.activities.ActivityWebPageLaunch;
 
@@ -19,12 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,10 +50,12 @@ import stubs.PlayStoreReferrer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the Android host and the page for a run of the app under Robolectric: it launches
- * ActivityWebPageLaunch, creates the app's services, follows the activities the app starts and
- * finishes, and sends page commands to NATIVE.doCommand from a background thread while the main
- * looper runs in step with real time.
+ * Plays the Android host, the device, the user and the page for a run of the app under
+ * Robolectric: it launches ActivityWebPageLaunch on a device with Wi-Fi (HostNetwork) and a camera
+ * (HostCamera), creates the app's services, follows the activities the app starts and finishes,
+ * takes the window focus from the page while a dialog or a permission prompt covers it, presses
+ * what the user presses, and sends page commands to NATIVE.doCommand from a background thread
+ * while the main looper runs in step with real time.
  */
 public class PageHost {
 
@@ -62,6 +73,9 @@ public class PageHost {
     private final Network network = connectivity.getActiveNetwork();
     private final Set<ConnectivityManager.NetworkCallback> networkCallbacks = new HashSet<>();
     private final Set<Intent> boundIntents = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    /** The page whose permission prompt is open, until the user answers it. */
+    private Activity prompted;
+    private Dialog shownDialog;
 
     private static class Page {
         final ActivityController<? extends Activity> controller;
@@ -69,6 +83,7 @@ public class PageHost {
         final int requestCode;
         boolean resumed = true;
         boolean stopped = false;
+        boolean focused = false;
 
         Page(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -89,21 +104,77 @@ public class PageHost {
             calls.clear();
         }
         PageHost host = new PageHost();
-        // The device is on Wi-Fi, with internet access
+        // The device is on Wi-Fi, with internet access, and has a camera
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(host.connectivity).setNetworkCapabilities(host.network, wifi);
+        HostNetwork.connect(HostNetwork.BSSID);
+        HostCamera.install();
         PlayStoreReferrer.install(host.app, referrerUrl, installBeginSeconds);
         current = host;
+        host.startApp(deepLink);
+        return host;
+    }
 
+    /** Starts the app as the launcher or a deep link would. */
+    private void startApp(String deepLink) {
         Intent launch = (deepLink != null)
                 ? new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))
                 : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        launch.setClass(host.app, ActivityWebPageLaunch.class);
-        host.open(ActivityWebPageLaunch.class, launch, -1);
-        host.runFor(200);
-        return host;
+        launch.setClass(app, ActivityWebPageLaunch.class);
+        open(ActivityWebPageLaunch.class, launch, -1);
+        runFor(200);
+    }
+
+    /** The user leaves the app and starts it again, with the data it has stored. */
+    public void relaunch(String deepLink) {
+        while (!pages.isEmpty()) destroy(pages.remove(pages.size() - 1));
+        prompted = null;
+        startApp(deepLink);
+    }
+
+    /** The system back button. */
+    public void back() {
+        top().onBackPressed();
+    }
+
+    /** The action bar's up button. */
+    public void up() {
+        shadowOf(top()).clickMenuItem(android.R.id.home);
+    }
+
+    /** A click on the view with this id name on the page on top. */
+    public void click(String idName) {
+        View view = top().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        if (view == null) throw new IllegalArgumentException("No view " + idName + " on " + top().getClass().getSimpleName());
+        view.performClick();
+    }
+
+    /** A button of the dialog on top: ok is its positive button, else its negative one. */
+    public void dialog(boolean ok) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("No dialog");
+        View button = ((AlertDialog) dialog).getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+        if (button == null || button.getVisibility() != View.VISIBLE) throw new IllegalStateException("The dialog has no such button");
+        button.performClick();
+    }
+
+    /** The user answers the open permission prompt, for all it asks, as the system hands it back. */
+    public void answerPrompt(boolean grant) {
+        runFor(100);
+        if (prompted == null) throw new IllegalStateException("No permission prompt");
+        Activity page = prompted;
+        prompted = null;
+        String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app).grantPermissions(asked);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(page).receiveResult(page.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK, answer);
+        runFor(100);
     }
 
     public static PageHost launch() throws Exception {
@@ -249,6 +320,23 @@ public class PageHost {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             if (networkCallbacks.add(callback)) callback.onAvailable(network);
         }
+        // A dialog or a permission prompt takes the window focus from the page it covers
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean dialogShown = dialog != null && dialog.isShowing();
+        if (dialogShown && dialog != shownDialog) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            record("dialog '" + (message != null ? message.getText() : "") + "'");
+        }
+        shownDialog = dialogShown ? dialog : null;
+        if (!pages.isEmpty() && pages.get(pages.size() - 1).resumed) {
+            focus(pages.get(pages.size() - 1), !dialogShown && prompted == null);
+        }
+    }
+
+    private static void focus(Page page, boolean focused) {
+        if (page.focused == focused) return;
+        page.focused = focused;
+        page.controller.windowFocusChanged(focused);
     }
 
     private boolean isOurs(Intent intent) {
@@ -256,6 +344,11 @@ public class PageHost {
     }
 
     private void start(Intent intent, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            prompted = top();
+            record("prompt " + Arrays.toString(shadowOf(prompted).getLastRequestedPermission().requestedPermissions));
+            return;
+        }
         if (!isOurs(intent)) {
             record("started " + intent);
             return;
@@ -274,8 +367,9 @@ public class PageHost {
                     Page page = pages.get(i);
                     page.controller.newIntent(intent);
                     if (page.stopped) page.controller.restart();
-                    page.controller.resume().windowFocusChanged(true);
+                    page.controller.resume();
                     page.resumed = true;
+                    focus(page, true);
                     page.stopped = false;
                     return;
                 }
@@ -289,11 +383,15 @@ public class PageHost {
     private void open(Class<? extends Activity> target, Intent intent, int requestCode) {
         if (!pages.isEmpty()) {
             Page below = pages.get(pages.size() - 1);
-            below.controller.windowFocusChanged(false).pause();
+            focus(below, false);
+            below.controller.pause();
             below.resumed = false;
         }
-        pages.add(new Page(Robolectric.buildActivity(target, intent), intent, requestCode));
-        pages.get(pages.size() - 1).controller.setup().windowFocusChanged(true);
+        Page page = new Page(Robolectric.buildActivity(target, intent), intent, requestCode);
+        pages.add(page);
+        page.controller.setup();
+        focus(page, true);
+        HostCamera.showPreview(page.controller.get());
         if (pages.size() > 1) {
             Page below = pages.get(pages.size() - 2);
             if (!below.controller.get().isFinishing()) {
@@ -309,7 +407,8 @@ public class PageHost {
         boolean wasTop = (index == pages.size());
         Activity activity = page.controller.get();
         if (page.resumed) {
-            page.controller.windowFocusChanged(false).pause();
+            focus(page, false);
+            page.controller.pause();
             page.resumed = false;
         }
         if (wasTop && !pages.isEmpty()) {
@@ -321,15 +420,19 @@ public class PageHost {
                 if (page.requestCode >= 0) {
                     shadowOf(below).receiveResult(page.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
-                belowController.resume().windowFocusChanged(true);
+                belowController.resume();
                 pages.get(pages.size() - 1).resumed = true;
+                focus(pages.get(pages.size() - 1), true);
             }
         }
         destroy(page);
     }
 
     private static void destroy(Page page) {
-        if (page.resumed) page.controller.windowFocusChanged(false).pause();
+        if (page.resumed) {
+            focus(page, false);
+            page.controller.pause();
+        }
         if (!page.stopped) page.controller.stop();
         page.controller.destroy();
     }

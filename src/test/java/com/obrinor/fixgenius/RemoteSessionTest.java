@@ -2,8 +2,6 @@ package com.obrinor.fixgenius;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -118,19 +116,17 @@ public class RemoteSessionTest {
         Activity page = openRemotePage();
         host.send("remoteConnected");
 
-        page.onBackPressed();
-        AlertDialog confirm = dialog();
-        assertNotNull(confirm);
-        assertEquals("Do you want to end the remote session?",
-                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.back();
+        assertNotNull(host.waitFor("dialog 'Do you want to end the remote session?'", 300));
+        host.dialog(false);
         host.runFor(300);
         assertNull(dialog());
         assertFalse(page.isFinishing());
         assertEquals("YES", host.send("getValue", "remote-connected"));
 
-        shadowOf(page).clickMenuItem(android.R.id.home);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.up();
+        host.runFor(100);
+        host.dialog(true);
         host.runFor(300);
         assertEquals("NO", host.send("getValue", "remote-connected"));
         assertNull(host.waitFor("doPageEvent('close')", 10));
@@ -218,7 +214,7 @@ public class RemoteSessionTest {
 
     @Test
     public void watchAppRunStateReportsForegroundThenBackgroundWithTheDialogAsReason() throws Exception {
-        Activity page = openRemotePage();
+        openRemotePage();
         host.send("remoteConnected");
         get("f1", "root.connection.watchapprunstate");
         JSONObject state = fields(answer("f1", 3000));
@@ -226,9 +222,8 @@ public class RemoteSessionTest {
         assertEquals("", state.getString("appRunReason"));
 
         get("f2", "root.connection.watchapprunstate");
-        page.onBackPressed();
         // The confirm dialog's window takes the focus from the page's window.
-        page.onWindowFocusChanged(false);
+        host.back();
         state = fields(answer("f2", 3000));
         assertEquals("background", state.getString("appRunState"));
         assertEquals("android.confirm.disconnect", state.getString("appRunReason"));
@@ -243,10 +238,8 @@ public class RemoteSessionTest {
         get("f2", "root.connection.watchapprunstate");
         get("p1", "root.permissions.request-camera");
         // The permission prompt takes the focus, and gives it back when it closes.
-        page.onWindowFocusChanged(false);
         assertEquals("android.permission.camera", fields(answer("f2", 3000)).getString("appRunReason"));
-        HostCamera.answerPrompt(host, false);
-        page.onWindowFocusChanged(true);
+        host.answerPrompt(false);
         get("f3", "root.connection.watchapprunstate");
         assertEquals("foreground", fields(answer("f3", 3000)).getString("appRunState"));
 

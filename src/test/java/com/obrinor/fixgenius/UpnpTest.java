@@ -28,7 +28,7 @@ public class UpnpTest {
     private static String location;
 
     private static synchronized PageHost launchWithRouter(String deepLink) throws Exception {
-        if (location == null) location = IgdDevice.start(0, "127.0.0.1");
+        if (location == null) location = IgdDevice.start(0, "127.0.0.2");
         return PageHost.launch(deepLink, null, 0);
     }
 
@@ -42,7 +42,7 @@ public class UpnpTest {
         PageHost host = launchWithRouter(null);
         host.command(set("s1", "root.devicescan.upnp", "upnp-broadcast-total", "2", "upnp-broadcast-interval", "300"));
         String answer = host.waitFor("onSetCommandResponse('s1'", 10000);
-        JSONArray devices = hostsFound(answer).getJSONArray("127.0.0.1").getJSONArray(0);
+        JSONArray devices = hostsFound(answer).getJSONArray("127.0.0.2").getJSONArray(0);
         assertEquals(3, devices.length());
         assertEquals("IgdDevice stand-in router", devices.getJSONObject(0).getString("friendlyName"));
         assertEquals(location, devices.getJSONObject(0).getString("_locationUrl"));
@@ -59,14 +59,14 @@ public class UpnpTest {
     @Test
     public void routerNodes() throws Exception {
         PageHost host = launchWithRouter(null);
-        assertEquals("127.0.0.1", field(get(host, "g1", "root.igd.gateway"), "address"));
+        assertEquals("127.0.0.2", field(get(host, "g1", "root.igd.gateway"), "address"));
         String device = get(host, "g2", "root.igd.device");
         assertEquals("IgdDevice stand-in router", field(device, "friendlyName"));
         assertEquals("stubs", field(device, "manufacturer"));
         String status = get(host, "g3", "root.igd.status");
         assertEquals("Connected", field(status, "NewConnectionStatus"));
         assertEquals("Ethernet", field(status, "NewWANAccessType"));
-        assertEquals("127.0.0.1", field(status, "NewExternalIPAddress"));
+        assertEquals("127.0.0.2", field(status, "NewExternalIPAddress"));
         String usage = get(host, "g4", "root.igd.usage");
         assertTrue(Long.parseLong(field(usage, "bytesReceivedCounter")) > 0);
         assertTrue(Long.parseLong(field(usage, "bytesSentCounter")) > 0);

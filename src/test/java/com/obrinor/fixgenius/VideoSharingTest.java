@@ -37,7 +37,7 @@ public class VideoSharingTest {
     public void openJoinsTheRoomAndCloseUnloadsTheWindow() throws Exception {
         PageHost host = start();
         host.command(OPEN);
-        HostCamera.answerPrompt(host, true);
+        host.answerPrompt(true);
         assertTrue(window(host) instanceof VideoStreamFragment);
         assertStatus(host, "g1", "CONNECTED");
 
@@ -63,7 +63,7 @@ public class VideoSharingTest {
     public void aRefusedCameraShowsAndFiveMinutesUnloadTheWindow() throws Exception {
         PageHost host = start();
         host.command(OPEN);
-        HostCamera.answerPrompt(host, false);
+        host.answerPrompt(false);
         assertStatus(host, "g1", "NO-PERMISSION");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));

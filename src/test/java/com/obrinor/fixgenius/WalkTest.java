@@ -1,14 +1,9 @@
 package com.obrinor.fixgenius;
 
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.SpeedPeer;
 
@@ -18,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** root.walk: the walk test through WalkTestHubClient and the bound WalkEventHub. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,15 +25,10 @@ public class WalkTest {
         peer = "http://127.0.0.1:" + SpeedPeer.start(0) + "/?bytes=1000000000";
     }
 
-    /** The device's Wi-Fi connection, to the access point with this BSSID (null: none). */
-    private static void connectTo(String bssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
-    }
-
-    private static PageHost start(String deepLink, String activeSeconds, String idleSeconds, String stopSeconds) throws Exception {
+    /** Starts a walk, on the device's access point or, with a null BSSID, off Wi-Fi. */
+    private static PageHost start(String deepLink, String bssid, String activeSeconds, String idleSeconds, String stopSeconds) throws Exception {
         PageHost host = PageHost.launch(deepLink, null, 0);
+        HostNetwork.connect(bssid);
         host.send("setValue", "launch-param-lan-speed-url", peer);
         host.send("sendSetCommand", "start", "root.walk.walk-start", update("walk-active-duration", activeSeconds,
                 "walk-idle-interval", idleSeconds, "walk-stop-timeout", stopSeconds));
@@ -53,8 +42,7 @@ public class WalkTest {
 
     @Test
     public void wifiWalkMeasuresSpeedAndReportsBssidChangesUntilStopped() throws Exception {
-        connectTo("02:00:00:00:00:01");
-        PageHost host = start(null, "1", "1", "60");
+        PageHost host = start(null, HostNetwork.BSSID, "1", "1", "60");
 
         measurement(host, "m1", "0");
         String first = host.waitFor("('m1'", 5000);
@@ -63,7 +51,7 @@ public class WalkTest {
 
         // A caller that has seen the newest event waits for the next one: the move to another AP.
         measurement(host, "m2", value(first, "walk-measurement-timestamp"));
-        connectTo("02:00:00:00:00:02");
+        HostNetwork.connect("02:00:00:00:00:02");
         String moved = host.waitFor("('m2'", 2000);
         assertNotNull(moved);
         assertEquals("0", value(moved, "walk-measurement-speed"));
@@ -81,8 +69,7 @@ public class WalkTest {
      * poll is answered false when the walk stops. */
     @Test
     public void theAutoStopTimerEndsTheWalk() throws Exception {
-        connectTo(null);
-        PageHost host = start(null, "1", "1", "3");
+        PageHost host = start(null, null, "1", "1", "3");
         long started = System.currentTimeMillis();
         host.runFor(2000);
         measurement(host, "m1", "99999999999999");
@@ -93,8 +80,7 @@ public class WalkTest {
 
     @Test
     public void walkOpenIsStoredRelayedAndTheReplyStopsTheWalk() throws Exception {
-        connectTo(null);
-        PageHost host = start(null, "1", "1", "60");
+        PageHost host = start(null, null, "1", "1", "60");
         host.runFor(300);
         measurement(host, "m1", "99999999999999");
 
@@ -120,8 +106,7 @@ public class WalkTest {
     /** In demo launch mode DemoWalkGenerator plays the demo measurements. */
     @Test
     public void demoWalkPlaysDemoMeasurements() throws Exception {
-        connectTo(null);
-        PageHost host = start("https://fixgenius.example/app/demo/on", "1", "1", "60");
+        PageHost host = start("https://fixgenius.example/app/demo/on", HostNetwork.BSSID, "1", "1", "60");
         measurement(host, "m1", "0");
         assertEquals("2", value(host.waitFor("('m1'", 3000), "walk-measurement-speed"));
     }
