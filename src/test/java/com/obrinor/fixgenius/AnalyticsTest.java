@@ -69,6 +69,8 @@ public class AnalyticsTest {
         assertTrue(post.contains("X-sr-auth-timestamp="));
         assertTrue(post.contains("\"eventType\":\"app-launch\""));
         assertTrue(post.contains("\"eventType\":\"page-check\""));
+        // The app takes the server's answer on its main looper, after the server has the request
+        host.runFor(300);
         File dir = new File(host.getService(AppAnalyticsHub.class).getFilesDir(), "app-analytics");
         assertFalse(new File(dir, "pending.txt").exists());
         assertFalse(new File(dir, "inflight.txt").exists());
