@@ -1,5 +1,5 @@
 // Stand-in for the Play Store's install referrer service, the host's part in a Robolectric run:
-// it installs a "com.android.vending" package whose referrer service answers with the referrer
+// it installs a "com.android.vending" system package whose referrer service answers with the referrer
 // given here (a referrer URL and an install-begin time), or with none.
 package stubs;
 
@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
@@ -35,6 +36,9 @@ public class PlayStoreReferrer extends IGetInstallReferrerService.Stub {
         PackageInfo store = new PackageInfo();
         store.packageName = STORE;
         store.versionCode = 80837300;
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = STORE;
+        store.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         packages.installPackage(store);
 
         ComponentName service = new ComponentName(STORE, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");

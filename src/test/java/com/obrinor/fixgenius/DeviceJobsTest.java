@@ -1,23 +1,12 @@
 package com.obrinor.fixgenius;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
-import android.telephony.ServiceState;
-import android.telephony.TelephonyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import app.context.SessionStore;
 
@@ -39,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Device information, settings, Wi-Fi and permissions, from the app's start. Robolectric's shadows
- * stand in for the device and are set as the device would report.
+ * Device information, settings, Wi-Fi and permissions, from the app's start, on the host's device
+ * (HostDevice, HostNetwork).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -49,12 +36,6 @@ public class DeviceJobsTest {
 
     @Test
     public void deviceMemoryAndStorage() throws Exception {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 1500000000L;
-        memory.totalMem = 4000000000L;
-        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 300, 250);
         PageHost host = launch();
 
         JSONObject os = get(host, "g1", "root.device.os");
@@ -68,24 +49,30 @@ public class DeviceJobsTest {
         assertEquals("OK", value(ram, "status"));
         assertEquals("1500000000", value(ram, "available"));
         JSONObject storage = get(host, "g4", "root.storage.storage");
-        assertEquals(Long.toString(250L * 4096), value(storage, "storageexternalavailable"));
-        assertEquals(Long.toString(1000L * 4096), value(storage, "storageexternaltotal"));
+        assertEquals(Long.toString(5000000L * 4096), value(storage, "storageexternalavailable"));
+        assertEquals(Long.toString(15625000L * 4096), value(storage, "storageexternaltotal"));
     }
 
     @Test
     public void batteryFromItsBroadcastAndTheListenerOnEachChangeOfStatus() throws Exception {
         PageHost host = launch();
-        battery(BatteryManager.BATTERY_STATUS_CHARGING, 45);
-        battery(BatteryManager.BATTERY_STATUS_CHARGING, 46);
-        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 46);
-
         JSONObject node = get(host, "g1", "root.device.battery");
         assertEquals("Yes", value(node, "present"));
         assertEquals("Li-ion", value(node, "technology"));
         assertEquals("Discharging", value(node, "status"));
+        assertEquals("Unplugged", value(node, "source"));
+        assertEquals("80", value(node, "level"));
+        assertEquals("100", value(node, "scale"));
+        assertEquals("312", value(node, "temperature"));
+
+        HostDevice.battery(BatteryManager.BATTERY_STATUS_CHARGING, 45);
+        HostDevice.battery(BatteryManager.BATTERY_STATUS_CHARGING, 46);
+        node = get(host, "g2", "root.device.battery");
+        assertEquals("Charging", value(node, "status"));
         assertEquals("Plugged USB", value(node, "source"));
         assertEquals("46", value(node, "level"));
-        assertEquals("312", value(node, "temperature"));
+        HostDevice.battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 46);
+        host.runFor(100);
         StringBuilder changes = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RequestHandlerScreenAndSound")) {
             if (item.msg.startsWith("Battery status changed: ")) changes.append(item.msg.substring(24)).append(';');
@@ -95,44 +82,41 @@ public class DeviceJobsTest {
 
     @Test
     public void oneLeafPerInstalledUserApp() throws Exception {
-        install("com.example.notes", "Notes", 0);
-        install("com.example.systemclock", "Clock", ApplicationInfo.FLAG_SYSTEM);
         PageHost host = launch();
 
         String children = get(host, "g1", "root.userapps").getJSONArray("children").toString();
         assertTrue(children, children.contains("{\"nodetype\":\"leaf\",\"nodeid\":\"com\\/example\\/notes\",\"nodetitle\":\"Notes\"}"));
-        assertFalse(children, children.contains("systemclock"));
+        assertTrue(children, children.contains("\"nodetitle\":\"Weather\""));
+        // The store and the Settings app are system apps
+        assertFalse(children, children.contains("vending"));
+        assertFalse(children, children.contains("settings"));
         assertEquals("com.example.notes", value(get(host, "g2", "root.userapps.com/example/notes"), "package"));
     }
 
     @Test
     public void mobileNetworkSimAndDataFromTheStringResources() throws Exception {
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        shadowOf(telephony).setNetworkOperator("310260");
-        shadowOf(telephony).setSimOperator("23415");
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_PIN_REQUIRED);
-        shadowOf(telephony).setDataState(TelephonyManager.DATA_CONNECTED);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         PageHost host = launch();
-        ServiceState service = new ServiceState();
-        service.setState(ServiceState.STATE_IN_SERVICE);
-        service.setRoaming(true);
-        shadowOf(telephony).setServiceState(service);
 
         JSONObject network = get(host, "g1", "root.mobile.network");
         assertEquals(app.getString(R.string.MOBILE_NETWORK_CURRENT), network.getString("nodetitle"));
         assertEquals(app.getString(R.string.MOBILE_NETWORK_TYPE_4G), value(network, "network-type"));
         assertEquals(app.getString(R.string.MOBILE_NETWORK_SERVICE_STATE_SERVICE_AVAILABLE), value(network, "service-state"));
-        assertEquals(app.getString(R.string.MOBILE_NETWORK_CURRENTLY_ROAMING_ROAMING), value(network, "currently-roaming"));
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_CURRENTLY_ROAMING_NOT_ROAMING), value(network, "currently-roaming"));
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_SELECTION_MODE_AUTOMATIC), value(network, "selection-mode"));
         assertEquals(app.getString(R.string.NO), value(network, "flight-mode"));
-        assertEquals("260", value(network, "mnc"));
+        // A GSM signal of -83 dBm is 15 of 31 ASU
+        assertEquals("48", value(network, "signal-strength"));
+        assertEquals("Example Mobile", value(network, "network-name"));
+        assertEquals("234", value(network, "mcc"));
+        assertEquals("15", value(network, "mnc"));
         JSONObject sim = get(host, "g2", "root.mobile.sim");
         assertEquals(app.getString(R.string.MOBILE_NETWORK_SIM_STATUS), field(sim, "sim-status").getString("fieldtitle"));
-        assertEquals(app.getString(R.string.SIM_STATUS_USER_PIN_REQUIRED), value(sim, "sim-status"));
+        assertEquals(app.getString(R.string.SIM_STATUS_READY), value(sim, "sim-status"));
         assertEquals("15", value(sim, "sim-mnc"));
+        assertEquals("gb", value(sim, "sim-icc"));
         JSONObject data = get(host, "g3", "root.mobile.data");
         assertEquals(app.getString(R.string.MOBILE_NETWORK_DATA_STATE_CONNECTED), value(data, "data-state"));
+        assertEquals(app.getString(R.string.MOBILE_NETWORK_DATA_ROAMING_ENABLED_DISABLED), value(data, "data-roaming-enabled"));
     }
 
     @Test
@@ -176,24 +160,22 @@ public class DeviceJobsTest {
 
     @Test
     public void settingsScreenStartedOrFailed() throws Exception {
-        ComponentName wifiSettings = new ComponentName("com.android.settings", "com.android.settings.WifiSettingsActivity");
-        PackageManager packages = app.getPackageManager();
-        shadowOf(packages).addActivityIfNotPresent(wifiSettings);
-        IntentFilter filter = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(packages).addIntentFilterForActivity(wifiSettings, filter);
         PageHost host = launch();
 
         assertEquals("BRIDGE.onSetCommandResponse('s1','1','{\"changedNodes\":[{\"nodeid\":\"root.intents.screens\","
                         + "\"fields\":[{\"fieldid\":\"android\\/settings\\/WIFI_SETTINGS\",\"value\":\"ACTION_COMPLETE\"}]}]}')",
                 set(host, "s1", "root.intents.screens", "android/settings/WIFI_SETTINGS", "screen-start"));
         assertNotNull(host.waitFor("started Intent { act=android.settings.WIFI_SETTINGS", 2000));
-        String failed = set(host, "s2", "root.intents.screens", "android/settings/DISPLAY_SETTINGS", "screen-start");
+        String usage = set(host, "s2", "root.intents.screens", "com/android/settings", "screen-start");
+        assertTrue(usage, usage.contains("\"value\":\"ACTION_COMPLETE\""));
+        assertNotNull(host.waitFor("cmp=com.android.settings/.Settings$DataUsageSummaryActivity", 2000));
+        // The device's Settings app has no VPN screen
+        String failed = set(host, "s3", "root.intents.screens", "android/net/vpn/SETTINGS", "screen-start");
         assertTrue(failed, failed.contains("\"value\":\"ACTION_FAILED\""));
-        assertNull(host.waitFor("act=android.settings.DISPLAY_SETTINGS", 300));
+        assertNull(host.waitFor("act=android.net.vpn.SETTINGS", 300));
         // An action other than screen-start is refused
-        assertEquals("BRIDGE.onSetCommandResponse('s3','0','')",
-                set(host, "s3", "root.intents.screens", "android/settings/WIFI_SETTINGS", "screen-stop"));
+        assertEquals("BRIDGE.onSetCommandResponse('s4','0','')",
+                set(host, "s4", "root.intents.screens", "android/settings/WIFI_SETTINGS", "screen-stop"));
     }
 
     @Test
@@ -219,8 +201,10 @@ public class DeviceJobsTest {
         JSONArray found = new JSONArray(value(get(host, "g1", "root.wifi.scan"), "found"));
         assertEquals(3, found.length());
         assertEquals("{\"SSID\":\"Home\",\"BSSID\":\"02:00:00:00:00:01\",\"level\":\"-58\",\"frequency\":\"5180\","
-                + "\"bars\":\"" + WifiManager.calculateSignalLevel(-58, 5) + "\",\"standard\":\"\",\"isInUse\":true}", found.get(0).toString());
+                + "\"bars\":\"3\",\"standard\":\"\",\"isInUse\":true}", found.get(0).toString());
+        assertEquals("2", found.getJSONObject(1).getString("bars"));
         assertEquals("Cafe", found.getJSONObject(2).getString("SSID"));
+        assertEquals("1", found.getJSONObject(2).getString("bars"));
         assertFalse(found.getJSONObject(2).getBoolean("isInUse"));
     }
 
@@ -263,32 +247,6 @@ public class DeviceJobsTest {
         PageHost host = PageHost.launch();
         host.takeCalls();
         return host;
-    }
-
-    // The device's side
-
-    private void battery(int status, int level) {
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PRESENT, true)
-                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
-                .putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312);
-        app.sendStickyBroadcast(intent);
-    }
-
-    private void install(String packageName, String label, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     // The page's side

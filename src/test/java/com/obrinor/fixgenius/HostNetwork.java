@@ -12,6 +12,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -25,12 +29,13 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The device's network in a run: a connection or a name lookup on a Network goes through this
  * machine's own network stack, and multicast sent on a socket bound to it stays on the loopback.
  * The device is on Wi-Fi at 127.0.0.1, behind a router at 127.0.0.2, and a scan finds three
- * access points.
+ * access points, each with the signal bars the platform computes from its level.
  */
 @Implements(Network.class)
 public class HostNetwork extends ShadowNetwork {
@@ -80,5 +85,22 @@ public class HostNetwork extends ShadowNetwork {
             throw new UncheckedIOException(ex);
         }
         super.bindSocket(socket);
+    }
+
+    /** Signal bars as the platform computes them, where Robolectric gives one fixed share. */
+    @Implements(WifiManager.class)
+    public static class Bars extends ShadowWifiManager {
+
+        @Implementation
+        protected static int calculateSignalLevel(int rssi, int numLevels) {
+            return reflector(Platform.class).calculateSignalLevel(rssi, numLevels);
+        }
+
+        @ForType(WifiManager.class)
+        interface Platform {
+            @Static
+            @Direct
+            int calculateSignalLevel(int rssi, int numLevels);
+        }
     }
 }

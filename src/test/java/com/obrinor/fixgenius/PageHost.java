@@ -51,8 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the Android host, the device, the user and the page for a run of the app under
- * Robolectric: it launches ActivityWebPageLaunch on a device with Wi-Fi (HostNetwork) and a camera
- * (HostCamera), creates the app's services, follows the activities the app starts and finishes,
+ * Robolectric: it launches ActivityWebPageLaunch on a device with Wi-Fi (HostNetwork), a camera
+ * (HostCamera) and a phone's battery, memory, storage, SIM, apps and Settings (HostDevice), creates the app's services, follows the activities the app starts and finishes,
  * takes the window focus from the page while a dialog or a permission prompt covers it, presses
  * what the user presses, and sends page commands to NATIVE.doCommand from a background thread
  * while the main looper runs in step with real time.
@@ -104,13 +104,14 @@ public class PageHost {
             calls.clear();
         }
         PageHost host = new PageHost();
-        // The device is on Wi-Fi, with internet access, and has a camera
+        // The device is on Wi-Fi, with internet access, and has a camera and a phone's parts
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(host.connectivity).setNetworkCapabilities(host.network, wifi);
         HostNetwork.connect(HostNetwork.BSSID);
         HostCamera.install();
+        HostDevice.install();
         PlayStoreReferrer.install(host.app, referrerUrl, installBeginSeconds);
         current = host;
         host.startApp(deepLink);
