@@ -1,6 +1,6 @@
 // Stand-in for the Play Store's install referrer service, the host's part in a Robolectric run:
-// it installs a "com.android.vending" system package whose referrer service answers with the referrer
-// given here (a referrer URL and an install-begin time), or with none.
+// it installs a "com.android.vending" system package whose referrer service answers with the
+// referrer given here (a referrer URL and an install-begin time), or with none.
 package stubs;
 
 import android.app.Application;

@@ -80,7 +80,8 @@ public class HostDevice {
         screens.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addActivityIfNotPresent(settings);
         packages.addIntentFilterForActivity(settings, screens);
-        packages.addActivityIfNotPresent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
+        packages.addActivityIfNotPresent(new ComponentName("com.android.settings",
+                "com.android.settings.Settings$DataUsageSummaryActivity"));
     }
 
     /** The battery's sticky broadcast: plugged into USB while charging, else on battery. */
@@ -90,7 +91,8 @@ public class HostDevice {
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
                 .putExtra(BatteryManager.EXTRA_STATUS, status)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, status == BatteryManager.BATTERY_STATUS_CHARGING ? BatteryManager.BATTERY_PLUGGED_USB : 0)
+                .putExtra(BatteryManager.EXTRA_PLUGGED,
+                        status == BatteryManager.BATTERY_STATUS_CHARGING ? BatteryManager.BATTERY_PLUGGED_USB : 0)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)

@@ -52,10 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the Android host, the device, the user and the page for a run of the app under
  * Robolectric: it launches ActivityWebPageLaunch on a device with Wi-Fi (HostNetwork), a camera
- * (HostCamera) and a phone's battery, memory, storage, SIM, apps and Settings (HostDevice), creates the app's services, follows the activities the app starts and finishes,
- * takes the window focus from the page while a dialog or a permission prompt covers it, presses
- * what the user presses, and sends page commands to NATIVE.doCommand from a background thread
- * while the main looper runs in step with real time.
+ * (HostCamera) and a phone's battery, memory, storage, SIM, apps and Settings (HostDevice),
+ * creates the app's services, follows the activities the app starts and finishes, takes the
+ * window focus from the page while a dialog or a permission prompt covers it, presses what the
+ * user presses, and sends page commands to NATIVE.doCommand from a background thread while the
+ * main looper runs in step with real time.
  */
 public class PageHost {
 
