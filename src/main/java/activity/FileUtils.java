@@ -161,6 +161,8 @@ public abstract class FileUtils {
 				}
 
 				if (!zipEntry.isDirectory()) {
+					// An archive may list a file without an entry for its folder.
+					fullPathDestFile.getParentFile().mkdirs();
 					boolean fileExtracted = extractFile(zipInputStream, filePath);
 					if (fileExtracted) {
 						count++;

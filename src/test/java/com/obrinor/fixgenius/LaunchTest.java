@@ -7,10 +7,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import activity.FileUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +45,18 @@ public class LaunchTest {
         assertEquals(1, host.activities().size());
         assertTrue(host.send("getPageUrl").contains("/webview/splash.html"));
         assertTrue(pendingAnalytics().contains("app-launch"));
+    }
+
+    @Test
+    public void thePageBundleUnzipsFilesWhoseFolderHasNoEntry() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("webview/pages/a.html"));
+            out.write("<p>a</p>".getBytes(StandardCharsets.UTF_8));
+        }
+        File dir = new File(app.getCacheDir(), "bundle");
+        assertTrue(FileUtils.unzip(new ByteArrayInputStream(zip.toByteArray()), dir.getPath()));
+        assertTrue(new File(dir, "webview/pages/a.html").isFile());
     }
 
     @Test
