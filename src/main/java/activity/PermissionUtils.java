@@ -125,7 +125,8 @@ public abstract class PermissionUtils {
 			return false;
 		}
 
-		PendingResult pendingResult = (PendingResult) pendingResults.get(requestId);
+		// Each id is answered once, so its entry goes with its result.
+		PendingResult pendingResult = (PendingResult) pendingResults.remove(requestId);
 		
 		if (pendingResult == null) {
 			Log.e(logTag, "No startActivityForResultEntry handler found for aGlobalRequestId: " + requestId);

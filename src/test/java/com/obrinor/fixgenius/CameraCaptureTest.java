@@ -1,6 +1,8 @@
 package com.obrinor.fixgenius;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.util.Base64;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -18,9 +20,14 @@ import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
 
+import activity.ActivityResultListener;
+import activity.PermissionUtils;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * root.camera.shoot-custom: the camera permission, the app's camera screen, the JPEG it returns,
@@ -67,6 +74,22 @@ public class CameraCaptureTest {
         host.back();
         String cancelled = host.waitFor("onGetCommandResponse('c2'", 5000);
         assertTrue(cancelled, cancelled.contains("'c2','0'"));
+    }
+
+    @Test
+    public void anActivityResultReachesItsHandlerOnce() throws Exception {
+        start();
+        int[] results = new int[1];
+        PermissionUtils.startActivityForResult(new Intent(app, ActivityCameraCapture.class), 1, new ActivityResultListener() {
+            @Override
+            public void onActivityResult(int request, int result, Intent data) {
+                results[0]++;
+            }
+        });
+        int id = shadowOf(app).getNextStartedActivityForResult().requestCode;
+        assertTrue(PermissionUtils.onActivityResult(id, Activity.RESULT_CANCELED, null));
+        assertFalse(PermissionUtils.onActivityResult(id, Activity.RESULT_CANCELED, null));
+        assertEquals(1, results[0]);
     }
 
     private static PageHost start() throws Exception {
