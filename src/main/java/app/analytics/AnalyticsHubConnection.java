@@ -28,6 +28,8 @@ public class AnalyticsHubConnection implements ServiceConnection {
     private ArrayList pendingEvents = new ArrayList();
     private AppAnalyticsHub hub = null;
     private boolean connected = false;
+    /** True from a bind request until disconnect, even while the hub has not connected yet. */
+    private boolean bound = false;
     /**
      * Weak, so this connection does not keep the context alive. It is cleared on disconnect and on
      * service disconnect, after which bindToHub only logs and returns.
@@ -63,7 +65,7 @@ public class AnalyticsHubConnection implements ServiceConnection {
              }
 
              // The bind is asynchronous. onServiceConnected later sets hub and flushes the queue.
-             context.bindService( new Intent(context, AppAnalyticsHub.class), this, Context.BIND_AUTO_CREATE);
+             if (context.bindService( new Intent(context, AppAnalyticsHub.class), this, Context.BIND_AUTO_CREATE)) bound = true;
          }
     }
 
@@ -119,6 +121,7 @@ public class AnalyticsHubConnection implements ServiceConnection {
         Context context;
 
          synchronized(pendingEvents) {
+             boolean wasBound = bound;
              hubToUnbind = this.hub;
              // State is zeroed before unbinding, so callbacks arriving afterwards find no hub and
              // an empty queue.
@@ -129,10 +132,11 @@ public class AnalyticsHubConnection implements ServiceConnection {
              this.hub = null;
              contextRef = null;
              connected = false;
+             bound = false;
              pendingEvents.clear();
 
-             // Nothing to do
-             if (hubToUnbind == null) return;
+             // Nothing to do. A bind still waiting for its hub is undone too, so it never connects.
+             if (hubToUnbind == null && !wasBound) return;
              if (contextRefToUnbind == null) return;
 
              context = (Context)contextRefToUnbind.get();

@@ -19,6 +19,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
+import app.analytics.AnalyticsEvent;
+import app.analytics.AnalyticsHubConnection;
 import stubs.WebStub;
 
 import static org.junit.Assert.assertEquals;
@@ -81,6 +83,18 @@ public class AnalyticsTest {
         received = awaitRequests(next, 4);
         assertTrue(received.get(3).startsWith("POST /analytics"));
         assertTrue(received.get(3).contains("appFirstLaunch\\\":\\\"NO"));
+    }
+
+    @Test
+    public void aLoggerDisconnectedBeforeItsHubConnectsUnbindsIt() throws Exception {
+        PageHost host = PageHost.launch();
+        host.command("[\"setValue\",\"app-analytics-enabled\",\"true\"]");
+        Application app = RuntimeEnvironment.getApplication();
+        AnalyticsHubConnection logger = new AnalyticsHubConnection(app);
+        logger.recordEvent(AnalyticsEvent.createScreenEvent("splash"));
+        logger.disconnect();
+        host.runFor(300);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(logger));
     }
 
     // Android creates a bound service at its first bind. PageHost creates the hub at launch, before
