@@ -54,8 +54,7 @@ public abstract class FileUtils {
 	 */
 	private static boolean extractFile(ZipInputStream aZipStream, String aExtractedFileName) {
 		boolean result = false;
-		try {
-			BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(aExtractedFileName));
+		try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(aExtractedFileName))) {
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = aZipStream.read(buffer)) != -1) {
@@ -184,6 +183,8 @@ public abstract class FileUtils {
         catch (Exception e) {
             result = false;
             logWarning("unzip, Exception: " + e);
+            // The stream is closed here as on success, so a failed bundle leaves no file open.
+            try { aZipInputStream.close(); } catch (Exception ignored) { }
         }
 
 		logVerbose("unzip, Extracted: " + count);
