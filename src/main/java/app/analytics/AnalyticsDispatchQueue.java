@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import activity.RepeatingTimer;
@@ -78,10 +79,12 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
 
     //
     //  appendSavedEvents - Appends the supplied events to the persistent list.
+    //  Returns false if any of them could not be written.
     //
-    private void appendEvents(ArrayList events, String filePath) {
+    private boolean appendEvents(ArrayList events, String filePath) {
         // File names are relative to storageDir.
         File storeFile = new File(storageDir, filePath);
+        PrintWriter pw = null;
 
         // Append to file
         try {
@@ -89,11 +92,11 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
             // Buffered reader and file access
             FileWriter fos = new FileWriter(storeFile, true);
             BufferedWriter bw = new BufferedWriter(fos);
-            PrintWriter pw = new PrintWriter(bw);
+            pw = new PrintWriter(bw);
 
             for (int i = 0; i < events.size(); i++) {
                 // Each element must be a JSONObject. Any other type throws, and the exception is
-                // logged, leaving later events unwritten.
+                // logged, leaving later events unwritten; the earlier ones are still written.
                 JSONObject event = (JSONObject)events.get(i);
                 String eventJson = event.toString();
 
@@ -101,11 +104,14 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
                 pw.println(eventJson);
             }
             pw.close();
+            // PrintWriter keeps write errors to itself until asked.
+            return !pw.checkError();
 
         } catch (Exception e) {
             logError("appendSavedEvents, Exception: " + e);
+            if (pw != null) pw.close();
         }
-
+        return false;
 
     }
 
@@ -119,13 +125,14 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
         synchronized(lock) {
 
             // copy the pending events to the in-flight queue
-            appendEvents(readEvents("pending.txt"), "inflight.txt");
+            boolean copied = appendEvents(readEvents("pending.txt"), "inflight.txt");
 
             // Zero the pending queue
             File f1 = new File(storageDir, "pending.txt");
             // Pending lines are merged into in-flight before this delete. In-flight lines kept
-            // from an earlier failed send therefore go out again with the new ones.
-            f1.delete();
+            // from an earlier failed send therefore go out again with the new ones. A failed copy
+            // keeps the pending file, to be copied again with the next send.
+            if (copied) f1.delete();
             pendingCount = 0;
 
             // Read in this list, and send.
@@ -199,15 +206,20 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
 
             String line;
             while ((line = br.readLine()) != null) {
-                // Each line is parsed as one event. A malformed line throws and ends reading,
-                // keeping the events read so far.
-                AnalyticsEvent event = new AnalyticsEvent(line);
-                result.add(event);
+                // Each line is parsed as one event. A malformed line is logged and skipped, so
+                // the events after it are still read.
+                try {
+                    AnalyticsEvent event = new AnalyticsEvent(line);
+                    result.add(event);
+                } catch (JSONException e) {
+                    logError("getSavedEvents, Skipped line: " + e);
+                }
             }
             br.close();
 
         } catch (Exception e) {
             logError("getSavedEvents, Exception: " + e);
+            try { fis.close(); } catch (Exception ignored) { }
         }
 
         // Done
