@@ -52,8 +52,8 @@ public class RepeatingTimer implements Handler.Callback {
             listener.onTick(what);
         }
         // Rechecked after onTick, so a listener that calls stop() prevents the next tick from
-        // being scheduled.
-        if (running) {
+        // being scheduled, and one that calls schedule() keeps its own delay.
+        if (running && !handler.hasMessages(what)) {
             // Schedule next tick
             //
             handler.sendEmptyMessageDelayed(what, intervalMs);
