@@ -175,8 +175,8 @@ public abstract class DataUtils {
 			int oldSize = rawData.length;
 			int newSize = decompressed.length;
 
-			// Compressed size as a percent of the output, e.g. 250 of 1000 gives 25.
-			int ratio = oldSize*100 / newSize;
+			// Compressed size as a percent of the output, e.g. 250 of 1000 gives 25; 0 for no output.
+			int ratio = newSize == 0 ? 0 : oldSize*100 / newSize;
 
 			logVerbose(
 					"=== uncompressPayload, From: " + decompressed.length +

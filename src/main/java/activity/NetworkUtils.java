@@ -152,6 +152,10 @@ public abstract class NetworkUtils {
 	public static byte[] getWiFiIpAddress() {
 
 		WifiManager wifiManager = getWifiManager();
+		if (wifiManager == null) {
+			logError("getWiFiIpAddress, Could not obtain WiFi Manager");
+			return null;
+		}
 		WifiInfo wifiInfo= wifiManager.getConnectionInfo();
 		
 		int rawData		= wifiInfo.getIpAddress();

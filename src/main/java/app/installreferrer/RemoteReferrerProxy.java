@@ -39,7 +39,7 @@ public abstract class RemoteReferrerProxy implements IInterface {
             // Rethrows any exception the service wrote into the reply before its result.
             reply.readException();
             return reply;
-        } catch(RuntimeException th) {
+        } catch(RuntimeException | RemoteException th) {
             reply.recycle();
             throw th;
         } finally {
