@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -117,6 +118,14 @@ public class DeviceJobsTest {
         JSONObject data = get(host, "g3", "root.mobile.data");
         assertEquals(app.getString(R.string.MOBILE_NETWORK_DATA_STATE_CONNECTED), value(data, "data-state"));
         assertEquals(app.getString(R.string.MOBILE_NETWORK_DATA_ROAMING_ENABLED_DISABLED), value(data, "data-roaming-enabled"));
+    }
+
+    @Test
+    public void aNetworkWhoseCapabilitiesAreGoneIsSkipped() throws Exception {
+        PageHost host = launch();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), null);
+        assertEquals("Example Mobile", value(get(host, "g1", "root.mobile.network"), "network-name"));
     }
 
     @Test
