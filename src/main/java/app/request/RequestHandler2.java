@@ -755,14 +755,11 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		{
 			logVerbose("=== processStopWalkRequest, Did Start Walker: " + walkStarted);
 
-			// Stopped even if no start was accepted. Waiting measurement requests are discarded
-			// here without a reply.
+			// Stopped even if no start was accepted. Waiting measurement requests are answered
+			// false here, also when no walk was running to send a stop event.
 			hub.stopWalkTest();
 			
-			synchronized(walkWaitList)
-			{
-				walkWaitList.clear();
-			}
+			completeWaitingRequests();
 			
 			requestInfo.observer.onBoolOptionChanged(requestInfo.requestId, true);
 		}
@@ -820,8 +817,8 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			// A strictly newer cached event is sent at once, otherwise the caller waits for the
 			// next event. For example, request 1000 and last 1500 is sent from cache, but request
 			// 1500 and last 1500 waits. A request with no timestamp gets the cached event whenever
-			// one exists.
-			if(reqTimestamp < lastTimestamp)
+			// one exists, and with no event yet every request waits.
+			if((lastEvent != null) && (reqTimestamp < lastTimestamp))
 			{
 				logVerbose("+++ processWalkMeasurementRequest, Sending cached measurement");
 				sendWalkMeasurementResponse(requestInfo, lastEvent);

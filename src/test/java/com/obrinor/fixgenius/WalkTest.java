@@ -65,6 +65,19 @@ public class WalkTest {
         assertNull(host.waitFor("('m3'", 500));
     }
 
+    /** A poll before the first event, whatever its timestamp, waits for that event; a stop answers
+     * a waiting poll false even when no walk runs. */
+    @Test
+    public void aPollBeforeAnyEventWaitsAndAStopAnswersAWaitingPoll() throws Exception {
+        PageHost host = start(null, HostNetwork.BSSID, "1", "1", "60");
+        measurement(host, "m1", "-1");
+        assertTrue(host.waitFor("('m1'", 5000).contains("walk-measurement-speed"));
+        host.send("sendSetCommand", "stop", "root.walk.walk-stop", update());
+        measurement(host, "m2", "0");
+        host.send("sendSetCommand", "stop2", "root.walk.walk-stop", update());
+        assertTrue(host.waitFor("('m2'", 2000).contains("('m2','0'"));
+    }
+
     /** With no poll the walk stops after its timeout; a poll restarts the countdown. A waiting
      * poll is answered false when the walk stops. */
     @Test
