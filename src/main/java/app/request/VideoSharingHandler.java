@@ -69,11 +69,12 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     }
 
     /**
-     * Needs initialise to have set webPage. The listener is attached before the fragment is
-     * loaded.
+     * Needs initialise to have set webPage. A window already open is removed first. The listener is
+     * attached before the fragment is loaded.
      */
     private void createVideoWindow(String videoRoom, String videoToken) {
         logVerbose("+++ createVideoWindow");
+        removeVideoWindow();
         videoStream = VideoStreamFactory.newInstance(videoRoom, videoToken);
         videoStream.setListener(this);
         webPage.loadTaskFragment(videoStream, "video");

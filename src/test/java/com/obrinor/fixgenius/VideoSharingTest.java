@@ -16,6 +16,7 @@ import java.time.Duration;
 
 import video.VideoStreamFragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -47,6 +48,18 @@ public class VideoSharingTest {
         assertNotNull(host.waitFor("onSetCommandResponse('o1','1'", 5000));
         assertNull(window(host));
         assertStatus(host, "g2", "CLOSED");
+    }
+
+    @Test
+    public void aSecondOpenReplacesTheOpenWindow() throws Exception {
+        PageHost host = start();
+        host.command(OPEN);
+        host.answerPrompt(true);
+        host.command(Commands.set("o2", "root.videoSharing.video-open", "videoRoom", "room-2", "videoToken", "token-2"));
+        assertNotNull(host.waitFor("onSetCommandResponse('o1','0'", 5000));
+        host.runFor(300);
+        assertEquals("room-2", window(host).requireArguments().getString("room"));
+        assertStatus(host, "g1", "CONNECTED");
     }
 
     @Test
