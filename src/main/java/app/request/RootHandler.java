@@ -325,14 +325,13 @@ public class RootHandler extends RequestHandler {
 
       SettingsTreeNode children[] = node.children;
 
-      if (children == null) {
+      if (children == null || children.length == 0) {
          logError("<< getFamilyContents, Node has no children");
          observer.onGetResponse(requestId, false, "");
          return;
       } // if
 
-      // The response is sent once all children have answered. With an empty children array, no
-      // child is asked.
+      // The response is sent once all children have answered.
       ResponseObserver responseObserver = new ResponseObserver(observer, children.length);
 
       for (int index = 0; index < children.length; index++) {
