@@ -27,7 +27,7 @@ public class RequestRelay
 
     /**
      * Requests waiting for a listener, oldest first. This queue is also the lock that guards
-     * relayListener and the queue itself.
+     * relayListener, requestsById and the queue itself.
      */
     private Queue pendingRequests = new LinkedList();
     /**
@@ -204,8 +204,12 @@ public class RequestRelay
 
             String relayId = response.relayId;
             // Removing the entry before delivery means a second reply with the same relayId is
-            // answered false.
-            RequestInfo originalRequest = (RequestInfo) requestsById.get( relayId );
+            // answered false. The lookup and the removal are one step under the lock.
+            RequestInfo originalRequest;
+            synchronized ( pendingRequests )
+            {
+                originalRequest = (RequestInfo) requestsById.remove( relayId );
+            }
 
             if ( originalRequest == null )
             {
@@ -213,9 +217,6 @@ public class RequestRelay
                 observer.onBoolOptionChanged( requestId, false );
                 return;
             }
-
-            // We are done with this one so remove it from the map
-            requestsById.remove( relayId );
 
             logVerbose( "setLeafContents, Sending relay response to originator" );
 
