@@ -457,11 +457,16 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
         // Results are delivered before the head is removed, and processNextScan runs last. So the
         // next scan starts only after every waiter for the finished node has been answered.
         completeWaitingRequest( requestId, success, response );
-        // The finished request sits at the head of the queue
+        // The finished request sits at the head of the queue. The next one is started here only if
+        // it was queued already; a request queued later into an empty queue starts itself.
+        boolean nextQueued;
         synchronized( queue ) {
             queue.remove( 0 );
+            nextQueued = queue.size() > 0;
         }
-        processNextScan();
+        if ( nextQueued ) {
+            processNextScan();
+        }
     }
 
     @Override
@@ -470,11 +475,16 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
         // Results are delivered before the head is removed, and processNextScan runs last. So the
         // next scan starts only after every waiter for the finished node has been answered.
         completeWaitingRequest( requestId, success, response );
-        // The finished request sits at the head of the queue
+        // The finished request sits at the head of the queue. The next one is started here only if
+        // it was queued already; a request queued later into an empty queue starts itself.
+        boolean nextQueued;
         synchronized( queue ) {
             queue.remove( 0 );
+            nextQueued = queue.size() > 0;
         }
-        processNextScan();
+        if ( nextQueued ) {
+            processNextScan();
+        }
     }
 
     @Override
