@@ -130,12 +130,14 @@ public void onUdpEchoComplete(String requestId, boolean success, byte[] payload,
     // queue then stop.
 
     EchoRequest request = null;
+    boolean nextQueued;
 
     synchronized (queue)
     {
 
         if (queue.size() > 0)
             request = (EchoRequest) queue.remove(0);
+        nextQueued = queue.size() > 0;
     }
 
     if ((request == null) || (request.requestId == null))
@@ -174,9 +176,11 @@ else
     }
 }
 
-    // Now peel the next one off the queue and start it.
+    // Now peel the next one off the queue and start it, if it was queued already; a request
+    // queued later into the empty queue starts itself.
 
-    startNextEcho();
+    if (nextQueued)
+        startNextEcho();
 }
 
 
