@@ -163,7 +163,7 @@ else
         {
             new SettingsFieldValue("destination", request.destination),
             new SettingsFieldValue("port", Integer.toString(request.port)),
-            new SettingsFieldValue("timeout", Integer.toString(request.timeout)),
+            new SettingsFieldValue("timeout", Integer.toString(request.timeout / 1000)),
             new SettingsFieldValue("max-attempts", Integer.toString(request.maxAttempts)),
             new SettingsFieldValue("payload", echoB64),
             new SettingsFieldValue("latency", latencyStr)
