@@ -111,19 +111,17 @@ public class RemoteLoggingHandler extends RequestHandler {
          return;
       } // if
 
-      // queueLoggerEvent catches its own errors, so the request still completes as successful even
-      // when the payload is not valid JSON.
-      queueLoggerEvent(eventPayload);
-
-      completeRequest(requestInfo, true);
+      // queueLoggerEvent catches its own errors, and the request completes as failed when the
+      // payload is not valid JSON or the event was not recorded.
+      completeRequest(requestInfo, queueLoggerEvent(eventPayload));
    } // RemoteLoggingHandler::processLoggerSendRequest
 
 
    /**
-    * eventJson must be a JSON object text. Otherwise the JSONException is caught and logged, and
-    * no event is recorded.
+    * eventJson must be a JSON object text. Otherwise the JSONException is caught and logged, no
+    * event is recorded and false is returned.
     */
-   private void queueLoggerEvent(String eventJson) {
+   private boolean queueLoggerEvent(String eventJson) {
       logVerbose("queueLoggerEvent");
 
       try {
@@ -135,8 +133,10 @@ public class RemoteLoggingHandler extends RequestHandler {
          mergeJsonObjects(event, eventObject);
 
          loggerQueue.recordEvent(event);
+         return true;
       } catch (Exception error) {
          logError("queueLoggerEvent, Exception: "+ error);
+         return false;
       } // try
    } // RemoteLoggingHandler::queueLoggerEvent
 
