@@ -175,8 +175,18 @@ public class WebPageBridge
                 logError("onWebPageCommand, Exception: " + ex);
             }
 
-            // A malformed command still answers, so doCommand is not left waiting
-            String response = (cmd == null) ? buildResponse(false, "", "") : processCommand(cmd, cmdArgs);
+            // A malformed command, or one that fails, still answers, so doCommand is not left waiting
+            String response = buildResponse(false, (cmd == null) ? "" : cmd, "");
+
+            try
+            {
+                if (cmd != null)
+                    response = processCommand(cmd, cmdArgs);
+            }
+            catch (Exception except)
+            {
+                logError("onWebPageCommand, Exception: " + except);
+            }
 
             // Hand the result to the JavaScript thread waiting in doCommand
             synchronized (responseHolder)
@@ -496,7 +506,7 @@ public class WebPageBridge
 
         webView.addJavascriptInterface(webViewJsBridge, "NATIVE");
 
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         //--------------------------------------------------------------------------------------
 

@@ -127,5 +127,12 @@ public class PageCommandsTest {
         assertEquals("[\"0\",\"\",\"\"]", host.command("not json"));
         assertEquals("[\"0\",\"noSuchCommand\",\"\"]", host.command("[\"noSuchCommand\"]"));
         assertEquals("[\"0\",\"getValue\",\"\"]", host.command("[\"getValue\",\"a\",\"b\"]"));
+        assertEquals("[\"0\",\"showSpinner\",\"\"]", host.command("[\"showSpinner\",\"1\",\"half\",\"1\"]"));
+        assertEquals("1", host.send("setValue", "k", "v"));
+    }
+
+    @Test
+    public void filePagesReadNoOtherOrigin() throws Exception {
+        assertFalse(PageHost.launch().webView().getSettings().getAllowUniversalAccessFromFileURLs());
     }
 }
