@@ -69,6 +69,22 @@ public class LaunchTest {
     }
 
     @Test
+    public void aReferrerDemoOrLanguageLinkAppliesToTheSplashPage() throws Exception {
+        String base = "https://fixgenius.example/app/";
+        PageHost host = PageHost.launch(null, URLEncoder.encode(base + "demo/on", "UTF-8"), System.currentTimeMillis() / 1000);
+        host.send("onUserAcceptClick", "1");
+        host.runFor(300);
+        assertEquals("demo", host.send("getValue", "launch-mode"));
+
+        app.getSharedPreferences("usersettings", 0).edit().clear().commit();
+        host = PageHost.launch(null, URLEncoder.encode(base + "lang/fr", "UTF-8"), System.currentTimeMillis() / 1000);
+        host.send("onUserAcceptClick", "1");
+        host.runFor(300);
+        assertTrue((host.send("getPageUrl") + host.send("getPageQuery")).contains("/webview/splash.html"));
+        assertTrue((host.send("getPageUrl") + host.send("getPageQuery")).endsWith("lang=fr"));
+    }
+
+    @Test
     public void aReferrerOlderThanTenMinutesIsIgnored() throws Exception {
         String link = URLEncoder.encode("https://fixgenius.example/app/p/1234", "UTF-8");
         PageHost host = PageHost.launch(null, link, System.currentTimeMillis() / 1000 - 601);

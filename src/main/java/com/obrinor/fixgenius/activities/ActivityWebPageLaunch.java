@@ -97,8 +97,11 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements InstallRef
         AnalyticsEvent event = AnalyticsEvent.createAppLaunchEvent(true, this.pairingRequested, this.launchTime);
         this.remoteLogger.recordEvent(event);
 
-        // Start a page call
+        // Start a page call, with the language the referrer may have set
         String splashUrl = ConfigUtils.getSplashUrl(this);
+        if (this.language != null) {
+            splashUrl = Utils.appendUrlParam(splashUrl, "lang=" + this.language);
+        }
         this.openFileUrl(splashUrl);
         // The launch activity finishes once the splash page is started, so back does not return to
         // it.
@@ -375,6 +378,8 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements InstallRef
                 try {
                     ReferrerDetails referrerDetails = this.installReferrerClient.getInstallReferrer();
                     this.processReferrer(referrerDetails);
+                    // Apply a demo mode the referrer may have stored
+                    this.initDemoMode();
                 } catch (RemoteException ex) {
                     // A failed retrieval still goes on to the splash page, just without referrer
                     // processing.
