@@ -30,6 +30,12 @@ public class PageStackTest {
     }
 
     @Test
+    public void theResumedPageIsInTheForeground() throws Exception {
+        PageHost.launch();
+        assertTrue(app.context.ActivityProvider.getInstance().isInForeground());
+    }
+
+    @Test
     public void theHomePageReplacesALaunchPageThatFinishesOnPushAndStartsTheMonitor() throws Exception {
         PageHost host = pushed("home.html?isHome=true");
         assertEquals(1, host.activities().size());

@@ -951,7 +951,7 @@ public class ActivityWebPage extends AppCompatActivity implements WebPageBridge.
 
         @Override
         public boolean isInForeground() {
-            return debugEnabled;
+            return visible;
         }
     }
 
