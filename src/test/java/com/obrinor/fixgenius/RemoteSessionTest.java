@@ -190,6 +190,16 @@ public class RemoteSessionTest {
         assertFalse(host.activities().contains(remote));
     }
 
+    @Test
+    public void aConnectedRemotePageThatClosesUnbindsTheMonitor() throws Exception {
+        Activity page = openRemotePage();
+        host.send("remoteConnected");
+        host.send("popPage");
+        host.runFor(300);
+        assertTrue(page.isDestroyed());
+        assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(page));
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Connection nodes
     // ---------------------------------------------------------------------------------------------

@@ -383,6 +383,9 @@ public class ActivityWebPageRemote extends ActivityWebPage implements ServiceCon
         // Handle Lifecycle
         this.logVerbose("=== onDestroy");
 
+        // A connected session skipped the unbind in onStop, so unbind the monitor service here
+        closeRemoteSession(false);
+
         // Defer to base
         super.onDestroy();
     }
