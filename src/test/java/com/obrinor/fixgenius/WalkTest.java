@@ -5,6 +5,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.RuntimeEnvironment;
+
+import com.obrinor.fixgenius.services.WalkTestHubClient;
+
 import stubs.SpeedPeer;
 
 import static com.obrinor.fixgenius.Fields.update;
@@ -13,6 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** root.walk: the walk test through WalkTestHubClient and the bound WalkEventHub. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,15 @@ public class WalkTest {
             assertTrue(id, host.waitFor("('" + id + "'", 2000).contains("('" + id + "','1'"));
         }
         assertTrue(host.waitFor("('m1'", 2000).contains("('m1','0'"));
+    }
+
+    @Test
+    public void aHubClientClosedBeforeItConnectsIsUnbound() throws Exception {
+        PageHost.launch();
+        WalkTestHubClient client = new WalkTestHubClient(null);
+        client.open();
+        client.close();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(client));
     }
 
     /** In demo launch mode DemoWalkGenerator plays the demo measurements. */

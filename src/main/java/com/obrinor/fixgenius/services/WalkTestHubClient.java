@@ -55,7 +55,7 @@ public class WalkTestHubClient implements ServiceConnection {
 
     public void addObserver(WalkEventHub.WalkEventObserver observer) {
         // Ignored unless connected, so observers must be added after onConnectionChanged(true).
-        synchronized (this.state) {
+        synchronized (this) {
             if (this.hub != null) {
                 this.hub.addWalkEventObserver(observer);
             }
@@ -66,7 +66,7 @@ public class WalkTestHubClient implements ServiceConnection {
 
         log("close");
 
-        synchronized(this.state) {
+        synchronized(this) {
             // Closing an already closed client is a no-op.
             if (this.state == WalkTestState.closed) {
                 log("close, Connection closed already");
@@ -75,9 +75,9 @@ public class WalkTestHubClient implements ServiceConnection {
 
             this.state = WalkTestState.closed;
 
-            // While connecting, hub is still null, so nothing is unbound here; a later
-            // onServiceConnected then sees closed and returns without opening.
-            if (this.context != null && this.hub != null) {
+            // While connecting, hub is still null but the binding is unbound all the same; a
+            // later onServiceConnected then sees closed and returns without opening.
+            if (this.context != null) {
                 this.hub = null;
                 Context c = this.context;
                 this.context = null;
@@ -88,7 +88,7 @@ public class WalkTestHubClient implements ServiceConnection {
     }
 
     public WalkEventHub.WalkEvent getLastEvent() {
-        synchronized(this.state) {
+        synchronized(this) {
             // Also restarts the hub's auto-stop countdown while a test is running.
             return (this.hub != null) ? this.hub.getLastEvent() : null;
         }
@@ -103,7 +103,7 @@ public class WalkTestHubClient implements ServiceConnection {
 
         log("open");
 
-        synchronized(this.state) {
+        synchronized(this) {
             // Opening is a no-op while already open or connecting.
             if (this.state == WalkTestState.open) {
                 log("open, Connection already Open");
@@ -130,7 +130,7 @@ public class WalkTestHubClient implements ServiceConnection {
     }
 
     public void removeObserver(WalkEventHub.WalkEventObserver observer) {
-        synchronized (this.state) {
+        synchronized (this) {
             if (this.hub != null) {
                 this.hub.removeWalkEventObserver(observer);
             }
@@ -139,7 +139,7 @@ public class WalkTestHubClient implements ServiceConnection {
 
     public void startWalkTest(
         int updateInterval, int roamDeltaThreshold, int timeoutInterval) {
-        synchronized (this.state) {
+        synchronized (this) {
             if (this.hub != null) {
                 // Ignored unless connected; the hub also ignores a start while a test is already
                 // running.
@@ -150,7 +150,7 @@ public class WalkTestHubClient implements ServiceConnection {
     }
 
     public void stopWalkTest() {
-        synchronized (this.state) {
+        synchronized (this) {
             if (this.hub != null) {
                 this.hub.stopWalkTest();
             }
@@ -178,7 +178,7 @@ public class WalkTestHubClient implements ServiceConnection {
         // This callback triggers the ability to use the sender.  Make sure
         // we are in the expected state otherwise this is a race condition.
 
-        synchronized(this.state) {
+        synchronized(this) {
             // A connection arriving after close(), or a second callback, is ignored.
             if (this.state != WalkTestState.connecting) {
                 warn("=== onServiceConnected, Unexpected - Not connecting");
@@ -224,7 +224,7 @@ public class WalkTestHubClient implements ServiceConnection {
 
         log("onServiceDisconnected");
 
-        synchronized(this.state) {
+        synchronized(this) {
             // Called when the service connection is lost; all fields are reset but the listener is
             // not told.
             this.hub = null;
