@@ -5,8 +5,8 @@ import android.util.Log;
 import java.net.InetAddress;
 
 /**
- * Wraps one native ping to a fixed address. A nonzero handle counts as open, including one that
- * close() has already closed.
+ * Wraps one native ping to a fixed address. A nonzero handle counts as open; close() destroys the
+ * native ping and clears it, so open() can start a new one.
  */
 public class SimplePing {
     static {
@@ -48,9 +48,9 @@ public class SimplePing {
             log("close, Ping not open");
             return;
         }
-        // Only closes the native ping. The handle is kept, and it is destroyed only in finalize or
-        // by a failed open.
-        closePing(currentHandle);
+        // Closes and destroys the native ping and clears the handle, so send sees it as not open
+        // and open creates a new one.
+        cleanupNativePing();
     }
 
     @Override
