@@ -481,6 +481,9 @@ public class WalkEventHub extends Service
     @Override
     public void onDestroy() {
         log("WalkEventHub::onDestroy");
+
+        // Stop the timers and the generator of a walk test still running
+        stopWalkTest();
     }
 
     @Override
