@@ -20,8 +20,8 @@ public class DownloadWorker extends TestWorker {
         String serverUrl = params.getString("serverUrl");
         HttpURLConnection connection = null;
         InputStream inputStream = null;
-        // Every failure, including a non-200 response, is logged and swallowed here, so run()
-        // still reports COMPLETED for this worker.
+        // Every failure, including a non-200 response, is logged and passed on, so run() reports
+        // FAILED for this worker and the manager does not restart it.
         try {
             Log.i("SPEED", "About to download: " + serverUrl);
 
@@ -45,6 +45,7 @@ public class DownloadWorker extends TestWorker {
             }
         } catch (Exception e) {
             Log.e("SPEED", "Downloader exception: ", e);
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (inputStream != null) {

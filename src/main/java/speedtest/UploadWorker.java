@@ -84,6 +84,7 @@ public class UploadWorker extends TestWorker {
 
         } catch (Exception e) {
             Log.e("UploadWorker2", "Exception writing data", e);
+            throw new RuntimeException(e);
         } finally {
             // Closing the socket's output stream also closes the socket.
             if (socketStream != null) {

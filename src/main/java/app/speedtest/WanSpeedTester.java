@@ -95,13 +95,15 @@ public class WanSpeedTester implements SpeedTester, TestListener {
             reportFailure();
             return;
         }
-        // A fresh single-thread pool on each start; the manager runs there and calls back from it.
+        // A fresh single-thread pool on each start; the manager runs there and calls back from it,
+        // and the pool's thread ends once the manager is done.
         this.executor = Executors.newFixedThreadPool(1);
         if ("wan-down".equals(testId)) {
             this.executor.submit(new DownloadManager((TestListener) this, this.durationSeconds, this.downUrls));
         } else {
             this.executor.submit(new UploadManager((TestListener) this, this.durationSeconds, this.upUrls));
         }
+        this.executor.shutdown();
         // Read by processResults only to decide whether to log the window speed.
         this.testType = testId;
     }

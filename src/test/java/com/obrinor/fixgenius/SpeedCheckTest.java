@@ -8,6 +8,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
 
+import app.speedtest.SpeedTester;
+import app.speedtest.WanSpeedTester;
 import stubs.SpeedPeer;
 
 import static com.obrinor.fixgenius.Fields.update;
@@ -119,6 +121,26 @@ public class SpeedCheckTest {
         host.send("setValue", "launch-param-lan-speed-url", "http://127.0.0.1:" + closed + "/");
         host.send("sendGetCommand", "g3", "root.speed.lan");
         assertTrue(host.waitFor("('g3'", 10000).contains("('g3','0'"));
+    }
+
+    /** A refused transfer fails its worker, which is then not restarted for the rest of the test. */
+    @Test
+    public void aRefusedWanTransferIsTriedOnce() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + closed + "/";
+        WanSpeedTester tester = new WanSpeedTester(new String[] {url}, new String[] {url});
+        SpeedTester.ResultListener listener = new SpeedTester.ResultListener() {
+            public void onResult(double speedMbps, long bytes) {}
+            public void onError(String message) {}
+        };
+        tester.start(listener, "wan-down");
+        tester.start(listener, "wan-up");
+        Thread.sleep(1000);
+        assertEquals(1, ShadowLog.getLogsForTag("SPEED").stream().filter(item -> item.msg.equals("About to download: " + url)).count());
+        assertEquals(1, ShadowLog.getLogsForTag("UploadWorker2").stream().filter(item -> item.msg.equals("Exception writing data")).count());
     }
 
     /** In demo launch mode the LAN and WAN tests answer demo values, with no peer or method. */
