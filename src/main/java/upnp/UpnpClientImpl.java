@@ -22,18 +22,20 @@ public class UpnpClientImpl extends UpnpClient implements UpnpSearcher.SearchObs
 	}
 
 	/**
-	 * Every queued request gets the same result. Clearing the queue makes the next scan start a
-	 * new search. Observers are called while the lock is held.
+	 * Every queued request gets the same result. The queue is cleared before the observers are
+	 * called, so a scan started from a callback starts a new search. Observers are called while
+	 * the lock is held.
 	 */
 	private void notifyScanComplete(boolean success, JSONObject results) {
 		synchronized (pendingRequests) {
 			logVerbose("distributeScanComplete, Queue size: " + pendingRequests.size());
-			Iterator iterator = pendingRequests.iterator();
+			ArrayList requests = new ArrayList(pendingRequests);
+			pendingRequests.clear();
+			Iterator iterator = requests.iterator();
 			while(iterator.hasNext()){
 				ScanRequest request = (ScanRequest) iterator.next();
 				request.observer.onScanComplete(request.target, success, results);
 			}
-			pendingRequests.clear();
 		}
 	}
 

@@ -24,6 +24,7 @@ public class IgdRootParser
      * -1 means no current device. Other values are indexes into devices.
      */
     private int deviceIndex = -1;								//Index of the current device in the []list
+    private Stack parentDevices = new Stack();					//Indexes of the enclosing devices
     private int serviceIndex = -1;								//Index of the current service in the []list
     private String text = "";									//Text of the current element
 
@@ -64,8 +65,8 @@ public class IgdRootParser
         // The document element has no parent, so it is not stored.
         if (tagStack.size() == 0) { logVerbose("parseEndElement, No container on Stack for Ending Ending: " + tag); return; }
         String parentTag = (String)tagStack.peek();
-        // Steps the current index back one entry. The </device> element itself is not stored.
-        if (tag.equals("device")) { deviceIndex--; return; } //Finished a Device
+        // The enclosing device becomes current again. The </device> element itself is not stored.
+        if (tag.equals("device")) { deviceIndex = (Integer)parentDevices.pop(); return; } //Finished a Device
         // After </service>, no service is current until the next <service> starts.
         if (tag.equals("service")) { serviceIndex = -1; return; } //Finished a Service
         // Only direct children are stored, such as <serviceType> and <controlURL> inside
@@ -94,6 +95,7 @@ public class IgdRootParser
             devices.add(val);
             // The new map becomes current at once, so a nested device receives elements until its
             // end tag.
+            parentDevices.push(deviceIndex);
             deviceIndex = devices.size() - 1;
             return; }
         if (tag.equals("service")) {

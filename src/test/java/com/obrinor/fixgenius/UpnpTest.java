@@ -5,19 +5,28 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import activity.ParamMap;
 import app.context.TrafficSimulator;
 import stubs.IgdDevice;
+import upnp.UpnpClient;
+import upnp.igd.IgdRootParser;
 
 import static com.obrinor.fixgenius.IcmpTest.field;
 import static com.obrinor.fixgenius.IcmpTest.hostsFound;
 import static com.obrinor.fixgenius.IcmpTest.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +56,33 @@ public class UpnpTest {
         assertEquals("IgdDevice stand-in router", devices.getJSONObject(0).getString("friendlyName"));
         assertEquals(location, devices.getJSONObject(0).getString("_locationUrl"));
         assertEquals("urn:schemas-upnp-org:device:WANConnectionDevice:1", devices.getJSONObject(2).getString("deviceType"));
+    }
+
+    /** A scan started by an observer from its completion callback gets a search and a result of its own. */
+    @Test
+    public void aScanStartedFromTheCompletionCallbackIsAnswered() throws Exception {
+        PageHost host = launchWithRouter(null);
+        List<String> answered = new ArrayList<>();
+        UpnpClient client = UpnpClient.create();
+        client.scan(new UpnpClient.ScanObserver() {
+            public void onScanComplete(String target, boolean success, JSONObject results) {
+                answered.add(target + " " + success);
+                if (target.equals("first")) client.scan(this, "second", 1, 300);
+            }
+        }, "first", 1, 300);
+        host.runFor(4000);
+        assertEquals(Arrays.asList("first true", "second true"), answered);
+    }
+
+    /** Elements after a device list belong to the device that holds the list. */
+    @Test
+    public void laterRootElementsAreStoredWithTheRootDevice() {
+        String xml = "<root><device><deviceType>root</deviceType><deviceList>"
+                + "<device><deviceType>a</deviceType></device><device><deviceType>b</deviceType></device>"
+                + "</deviceList><presentationURL>http://127.0.0.2/</presentationURL></device></root>";
+        ParamMap[] devices = IgdRootParser.parse(xml.getBytes()).devices;
+        assertEquals("http://127.0.0.2/", devices[0].get("presentationURL"));
+        assertNull(devices[2].get("presentationURL"));
     }
 
     @Test
