@@ -162,8 +162,10 @@ public class DemoWalkGenerator implements WalkGenerator, RepeatingTimer.TickList
         flushTimer = new RepeatingTimer(this, TIMER_FLUSH, flushDelayMs);
         resumeTimer = new RepeatingTimer(this, TIMER_RESUME, resumeDelayMs);
         running = true;
-        // Cleared so the first id of this run is stored, not reported as a change. sequence is not
-        // reset, so ids keep rising across restarts.
+        // Cleared so the first id of this run is stored, not reported as a change, and so a pause
+        // that a stop cut short does not carry over. sequence is not reset, so ids keep rising
+        // across restarts.
+        paused = false;
         lastSentId = "";
         needsNewId = true;
 

@@ -137,8 +137,9 @@ public class WifiWalkGenerator implements WalkGenerator, RawSpeedTest.Callback {
 
     @Override
     public void onError(String description) {
-        // No next test is scheduled here; only a BSSID event schedules one.
+        // The next test follows the idle interval, as after a result.
         logError("error from LAN speed test: " + description);
+        scheduleNextTest(idleMs);
     }
 
     double finalWindowSpeed(ArrayList<Double> samples) {
@@ -226,8 +227,10 @@ public class WifiWalkGenerator implements WalkGenerator, RawSpeedTest.Callback {
      */
     @Override
     public void stop() {
-        // The pending Timer is left alone; runNextWifiTest sees STOPPED and does nothing.
+        // The pending test is cancelled, so a later start2 does not get a second one.
         state = WalkState.STOPPED;
+        if (timer != null)
+            timer.cancel();
         if (bssidPoller != null)
             bssidPoller.stop();
         if (wifiSpeedTest != null)

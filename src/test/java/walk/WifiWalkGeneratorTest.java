@@ -24,4 +24,23 @@ public class WifiWalkGeneratorTest {
         assertEquals(51.5, generator.stableWindowSpeed(samples), 1e-9);
         assertEquals(0.0, generator.stableWindowSpeed(new ArrayList<>()), 1e-9);
     }
+
+    /** The demo generator reports id changes again after a restart in the pause that follows one. */
+    @Test
+    public void demoWalkReportsChangesAfterARestartDuringThePause() {
+        ArrayList<String> changes = new ArrayList<>();
+        WalkGenerator.Callback callback = new WalkGenerator.Callback() {
+            public void onMeasurement(int value) {}
+            public void onBssidChange(String oldId, String newId) { changes.add(oldId + ">" + newId); }
+        };
+        DemoWalkGenerator generator = new DemoWalkGenerator();
+        for (int run = 0; run < 2; run++) {
+            generator.start2(callback, 1, 1);
+            generator.onTick(generator.TIMER_FLUSH);
+            // As after an empty measurement: the next flush takes a new id and pauses.
+            generator.needsNewId = true;
+            generator.onTick(generator.TIMER_FLUSH);
+        }
+        assertEquals(Arrays.asList("1>2", "3>4"), changes);
+    }
 }

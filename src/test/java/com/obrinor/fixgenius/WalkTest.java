@@ -5,7 +5,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import stubs.SpeedPeer;
+import walk.WalkGenerator;
+import walk.WifiWalkGenerator;
 
 import static com.obrinor.fixgenius.Fields.update;
 import static com.obrinor.fixgenius.Fields.value;
@@ -101,6 +107,43 @@ public class WalkTest {
             assertTrue(id, host.waitFor("('" + id + "'", 2000).contains("('" + id + "','1'"));
         }
         assertTrue(host.waitFor("('m1'", 2000).contains("('m1','0'"));
+    }
+
+    /** A failed speed test is followed by the next one, as a result is. */
+    @Test
+    public void theWalkGoesOnAfterAFailedSpeedTest() throws Exception {
+        PageHost host = PageHost.launch(null, null, 0);
+        HostNetwork.connect(HostNetwork.BSSID);
+        host.send("setValue", "launch-param-lan-speed-url", "http://127.0.0.1:1/");
+        host.send("sendSetCommand", "start", "root.walk.walk-start", update("walk-active-duration", "1",
+                "walk-idle-interval", "1", "walk-stop-timeout", "60"));
+        host.runFor(500);
+        host.send("setValue", "launch-param-lan-speed-url", peer);
+        measurement(host, "m1", "0");
+        String next = host.waitFor("('m1'", 5000);
+        assertNotNull(next);
+        assertTrue(next, Integer.parseInt(value(next, "walk-measurement-speed")) > 0);
+    }
+
+    /** A stop cancels the pending speed test, so a restarted walk runs one test at a time. */
+    @Test
+    public void aRestartedWifiWalkMeasuresOnceAtATime() throws Exception {
+        PageHost host = PageHost.launch(null, null, 0);
+        HostNetwork.connect(HostNetwork.BSSID);
+        host.send("setValue", "launch-param-lan-speed-url", peer);
+        List<Integer> speeds = Collections.synchronizedList(new ArrayList<>());
+        WalkGenerator.Callback callback = new WalkGenerator.Callback() {
+            public void onMeasurement(int value) { speeds.add(value); }
+            public void onBssidChange(String oldId, String newId) {}
+        };
+        WifiWalkGenerator generator = new WifiWalkGenerator();
+        generator.start2(callback, 1, 1);
+        host.runFor(1500);
+        generator.stop();
+        generator.start2(callback, 1, 60);
+        host.runFor(3000);
+        generator.stop();
+        assertEquals(2, speeds.size());
     }
 
     /** In demo launch mode DemoWalkGenerator plays the demo measurements. */
