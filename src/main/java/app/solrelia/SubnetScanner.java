@@ -5,8 +5,8 @@ import android.util.Log;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +19,7 @@ import activity.NetworkUtils;
 import activity.Utils;
 
 /**
- * Scans addresses that share our WiFi address except for the last octet. At most maxWorkers
+ * Scans the addresses of our WiFi address's subnet, by index from its first. At most maxWorkers
  * AddressCheckers run at once, and onScanComplete is called when the range is used up and every
  * checker has reported.
  */
@@ -41,6 +41,7 @@ public class SubnetScanner extends IpSubnetScanner implements AddressChecker.Res
     private int lastHostIndex = -1;
     private NetworkInterface netInterface = null;
     private byte[] myIpBytes = null;
+    private int subnetAddress = 0;
     private InetAddress myAddress = null;
     private int nextHostIndex = -1;
     private int maxWorkers = -1;
@@ -185,10 +186,9 @@ public class SubnetScanner extends IpSubnetScanner implements AddressChecker.Res
             return false;
         }
 
-        // create the address for this worker
-        byte[] addressBytes = Arrays.copyOf(myIpBytes, myIpBytes.length);
-        // Only the last octet changes, so the host index becomes that octet.
-        addressBytes[3] = (byte)nextHostIndex;
+        // create the address for this worker: the host index counts from the subnet's first
+        // address, carrying into the higher octets
+        byte[] addressBytes = ByteBuffer.allocate(4).putInt(subnetAddress + nextHostIndex).array();
         nextHostIndex++;
 
         InetAddress address = NetworkUtils.getInetAddress(addressBytes);
@@ -253,6 +253,8 @@ public class SubnetScanner extends IpSubnetScanner implements AddressChecker.Res
             return false;
         }
         logVerbose("start, Subnet Size: " + subnetIpCount);
+        // The size is a power of two, so its negation masks our address down to the subnet's.
+        subnetAddress = ByteBuffer.wrap(myIpBytes).getInt() & -subnetIpCount;
 
         // the last address is the broadcast so we ignore that one
         lastHostIndex = subnetIpCount - 1;

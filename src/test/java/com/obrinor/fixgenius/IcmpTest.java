@@ -94,6 +94,18 @@ public class IcmpTest {
         assertEquals(hosts.toString(), hostsFound(host.waitFor("onSetCommandResponse('s2'", 1000)).toString());
     }
 
+    /** On the loopback's /8 the index 257 is 127.0.1.1: it carries into the third octet. */
+    @Test
+    public void subnetScanIndexesCountFromTheSubnetsFirstAddress() throws Exception {
+        PageHost host = PageHost.launch();
+        String[] scan = SCAN.clone();
+        scan[5] = "257";
+        scan[7] = "257";
+        host.command(set("s1", "root.devicescan.ip-subnet", scan));
+        JSONObject hosts = hostsFound(host.waitFor("onSetCommandResponse('s1'", 10000));
+        assertEquals("[\"127.0.1.1\"]", hosts.names().toString());
+    }
+
     @Test
     public void subnetScanWithABadParameterIsAnsweredFalse() throws Exception {
         PageHost host = PageHost.launch();
