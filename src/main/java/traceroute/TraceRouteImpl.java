@@ -78,6 +78,8 @@ public class TraceRouteImpl implements TraceRoute, PingObserver {
     }
 
     private void scheduleTimeout() {
+        // A timed-out round's timer is ended here, as its thread would otherwise stay.
+        cancelTimer();
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
