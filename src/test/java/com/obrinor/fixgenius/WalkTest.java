@@ -123,6 +123,7 @@ public class WalkTest {
         String next = host.waitFor("('m1'", 5000);
         assertNotNull(next);
         assertTrue(next, Integer.parseInt(value(next, "walk-measurement-speed")) > 0);
+        host.send("sendSetCommand", "stop", "root.walk.walk-stop", update());
     }
 
     /** A stop cancels the pending speed test, so a restarted walk runs one test at a time. */
