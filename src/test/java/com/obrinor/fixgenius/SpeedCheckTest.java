@@ -71,6 +71,15 @@ public class SpeedCheckTest {
         }
     }
 
+    /** WAN settings whose URL lists both fail to parse are refused, with one answer. */
+    @Test
+    public void wanSettingsWithoutAUrlListAreRefusedOnce() throws Exception {
+        PageHost host = PageHost.launch();
+        host.send("sendSetCommand", "s1", "root.speed.wan-down", update("speed-method", "page", "download-urls", "none"));
+        assertTrue(host.waitFor("onSetCommandResponse('s1'", 2000).contains("('s1','0'"));
+        assertNull(host.waitFor("('s1','1'", 300));
+    }
+
     @Test
     public void relayedWanTestsRunOneAtATimeAndCallersShareTheResult() throws Exception {
         PageHost host = PageHost.launch();
