@@ -61,8 +61,8 @@ public class UploadWorker extends TestWorker {
                 return;
             }
             if (port <= 0) {
-                Log.e("UploadWorker2", "Port is not set - not running upload test");
-                return;
+                // Failed, not completed, so the manager does not start it again at once.
+                throw new IllegalArgumentException("Port is not set - not running upload test");
             }
             socket = new Socket(host, port);
 

@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.ConnectException;
 import java.net.ServerSocket;
 
 import app.speedtest.SpeedTester;
@@ -147,9 +148,12 @@ public class SpeedCheckTest {
         };
         tester.start(listener, "wan-down");
         tester.start(listener, "wan-up");
+        // An upload URL without a port fails its worker too.
+        new WanSpeedTester(new String[] {url}, new String[] {"http://127.0.0.1/up"}).start(listener, "wan-up");
         Thread.sleep(1000);
         assertEquals(1, ShadowLog.getLogsForTag("SPEED").stream().filter(item -> item.msg.equals("About to download: " + url)).count());
-        assertEquals(1, ShadowLog.getLogsForTag("UploadWorker2").stream().filter(item -> item.msg.equals("Exception writing data")).count());
+        assertEquals(1, ShadowLog.getLogsForTag("UploadWorker2").stream().filter(item -> item.throwable instanceof ConnectException).count());
+        assertEquals(1, ShadowLog.getLogsForTag("UploadWorker2").stream().filter(item -> item.throwable instanceof IllegalArgumentException).count());
     }
 
     /** In demo launch mode the LAN and WAN tests answer demo values, with no peer or method. */
