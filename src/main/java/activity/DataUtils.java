@@ -67,11 +67,11 @@ public abstract class DataUtils {
 			gzipOutputStream.write(rawData);
 			gzipOutputStream.close();
 
-			byte[] compressedData1 = outputStream.toByteArray();
+			byte[] compressedBytes = outputStream.toByteArray();
 
 			long totalTimeInCompression = Utils.currentTimeMillis() - ms;
 			int oldSize = rawData.length;
-			int newSize = compressedData1.length;
+			int newSize = compressedBytes.length;
 
 			// Compressed size as a percent of the original, e.g. 1000 bytes to 250 gives 25.
 			int ratio = newSize*100 / oldSize;
@@ -85,7 +85,7 @@ public abstract class DataUtils {
 			// Only use the compressed version if its shorter than the original
 			if (newSize < oldSize) {
 				// An equal size is also rejected.
-				compressedData = compressedData1;
+				compressedData = compressedBytes;
 			} else {
 				compressedData = null;
 			}
@@ -151,11 +151,11 @@ public abstract class DataUtils {
 			return null;
 		}
 
-		byte[] decompressedData1 = null;
+		byte[] decompressedData = null;
 
 		try {
 
-			long sentDate = Utils.currentTimeMillis();
+			long startTime = Utils.currentTimeMillis();
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(rawData);
 			GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
 
@@ -171,7 +171,7 @@ public abstract class DataUtils {
 			byte[] decompressed = outputStream.toByteArray();
 
 			// Start minus now is negative; the log negates it to print elapsed milliseconds.
-			long totalTimeInUncompression = sentDate - Utils.currentTimeMillis();
+			long totalTimeInUncompression = startTime - Utils.currentTimeMillis();
 			int oldSize = rawData.length;
 			int newSize = decompressed.length;
 
@@ -184,13 +184,13 @@ public abstract class DataUtils {
 							", In: " + -totalTimeInUncompression +
 							", Ratio: " + (ratio));
 
-			decompressedData1 = decompressed;
+			decompressedData = decompressed;
 		}
 		catch (Exception e) {
 			logWarning("compressPayload, Exception: " + e);
 		}
 
-		return decompressedData1;
+		return decompressedData;
 
 	}
 

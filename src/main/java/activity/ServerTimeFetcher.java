@@ -15,7 +15,7 @@ import app.http.HttpRequestThread.NetworkRoute;
  * TimeCallback. Every failure is reported as -1.
  */
 public class ServerTimeFetcher implements  HttpRequestThread.ResponseCallback {
-    NetworkRoute request;
+    NetworkRoute networkRoute;
 
     static private void logError(String message) {
         Log.e("ServerTimeFetcher", message);
@@ -37,7 +37,7 @@ public class ServerTimeFetcher implements  HttpRequestThread.ResponseCallback {
     TimeCallback callback;
 
     public ServerTimeFetcher(NetworkRoute networkRoute, TimeCallback callback) {
-        this.request = networkRoute;
+        this.networkRoute = networkRoute;
         this.callback = callback;
     }
 
@@ -50,11 +50,11 @@ public class ServerTimeFetcher implements  HttpRequestThread.ResponseCallback {
         logVerbose("fetchServerTime, Time Url: " + timeUrl);
         if (timeUrl == null) {
             logError("fetchServerTime, No Time Url set");
-            callback.onTimeReceived(request, -1);
+            callback.onTimeReceived(networkRoute, -1);
             return;
         }
 
-        HttpRequestThread.sendGet(request, timeUrl, new JSONObject(), 5L, this);
+        HttpRequestThread.sendGet(networkRoute, timeUrl, new JSONObject(), 5L, this);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ServerTimeFetcher implements  HttpRequestThread.ResponseCallback {
         logVerbose("onHTTPClientResponse");
         if (responsePayload == null) {
             logVerbose("onHTTPClientResponse, No response payload");
-            callback.onTimeReceived(request, -1);
+            callback.onTimeReceived(networkRoute, -1);
             return;
         }
         try {
@@ -70,7 +70,7 @@ public class ServerTimeFetcher implements  HttpRequestThread.ResponseCallback {
             logVerbose("onHTTPClientResponse, Body: " + responseString);
             if (responseString.equals("")) {
                 logWarning("onHTTPClientResponse, Empty response");
-                callback.onTimeReceived(request, -1);
+                callback.onTimeReceived(networkRoute, -1);
                 return;
             }
             // Expects a JSON object with a numeric "timeNow" field. A missing or non-numeric field
@@ -78,16 +78,16 @@ public class ServerTimeFetcher implements  HttpRequestThread.ResponseCallback {
             long timeNow = (new JSONObject(responseString)).optLong("timeNow", -1);
             if (timeNow == -1) {
                 logWarning("onHTTPClientResponse, No time received: " + responseString);
-                callback.onTimeReceived(request, -1);
+                callback.onTimeReceived(networkRoute, -1);
                 return;
             }
             logVerbose("onHTTPClientResponse, Time Now: " + timeNow);
-            callback.onTimeReceived(request, timeNow);
+            callback.onTimeReceived(networkRoute, timeNow);
             return;
 
         } catch (Exception ex) {
             logWarning("onHTTPClientResponse, Exception: " + ex);
-            callback.onTimeReceived(request, -1);
+            callback.onTimeReceived(networkRoute, -1);
             return;
         }
     }

@@ -349,10 +349,10 @@ public abstract class Utils {
         return (value);
     }
 
-    public static byte[] getUtf8Bytes(String encrypted_text) {
+    public static byte[] getUtf8Bytes(String text) {
         byte[] bytes;
         try {
-            bytes = encrypted_text.getBytes("UTF-8");
+            bytes = text.getBytes("UTF-8");
         } catch (Exception ex) {
             logError("getBytes, Exception: " + ex);
             bytes = null;
