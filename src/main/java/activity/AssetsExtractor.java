@@ -32,7 +32,6 @@ public abstract class AssetsExtractor {
      */
     public static boolean extractAssets(Context context) {
         try {
-            boolean ok = false;
             String assetsPath = context.getDir(assetsDirName, Context.MODE_PRIVATE).getAbsolutePath();
 
             // Clears the previous extraction first, so files from an older bundle never mix with
@@ -49,9 +48,8 @@ public abstract class AssetsExtractor {
                 logVerbose("extractAssets, Could not unzip assets: " + bundleFileName);
                 return (false);
             }
-            ok = true;
 
-            return (ok);
+            return (true);
 
         } catch (Exception ex) {
             logWarning("extractAssets, Exception: " + ex);

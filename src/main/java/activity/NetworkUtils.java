@@ -161,10 +161,10 @@ public abstract class NetworkUtils {
 		int rawData		= wifiInfo.getIpAddress();
 	    
 	    final int b[] = { 0, 0, 0, 0};
-	    b[0] = (int)((rawData) & 0xff);
-	    b[1] = (int)((rawData >> 8) & 0xff);
-	    b[2] = (int)((rawData >> 16) & 0xff);
-	    b[3] = (int)((rawData >> 24) & 0xff);
+	    b[0] = (rawData) & 0xff;
+	    b[1] = (rawData >> 8) & 0xff;
+	    b[2] = (rawData >> 16) & 0xff;
+	    b[3] = (rawData >> 24) & 0xff;
 	    
 	    
 	    logVerbose("getWiFiIpAddress, IP: " + String.format("%d.%d.%d.%d", (b[0] & 0xff), (b[1] & 0xff), (b[2] & 0xff), (b[3] & 0xff)));

@@ -297,8 +297,7 @@ public abstract class PermissionUtils {
 			if (index == null) {
 				return;
 			}
-			int iindex = index;
-			if (iindex < 0 || iindex>=grantResults.length) {
+			if (index < 0 || index>=grantResults.length) {
 				return;
 			}
 			grantResults[index] = result;

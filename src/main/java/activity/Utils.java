@@ -455,8 +455,7 @@ public abstract class Utils {
             String authSignature = Utils.secureHash(hashString);
 
             headers.put("x-sr-auth-timestamp", timeStampString);
-            String propertyName = "x-sr-auth-signature";
-            headers.put(propertyName, authSignature);
+            headers.put("x-sr-auth-signature", authSignature);
             headers.put("x-sr-auth-source", osName);
             headers.put("x-sr-auth-id", authId);
             headers.put("x-sr-auth-method", authMethod);
