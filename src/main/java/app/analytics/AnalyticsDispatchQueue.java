@@ -43,8 +43,8 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
     private Long serverTimeBase = null;
     private NetworkRoute route = null;
 
-    private ServerTimeFetcher defaultRoute = null;
-    private ServerTimeFetcher cellularRoute = null;
+    private ServerTimeFetcher defaultTimeFetcher = null;
+    private ServerTimeFetcher cellularTimeFetcher = null;
     private boolean defaultRouteFetching = false;
     private boolean cellularRouteFetching = false;
 
@@ -67,8 +67,8 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
         this.inFlight = false;
 
         // Get the time fetchers going
-        defaultRoute = new ServerTimeFetcher(NetworkRoute.Default, this);
-        cellularRoute = new ServerTimeFetcher(NetworkRoute.Cellular, this);
+        defaultTimeFetcher = new ServerTimeFetcher(NetworkRoute.Default, this);
+        cellularTimeFetcher = new ServerTimeFetcher(NetworkRoute.Cellular, this);
 
         // Get the target URL.
         sendUrl = SessionStore.getInstance().getValue("app-analytics-send-url");
@@ -128,11 +128,11 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
             boolean copied = appendEvents(readEvents("pending.txt"), "inflight.txt");
 
             // Zero the pending queue
-            File f1 = new File(storageDir, "pending.txt");
+            File pendingFile = new File(storageDir, "pending.txt");
             // Pending lines are merged into in-flight before this delete. In-flight lines kept
             // from an earlier failed send therefore go out again with the new ones. A failed copy
             // keeps the pending file, to be copied again with the next send.
-            if (copied) f1.delete();
+            if (copied) pendingFile.delete();
             pendingCount = 0;
 
             // Read in this list, and send.
@@ -173,7 +173,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
         cellularRouteFetching = true;
 
         // First try default
-        defaultRoute.fetchServerTime();
+        defaultTimeFetcher.fetchServerTime();
 
         // Start the fetch timer - if no one has returned within a reasonable time, then start another one
         fetchTimer.start();
@@ -374,7 +374,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
                 fetchTimer.stop();
                 // The default fetch may still answer. Whichever route succeeds first sets the
                 // base, and the later one is ignored.
-                cellularRoute.fetchServerTime();
+                cellularTimeFetcher.fetchServerTime();
             }
             return;
         }
@@ -426,8 +426,8 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
              // inflight.txt is deleted only here. After a failure its lines are kept and resent
              // with the next batch.
              errorCount = 0;
-             File f1 = new File(storageDir, "inflight.txt");
-             f1.delete();
+             File inflightFile = new File(storageDir, "inflight.txt");
+             inflightFile.delete();
 
              // See if anything got added to the pending queue.  If so we must
              // base our next attempt after a settle time

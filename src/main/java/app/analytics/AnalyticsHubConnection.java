@@ -178,9 +178,9 @@ public class AnalyticsHubConnection implements ServiceConnection {
     //
     //  setAuthorised - Sets the authorised state
     //
-     public void setAuthorised(Boolean tf) {
-        logDebug("setAppAnalyticsAuthorised, Authorised: " + tf);
-        SessionStore.getInstance().setActive(tf);
+     public void setAuthorised(Boolean authorised) {
+        logDebug("setAppAnalyticsAuthorised, Authorised: " + authorised);
+        SessionStore.getInstance().setActive(authorised);
     }
 
     //
