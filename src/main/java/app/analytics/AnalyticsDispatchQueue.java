@@ -78,7 +78,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
      }
 
     //
-    //  appendSavedEvents - Appends the supplied events to the persistent list.
+    //  appendEvents - Appends the supplied events to the persistent list.
     //  Returns false if any of them could not be written.
     //
     private boolean appendEvents(ArrayList events, String filePath) {
@@ -116,7 +116,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
     }
 
     //
-    //  doSendPendingEvents - Sends the current set of pending events to the server.
+    //  flushPendingEvents - Sends the current set of pending events to the server.
     //                      We have a pre-determined set of events in the persistent store
     //
     private void flushPendingEvents() {
@@ -180,7 +180,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
     }
 
     //
-    //  getSavedEvents
+    //  readEvents
     //
     private ArrayList readEvents(String filePath) {
 
@@ -245,7 +245,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
     }
 
    //
-   //  sendPendingEvents - Sends all pending events down the transport layer,
+   //  trySendPending - Sends all pending events down the transport layer,
    //                      fetching the server time first if we have none.
    //                      Does nothing if already transmitting.
    //
@@ -280,7 +280,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
     }
 
     //
-    //  onServerTimeReceived - Called when we have attempted to get some server time.
+    //  onTimeReceived - Called when we have attempted to get some server time.
     //
     @Override
     public void onTimeReceived(NetworkRoute route, long seconds) {

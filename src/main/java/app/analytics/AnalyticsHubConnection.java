@@ -45,7 +45,7 @@ public class AnalyticsHubConnection implements ServiceConnection {
     }
 
     //
-    //  connectToAppAnalyticsHub - Connects to our analytics hub.
+    //  bindToHub - Connects to our analytics hub.
     //  This is an Async call
     //
    private void bindToHub() {
@@ -70,7 +70,7 @@ public class AnalyticsHubConnection implements ServiceConnection {
     }
 
     //
-    //  doSendAppAnalyticsEvents - Sends all pending events to the logging hub.
+    //  flushEvents - Sends all pending events to the logging hub.
     //
       private void flushEvents() {
 
@@ -147,7 +147,7 @@ public class AnalyticsHubConnection implements ServiceConnection {
     }
 
     //
-    //  recordAppAnalyticsEvent - Records an event to server-side logging
+    //  recordEvent - Records an event to server-side logging
     //
      public void recordEvent(AnalyticsEvent event) {
 
