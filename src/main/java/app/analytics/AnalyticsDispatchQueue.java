@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -392,7 +393,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
              inFlight = false;
 
              // Not so much an error so this becomes permanent
-             if (status == 404) {
+             if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                  logWarning("onHTTPClientResponse, Server does not support remote-logging, Status: "+ status);
 
                  // Force an error to stop futher attempts
@@ -401,7 +402,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
              }
 
              // Let the logging system know that we won't be able to log
-             if (status == 400) {
+             if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
                  logWarning("onHTTPClientResponse, Server does not like request, Status: "+ status);
 
                  // Force an error to stop futher attempts
@@ -410,7 +411,7 @@ public class AnalyticsDispatchQueue implements ServerTimeFetcher.TimeCallback,
              }
 
              // Error, maybe try later
-             if (status != 200) {
+             if (status != HttpURLConnection.HTTP_OK) {
                  logDebug("onHTTPClientResponse, Could not send events to remote logger, Status: "+ status);
 
                  // Retry later. Limit retry to three max times
