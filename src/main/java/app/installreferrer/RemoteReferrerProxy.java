@@ -35,7 +35,7 @@ public abstract class RemoteReferrerProxy implements IInterface {
     protected final Parcel transactAndRead(Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            this.remote.transact(1, data, reply, 0);
+            this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             // Rethrows any exception the service wrote into the reply before its result.
             reply.readException();
             return reply;
