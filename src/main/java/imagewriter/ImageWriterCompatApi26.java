@@ -1,4 +1,4 @@
-package qualania;
+package imagewriter;
 
 import android.media.ImageWriter;
 import android.os.Build;
@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 
 import androidx.core.util.Preconditions;
 
-abstract class QualaNiaApi26 {
+abstract class ImageWriterCompatApi26 {
     /**
      * The method is looked up once, when the class loads. If the lookup fails, it is logged and
      * not thrown, so newInstanceMethod stays null.

@@ -1,9 +1,9 @@
-package qualania;
+package imagewriter;
 
 import android.media.ImageWriter;
 import android.view.Surface;
 
-abstract class QualaNiaApi29 {
+abstract class ImageWriterCompatApi29 {
 
     /**
      * Calls ImageWriter.newInstance(Surface, int, int) directly, without reflection.
