@@ -29,35 +29,35 @@ public class RequestBuilder {
 
     // Value answers
     public void succeed(String name, SettingsFieldValue[] values) {
-        callback.onValuesChanged(name, values);
+        callback.returnGetResponse(name, values);
     }
 
     public void sendValues(String name, SettingsFieldValue[] values) {
-        callback.onValuesChanged(name, values);
+        callback.returnGetResponse(name, values);
     }
 
     public void respond(String name, SettingsFieldValue[] values) {
-        callback.onValuesChanged(name, values);
+        callback.returnGetResponse(name, values);
     }
 
     public void postValues(String name, SettingsFieldValue[] values) {
-        callback.onValuesChanged(name, values);
+        callback.returnGetResponse(name, values);
     }
 
     public void completeRequestWithValues(String name, SettingsFieldValue[] values) {
-        callback.onValuesChanged(name, values);
+        callback.returnGetResponse(name, values);
     }
 
     // Result answers
     public void fail(String name, boolean result) {
-        callback.onBoolChanged(name, result);
+        callback.returnGetStatus(name, result);
     }
 
     public void sendResult(String name, boolean result) {
-        callback.onBoolChanged(name, result);
+        callback.returnGetStatus(name, result);
     }
 
     public void completeRequest(String name, boolean result) {
-        callback.onBoolChanged(name, result);
+        callback.returnGetStatus(name, result);
     }
 }

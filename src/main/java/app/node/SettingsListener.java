@@ -1,29 +1,29 @@
 package app.node;
 
 /**
- * Every event has an empty default, so subclasses override only the events they handle.
+ * Every request has an empty default, so subclasses override only the requests they handle.
  */
 public abstract class SettingsListener {
 
-    public void onNodeChanged(String clientId, SettingsCallback callback,String address, SettingsTreeNode updatedNode) {
+    public void deleteLeaf(String setId, SettingsCallback callback,String requestId, SettingsTreeNode node) {
 
     }
 
-    public void onFieldValuesChanged(String clientId, SettingsCallback callback,String address, SettingsTreeNode updatedNode, SettingsFieldValue[] fieldValues) {
+    public void setLeafContents(String setId, SettingsCallback callback,String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues) {
 
     }
 
-    public void onMultiValueChanged(SettingsCallback callback, String address, SettingsTreeNode node, String[] path) {
+    public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fieldNames) {
 
     }
 
     // Inner interface for callback
     public interface SettingsCallback {
-        void onValuesChanged(String name, SettingsFieldValue[] values);
-        void onBoolChanged(String name, boolean value);
-        void onBoolOptionChanged(String name, boolean value);
-        void onBytesChanged(String name, byte[] data);
-        void onItemChanged(String name, StatusUpdate item);
+        void returnGetResponse(String requestId, SettingsFieldValue[] values);
+        void returnGetStatus(String requestId, boolean success);
+        void returnSetStatus(String requestId, boolean success);
+        void returnGetBytesResponse(String requestId, byte[] bytes);
+        void returnSetResponse(String requestId, StatusUpdate statusUpdate);
     }
 
 

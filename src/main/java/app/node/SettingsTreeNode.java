@@ -178,7 +178,7 @@ public class SettingsTreeNode {
             } else if (action.equals("delete")) {
                 // The accessor replies to leafObserver, which uses requestId to find the observer
                 // stored above.
-                this.accessor.onNodeChanged(setId, leafObserver, requestId, this);
+                this.accessor.deleteLeaf(setId, leafObserver, requestId, this);
             }
         } catch (Exception e) {
             logError("setLeafContents, Exception: " + e + " Json: " + json + ", Node: " + this.nodeId);
@@ -212,7 +212,7 @@ public class SettingsTreeNode {
                 }
                 arr[i] = new SettingsFieldValue(fieldName, value);
             }
-            this.accessor.onFieldValuesChanged(setId, leafObserver, requestId, this, arr);
+            this.accessor.setLeafContents(setId, leafObserver, requestId, this, arr);
         } catch (Exception e) {
             logError("updateLeafContents, Exception: " + e + ", Node: " + this.nodeId);
         }
@@ -318,7 +318,7 @@ public class SettingsTreeNode {
             if (fieldNames == null || fieldNames.length == 0) {
                 fieldNames = this.getFieldNames();
             }
-            this.accessor.onMultiValueChanged(this.leafObserver, requestId, this, fieldNames);
+            this.accessor.getLeafContents(this.leafObserver, requestId, this, fieldNames);
         }
     }
 
@@ -359,7 +359,7 @@ public class SettingsTreeNode {
          * fieldsByName is then null. In both cases the observer receives onGetStatus(false).
          */
         @Override
-        public void onValuesChanged(String requestId, SettingsFieldValue[] updateList) {
+        public void returnGetResponse(String requestId, SettingsFieldValue[] updateList) {
             JSONObject nodeObj = null;
 
             NodeObserver observer = pendingRequests.get(requestId);
@@ -425,7 +425,7 @@ public class SettingsTreeNode {
         }
 
         @Override
-        public void onItemChanged(String requestId, StatusUpdate statusUpdate) {
+        public void returnSetResponse(String requestId, StatusUpdate statusUpdate) {
             NodeObserver observer = pendingRequests.get(requestId);
             if (observer == null) {
                 logError("returnSetResponse, No request handler observer for: " + requestId);
@@ -441,7 +441,7 @@ public class SettingsTreeNode {
         }
 
         @Override
-        public void onBoolChanged(String requestId, boolean success) {
+        public void returnGetStatus(String requestId, boolean success) {
             NodeObserver observer = pendingRequests.get(requestId);
             if (observer == null) {
                 logError("LeafAccessorObserver::returnGetResponse, No request handler observer for: " + requestId);
@@ -452,7 +452,7 @@ public class SettingsTreeNode {
         }
 
         @Override
-        public void onBoolOptionChanged(String requestId, boolean success) {
+        public void returnSetStatus(String requestId, boolean success) {
             NodeObserver observer = pendingRequests.get(requestId);
             if (observer == null) {
                 logError("returnSetResponse, No request handler observer for: " + requestId);
@@ -463,7 +463,7 @@ public class SettingsTreeNode {
         }
 
         @Override
-        public void onBytesChanged(String requestId, byte[] bytes) {
+        public void returnGetBytesResponse(String requestId, byte[] bytes) {
             NodeObserver observer = pendingRequests.get(requestId);
             if (observer == null) {
                 logError("LeafAccessorObserver::returnGetResponse, No request handler observer for: " + requestId);

@@ -58,7 +58,7 @@ public class AppRequestHandler extends RequestHandler
          * never fail the request.
          */
         @Override
-        public void onMultiValueChanged(
+        public void getLeafContents(
                 SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields )
         {
             logVerbose( ">> getLeafContents, Node: " + node.nodeId );
@@ -76,7 +76,7 @@ public class AppRequestHandler extends RequestHandler
                 capabilities[i] = new SettingsFieldValue( field, value );
             }
 
-            observer.onValuesChanged( requestId, capabilities );
+            observer.returnGetResponse( requestId, capabilities );
 
             logVerbose( "<< getLeafContents" );
         }

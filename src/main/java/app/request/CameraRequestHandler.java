@@ -105,7 +105,7 @@ public class CameraRequestHandler extends RequestHandler
     private class CameraResponseHandler extends SettingsListener implements RequestRelay.ResponseListener
     {
         @Override
-        public void onMultiValueChanged(
+        public void getLeafContents(
                 SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields )
         {
             RequestInfo requestInfo = new RequestInfo( observer, requestId, node.nodeId, fields );
@@ -130,7 +130,7 @@ public class CameraRequestHandler extends RequestHandler
             if ( data == null || data.equals( "" ))
             {
                 logVerbose( "camera shoot workflow returned no photo data" );
-                observer.onBoolChanged( originatingRequestId, false );
+                observer.returnGetStatus( originatingRequestId, false );
             }
             else
             {
@@ -140,7 +140,7 @@ public class CameraRequestHandler extends RequestHandler
                             new SettingsFieldValue( "data", data ),
                             new SettingsFieldValue( "error", error )
                     };
-                observer.onValuesChanged( originatingRequestId, fields );
+                observer.returnGetResponse( originatingRequestId, fields );
             }
         }
     }
@@ -157,7 +157,7 @@ public class CameraRequestHandler extends RequestHandler
          * is requested first; the request info is passed along so the result can be returned.
          */
         @Override
-        public void onMultiValueChanged(
+        public void getLeafContents(
                 SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields )
         {
             RequestInfo requestInfo = new RequestInfo( observer, requestId, node.nodeId, fields );
@@ -199,7 +199,7 @@ public class CameraRequestHandler extends RequestHandler
             if ( grantResults == null || grantResults.length == 0 )
             {
                 logWarning( "onPermissionResult, No Permission Grant Info returned" );
-                observer.onBoolChanged( requestId, false );
+                observer.returnGetStatus( requestId, false );
                 return;
             }
 
@@ -213,7 +213,7 @@ public class CameraRequestHandler extends RequestHandler
             else
             {
                 logWarning( "onPermissionResult, User denied permission" );
-                observer.onBoolChanged( requestId, false );
+                observer.returnGetStatus( requestId, false );
                 // Permission denied - cannot do anything without permissions
             }
         }
@@ -260,7 +260,7 @@ public class CameraRequestHandler extends RequestHandler
             if ( result != Activity.RESULT_OK )
             {
                 logVerbose( "onActivityResult, No photo captured" );
-                observer.onBoolChanged( requestId, false );
+                observer.returnGetStatus( requestId, false );
                 return;
             }
 
@@ -299,7 +299,7 @@ public class CameraRequestHandler extends RequestHandler
             // If no image we cannot process it so return failure (see above error)
             if ( capturedImage == null )
             {
-                observer.onBoolChanged( requestId, false );
+                observer.returnGetStatus( requestId, false );
                 return;
             }
 
@@ -319,7 +319,7 @@ public class CameraRequestHandler extends RequestHandler
                     new SettingsFieldValue( "error", "" )
                 };
 
-            observer.onValuesChanged( requestId, fields );
+            observer.returnGetResponse( requestId, fields );
 
             // filePath is set here, because a decoded image implies it was read. On the earlier
             // failure returns, the file is left in place.

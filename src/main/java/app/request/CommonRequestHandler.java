@@ -74,7 +74,7 @@ public class CommonRequestHandler extends RequestHandler
     private class CloseAllAccessor extends SettingsListener implements RequestRelay.ResponseListener
     {
         @Override
-        public void onMultiValueChanged(
+        public void getLeafContents(
                 SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields )
         {
             logVerbose( "+++ CloseAllRequestAccessor::getLeafContents, Node: " + node.getNodeId() );
@@ -106,7 +106,7 @@ public class CommonRequestHandler extends RequestHandler
             if ( payload == null )
             {
                 logWarning( "onRelayResponse, No response data received from relay" );
-                observer.onBoolChanged( requestId, false );
+                observer.returnGetStatus( requestId, false );
                 return;
             }
 
@@ -117,13 +117,13 @@ public class CommonRequestHandler extends RequestHandler
             if ( responseValues == null )
             {
                 logWarning( "onRelayResponse, Incorrect fields returned by relay" );
-                observer.onBoolChanged( requestId, false );
+                observer.returnGetStatus( requestId, false );
                 return;
             }
 
             logVerbose( "onRelayResponse, Returning relay response to requestor" );
 
-            observer.onValuesChanged( requestId, responseValues );
+            observer.returnGetResponse( requestId, responseValues );
         }
     }
 }

@@ -159,7 +159,7 @@ public class ConnectionRequestHandler extends RequestHandler
         + ", Request: " + requestId);
     // An empty request id marks a watcher already completed.
     if (callback != null && (!requestId.equals(""))) {
-      callback.onBoolOptionChanged(requestId, true);
+      callback.returnSetStatus(requestId, true);
       // Prevent double-complete
       requestInfo.observer = null;
       requestInfo.requestId = "";
@@ -239,7 +239,7 @@ public class ConnectionRequestHandler extends RequestHandler
       logVerbose("close, Completing Disconnect Watcher Request");
       // Completes the waiting disconnect watch with true, then forgets it so a second disconnect
       // cannot complete it again.
-      disconnectCallback.onBoolChanged(disconnectRequestId, true);
+      disconnectCallback.returnGetStatus(disconnectRequestId, true);
       disconnectCallback = null;
       disconnectRequestId = null;
     }
@@ -294,7 +294,7 @@ public class ConnectionRequestHandler extends RequestHandler
     SettingsFieldValue runStateValue = new SettingsFieldValue("appRunState", focusState);
     SettingsFieldValue runReasonValue = new SettingsFieldValue("appRunReason", focusReason);
     SettingsFieldValue[] values = {runStateValue, runReasonValue};
-    focusCallback.onValuesChanged(focusRequestId, values);
+    focusCallback.returnGetResponse(focusRequestId, values);
     // The watch is completed exactly once, then dropped. The caller must send a new watch request
     // to hear about the next change.
     lastReportedState = currentState;
@@ -399,7 +399,7 @@ public class ConnectionRequestHandler extends RequestHandler
     }
 
     @Override
-    public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId,
+    public void getLeafContents(SettingsListener.SettingsCallback callback, String requestId,
         SettingsTreeNode node, String[] nodeNames) {
       logVerbose("StartDisconnectAccessor:: getLeafContents");
 
@@ -410,7 +410,7 @@ public class ConnectionRequestHandler extends RequestHandler
 
       sendDisconnectToLocal();
       ServiceMonitorAppEventClient.distributeAppEvent(ActivityProvider.getInstance().getContext(), new String[]{"--app-event-disconnect-started--"});
-      callback.onBoolChanged(requestId, true);
+      callback.returnGetStatus(requestId, true);
     }
 
   };
@@ -420,7 +420,7 @@ public class ConnectionRequestHandler extends RequestHandler
    */
   private class DisconnectWatchAccessor extends SettingsListener {
     @Override
-    public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId,
+    public void getLeafContents(SettingsListener.SettingsCallback callback, String requestId,
         SettingsTreeNode node, String[] nodeNames) {
       logVerbose("DisconnectWatcherAccessor::getLeafContents");
       disconnectCallback = callback;
@@ -464,7 +464,7 @@ public class ConnectionRequestHandler extends RequestHandler
         }
 
         if (callback != null) {
-          callback.onValuesChanged(requestId, fieldValues);
+          callback.returnGetResponse(requestId, fieldValues);
         }
       } else if (nodeId.equals("close")) {
         logVerbose("SubChannelAccessor::onRelayResponse - close. Confirmation sub channel has been close");
@@ -474,7 +474,7 @@ public class ConnectionRequestHandler extends RequestHandler
     }
 
     @Override
-    public void onFieldValuesChanged(String bragentID, SettingsListener.SettingsCallback callback,
+    public void setLeafContents(String bragentID, SettingsListener.SettingsCallback callback,
         String requestId, SettingsTreeNode node, SettingsFieldValue[] fields) {
       String subChannelId = null;
 
@@ -489,9 +489,9 @@ public class ConnectionRequestHandler extends RequestHandler
 
       if (subChannelId == null) {
         logError("setLeafContents, Incomplete request - No Sub-Channel ID field");
-        // Failures are reported through onBoolOptionChanged with false; success through
-        // onBoolChanged with true.
-        callback.onBoolOptionChanged(requestId, false);
+        // Failures are reported through returnSetStatus with false; success through
+        // returnGetStatus with true.
+        callback.returnSetStatus(requestId, false);
         return;
       }
 
@@ -511,11 +511,11 @@ public class ConnectionRequestHandler extends RequestHandler
         // A close from the caller drops the watcher without completing it, acknowledges, then
         // relays the close locally.
         subChannelWatchers.remove(subChannelId);
-        callback.onBoolChanged(requestId, true);
+        callback.returnGetStatus(requestId, true);
         sendSubChannelCloseToLocal(subChannelId);
       } else {
         logWarning("setLeafContents, Unknown request action: " + nodeId);
-        callback.onBoolOptionChanged(requestId, false);
+        callback.returnSetStatus(requestId, false);
       }
     }
   }
@@ -527,7 +527,7 @@ public class ConnectionRequestHandler extends RequestHandler
   private class FocusWatchAccessor extends SettingsListener {
 
     @Override
-    public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId,
+    public void getLeafContents(SettingsListener.SettingsCallback callback, String requestId,
         SettingsTreeNode node, String[] nodeNames) {
       logVerbose("FocusWatcherAccessor::getLeafContents");
 
@@ -542,7 +542,7 @@ public class ConnectionRequestHandler extends RequestHandler
         SettingsFieldValue runReason = new SettingsFieldValue("appRunReason", focusReason);
 
         SettingsFieldValue[] fields = {runState, runReason};
-        callback.onValuesChanged(requestId, fields);
+        callback.returnGetResponse(requestId, fields);
         lastReportedState = currentState;
         return;
       }

@@ -433,7 +433,7 @@ public class IgdRequestHandler extends RequestHandler
     private class GatewayAccessor extends SettingsListener
     {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void getLeafContents(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
         {
             logDebug("IGDGatewayAccessor::getLeafContents");
 
@@ -451,7 +451,7 @@ public class IgdRequestHandler extends RequestHandler
         }
 
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void getLeafContents(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
         {
             logDebug("IGDDeviceDetailsAccessor::getLeafContents");
 
@@ -463,7 +463,7 @@ public class IgdRequestHandler extends RequestHandler
     private class StatusAccessor extends SettingsListener
     {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void getLeafContents(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
         {
             logDebug("IGDStatusAccessor::getLeafContents");
 
@@ -475,7 +475,7 @@ public class IgdRequestHandler extends RequestHandler
     private class UsageAccessor extends SettingsListener
     {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void getLeafContents(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
         {
             logDebug("IGDUsageAccessor::getLeafContents");
 

@@ -176,7 +176,7 @@ public class MobileNetworkInfo extends RequestHandler {
 	private class SimInfoProvider extends SettingsListener {
 		
 		@Override
-		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void getLeafContents(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
 			String fieldValue = null;
 			// One slot per requested field. Unrecognised fields stay null, so the callback gets an
 			// array with null gaps at those indexes.
@@ -229,7 +229,7 @@ public class MobileNetworkInfo extends RequestHandler {
 					values[i] = new SettingsFieldValue(field, fieldValue);
 				}
 			}
-			callback.onValuesChanged(moduleName, values);
+			callback.returnGetResponse(moduleName, values);
 		}
 		
 	}
@@ -239,7 +239,7 @@ public class MobileNetworkInfo extends RequestHandler {
 	private class DataInfoProvider extends SettingsListener {
 		
 		@Override
-		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void getLeafContents(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
 			String fieldValue = null;
 			SettingsFieldValue[] values = new SettingsFieldValue[fields.length];
 			final ContentResolver contentResolver = appContext.getContentResolver();
@@ -299,7 +299,7 @@ public class MobileNetworkInfo extends RequestHandler {
 				} catch (Exception e) {
 				}
 			}
-			callback.onValuesChanged(moduleName, values);
+			callback.returnGetResponse(moduleName, values);
 		}
 		
 	}
@@ -465,7 +465,7 @@ public class MobileNetworkInfo extends RequestHandler {
 
 
 		@Override
-		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void getLeafContents(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
 			// Each request gets its own RequestBuilder, so results are posted to the callback that
 			// asked for them.
 			RequestBuilder observerWrapper = new RequestBuilder();

@@ -99,7 +99,7 @@ public class NetworkRequestHandler extends RequestHandler {
 	// Handle Route requests
 	static private class RouteAccessor extends SettingsListener {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] names) {
+        public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] names) {
 			logVerbose("NetworkRouteAccessor::getLeafContents, Node: " + node.nodeId);
 
 			final List<SettingsFieldValue> values = new ArrayList<SettingsFieldValue>();
@@ -112,10 +112,10 @@ public class NetworkRequestHandler extends RequestHandler {
             }
             if (values.size() == 0) {
 				logError("NetworkRouteAccessor::getLeafContents, unsupported fields requested");
-                callback.onBoolChanged(requestId,false);
+                callback.returnGetStatus(requestId,false);
             }
             else {
-                callback.onValuesChanged(requestId,values.toArray(new SettingsFieldValue[0]));
+                callback.returnGetResponse(requestId,values.toArray(new SettingsFieldValue[0]));
             }
         }
 
@@ -155,7 +155,7 @@ public class NetworkRequestHandler extends RequestHandler {
 	// Handle IP Address requests
 	static private class ExternalAddressAccessor extends SettingsListener {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node,
+        public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node,
                                         String[] names)
 		{
 			logVerbose("ExternalAddressAccessor::getLeafContents, Node: " + node.nodeId);
@@ -178,7 +178,7 @@ public class NetworkRequestHandler extends RequestHandler {
 			}
 			if (!found) {
 				logError("ExternalAddressAccessor::getLeafContents, unsupported fields requested");
-				callback.onBoolChanged(requestId,false);
+				callback.returnGetStatus(requestId,false);
 			}
 		}
 
@@ -197,7 +197,7 @@ public class NetworkRequestHandler extends RequestHandler {
 				SettingsFieldValue[] values = new SettingsFieldValue[] {
 					new SettingsFieldValue("address",address)
 				};
-				this.callback.onValuesChanged(this.requestId,values);
+				this.callback.returnGetResponse(this.requestId,values);
 			}
 
 			@Override
@@ -249,7 +249,7 @@ public class NetworkRequestHandler extends RequestHandler {
 	// Handle HostUrl connect requests
 	static private class HostConnectAccessor extends SettingsListener {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] names)
+        public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] names)
         {
 			logVerbose("HostConnectAccessor::getLeafContents, Node: " + node.nodeId);
 
@@ -271,7 +271,7 @@ public class NetworkRequestHandler extends RequestHandler {
 			}
 			if (!found) {
 				logError("HostConnectAccessor::getLeafContents, unsupported fields requested");
-				callback.onBoolChanged(requestId,false);
+				callback.returnGetStatus(requestId,false);
 			}
 		}
 
@@ -293,7 +293,7 @@ public class NetworkRequestHandler extends RequestHandler {
 				SettingsFieldValue[] values = new SettingsFieldValue[] {
 					new SettingsFieldValue("connect", text)
 				};
-				this.callback.onValuesChanged(this.requestId,values);
+				this.callback.returnGetResponse(this.requestId,values);
 			}
 
 			@Override

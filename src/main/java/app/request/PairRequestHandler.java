@@ -58,14 +58,14 @@ public class PairRequestHandler extends RequestHandler {
 			}
 		}
 		@Override
-		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] names) {
+		public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] names) {
 			SettingsFieldValue[] values = new SettingsFieldValue[names.length];
 			for (int i = 0; i < names.length; i++) {
 				String key = names[i];
 				String value = getDeviceValue(key);
 				values[i] = new SettingsFieldValue(key, value);
 			}
-			callback.onValuesChanged(requestId,values);
+			callback.returnGetResponse(requestId,values);
 		}
 	}
 

@@ -137,7 +137,7 @@ public class PermissionRequestHandler extends RequestHandler
        * Answers at once on the calling thread. "true" only when the status equals
        * PackageManager.PERMISSION_GRANTED.
        */
-      public void onMultiValueChanged(SettingsCallback callback,
+      public void getLeafContents(SettingsCallback callback,
                                       String requestId,
                                       SettingsTreeNode node,
                                       String fields[]) {
@@ -158,7 +158,7 @@ public class PermissionRequestHandler extends RequestHandler
 
          SettingsFieldValue fieldData[] = {new SettingsFieldValue("has-permission", message)};
 
-         callback.onValuesChanged(requestId, fieldData);
+         callback.returnGetResponse(requestId, fieldData);
       } // PermissionCheckAccessor::getLeafContents
    } // PermissionCheckAccessor
 
@@ -177,7 +177,7 @@ public class PermissionRequestHandler extends RequestHandler
       } // PermissionRequestAccessor constructor
 
 
-      public void onMultiValueChanged(SettingsCallback callback,
+      public void getLeafContents(SettingsCallback callback,
                                       String requestId,
                                       SettingsTreeNode node,
                                       String fields[]) {
@@ -219,7 +219,7 @@ public class PermissionRequestHandler extends RequestHandler
       /**
        * Does no check. It always answers "true" on the calling thread.
        */
-      public void onMultiValueChanged(SettingsCallback callback,
+      public void getLeafContents(SettingsCallback callback,
                                       String requestId,
                                       SettingsTreeNode node,
                                       String fields[]) {
@@ -227,7 +227,7 @@ public class PermissionRequestHandler extends RequestHandler
 
          SettingsFieldValue fieldData[] = {new SettingsFieldValue("has-permission", "true")};
 
-         callback.onValuesChanged(requestId, fieldData);
+         callback.returnGetResponse(requestId, fieldData);
       } // LocalNetworkCheckAccessor::getLeafContents
    } // LocalNetworkCheckAccessor
 
@@ -242,7 +242,7 @@ public class PermissionRequestHandler extends RequestHandler
        * Shows no prompt. It always answers "granted", the same word a granted runtime request
        * returns.
        */
-      public void onMultiValueChanged(SettingsCallback callback,
+      public void getLeafContents(SettingsCallback callback,
                                       String requestId,
                                       SettingsTreeNode node,
                                       String fields[]) {
@@ -250,7 +250,7 @@ public class PermissionRequestHandler extends RequestHandler
 
          SettingsFieldValue fieldData[] = {new SettingsFieldValue("has-permission", "granted")};
 
-         callback.onValuesChanged(requestId, fieldData);
+         callback.returnGetResponse(requestId, fieldData);
       } // LocalNetworkRequestAccessor::getLeafContents
    } // LocalNetworkRequestAccessor
 } // PermissionRequestHandler

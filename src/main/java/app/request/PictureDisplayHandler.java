@@ -52,7 +52,7 @@ public class PictureDisplayHandler extends RequestHandler
       /**
        * fieldData must not be null. When several items have the id "data", the last one wins.
        */
-      public void onFieldValuesChanged(String clientId,
+      public void setLeafContents(String clientId,
                                        SettingsCallback callback,
                                        String requestId,
                                        SettingsTreeNode node,
@@ -73,7 +73,7 @@ public class PictureDisplayHandler extends RequestHandler
          // Without image data nothing is stored or relayed, and the caller gets a failure at once.
          if (imageData == null) {
             logError("setLeafContents, No image data received");
-            callback.onBoolOptionChanged(requestId, false);
+            callback.returnSetStatus(requestId, false);
             return;
          } // if
 
@@ -124,7 +124,7 @@ public class PictureDisplayHandler extends RequestHandler
       // failure instead of values.
       if (response == null) {
          logWarning("onRelayResponse, No response data received from relay");
-         callback.onBoolChanged(requestId, false);
+         callback.returnGetStatus(requestId, false);
          return;
       } // if
 
@@ -132,11 +132,11 @@ public class PictureDisplayHandler extends RequestHandler
 
       if (fieldData == null) {
          logWarning("onRelayResponse, Incorrect fields returned by relay");
-         callback.onBoolChanged(requestId, false);
+         callback.returnGetStatus(requestId, false);
          return;
       } // if
 
       logVerbose("onRelayResponse, Returning relay response to requestor");
-      callback.onValuesChanged(requestId, fieldData);
+      callback.returnGetResponse(requestId, fieldData);
    } // PictureDisplayHandler::onRelayResponse
 } // PictureDisplayHandler

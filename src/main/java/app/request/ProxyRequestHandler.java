@@ -486,7 +486,7 @@ public class ProxyRequestHandler extends RequestHandler {
 				}
 
 				if (!success) {
-					this.callback.onBoolChanged(this.requestId,false);
+					this.callback.returnGetStatus(this.requestId,false);
 					return;
 				}
 
@@ -503,7 +503,7 @@ public class ProxyRequestHandler extends RequestHandler {
 				};
 
 				// Deliver the values
-				this.callback.onValuesChanged(this.requestId,values);
+				this.callback.returnGetResponse(this.requestId,values);
 			}
 
 			@Override
@@ -513,14 +513,14 @@ public class ProxyRequestHandler extends RequestHandler {
 			}
 		}
 		@Override
-		public void onMultiValueChanged(SettingsCallback callback, String requestId,SettingsTreeNode node, String[] names) {
+		public void getLeafContents(SettingsCallback callback, String requestId,SettingsTreeNode node, String[] names) {
 			logVerbose(">> getLeafContents, Node: " + node.nodeId);
 			boolean changed = true;
-			callback.onBoolChanged(requestId,changed);
+			callback.returnGetStatus(requestId,changed);
 			logVerbose("<< getLeafContents");
 		}
 		@Override
-		public void onFieldValuesChanged(String nodeId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] settingValues) {
+		public void setLeafContents(String nodeId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] settingValues) {
 
 			String method = null;
 			String url = null;
@@ -559,19 +559,19 @@ public class ProxyRequestHandler extends RequestHandler {
 
 			if (method == null || payload == null) {
 				logWarning("setLeafContents, No method / payload sent with HTTP request");
-				callback.onBoolOptionChanged(requestId,false);
+				callback.returnSetStatus(requestId,false);
 				return;
 			}
 
 			if (method.equals("config")) {
 				// this method configures the proxy instead of sending a request
 				boolean result = configure(payload);
-				callback.onBoolOptionChanged(requestId,result);
+				callback.returnSetStatus(requestId,result);
 				return;
 			}
 			if (url == null || headers == null) {
 				logWarning("setLeafContents, Incomplete HTTP send request");
-				callback.onBoolOptionChanged(requestId,false);
+				callback.returnSetStatus(requestId,false);
 				return;
 			}
 

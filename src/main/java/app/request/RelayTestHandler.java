@@ -66,7 +66,7 @@ public class RelayTestHandler extends RequestHandler
        * The requested fields are kept in the RequestInfo, so onRelayResponse can shape the reply
        * to them.
        */
-      public void onMultiValueChanged(SettingsCallback callback,
+      public void getLeafContents(SettingsCallback callback,
                                       String requestId,
                                       SettingsTreeNode node,
                                       String fields[]) {
@@ -119,7 +119,7 @@ public class RelayTestHandler extends RequestHandler
       // With no response there is nothing to map, so the requester gets a plain failure.
       if (response == null) {
          logWarning("onRelayResponse, No response data received from relay");
-         callback.onBoolChanged(requestId, false);
+         callback.returnGetStatus(requestId, false);
          return;
       } // if
 
@@ -129,11 +129,11 @@ public class RelayTestHandler extends RequestHandler
 
       if (fieldData == null) {
          logWarning("onRelayResponse, Incorrect fields returned by relay");
-         callback.onBoolChanged(requestId, false);
+         callback.returnGetStatus(requestId, false);
          return;
       } // if
 
       logVerbose("onRelayResponse, Returning relay response to requestor");
-      callback.onValuesChanged(requestId, fieldData);   
+      callback.returnGetResponse(requestId, fieldData);   
    } // RelayTestHandler::onRelayResponse
 } // RelayTestHandler

@@ -147,20 +147,20 @@ public class RemoteLoggingHandler extends RequestHandler {
       /**
        * Reading the node is not supported, so every read gets a failure.
        */
-      public void onMultiValueChanged(SettingsCallback callback,
+      public void getLeafContents(SettingsCallback callback,
                                       String requestId,
                                       SettingsTreeNode node,
                                       String fields[]) {
 
          logWarning("getLeafContents, Not Implemented - Node: "+ node.getNodeId());
-         callback.onBoolChanged(requestId, false);
+         callback.returnGetStatus(requestId, false);
       } // RemoteLoggerAccessor::getLeafContents
 
 
       /**
        * Only "logger-send" is handled. Any other node completes with failure.
        */
-      public void onFieldValuesChanged(String clientId,
+      public void setLeafContents(String clientId,
                                        SettingsCallback callback,
                                        String requestId,
                                        SettingsTreeNode node,
@@ -233,7 +233,7 @@ public class RemoteLoggingHandler extends RequestHandler {
       if (observer == null) {
          logError("+++ completeRequest, No Observer for Request: "+ requestId);
       } else {
-         observer.onBoolOptionChanged(requestId, result);
+         observer.returnSetStatus(requestId, result);
       } // if
    } // RemoteLoggingHandler::completeRequest
 } // RemoteLoggingHandler

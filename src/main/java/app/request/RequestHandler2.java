@@ -122,7 +122,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 	{
 		private final List<PendingRequest> pendingLan = new ArrayList<>();
 		
-		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values) 
+		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values) 
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
@@ -221,7 +221,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		 */
 		private String host = ConfigUtils.getDnsServerAddress();
 		
-		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values) 
+		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values) 
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
@@ -241,7 +241,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		}
 		
 		@Override
-		public void onFieldValuesChanged(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void setLeafContents(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose(">> setLeadContents, Node: " + node.getNodeId());
 			
@@ -266,12 +266,12 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			
 			if(setValue)
 			{
-				observer.onBoolOptionChanged(requestId, true);
+				observer.returnSetStatus(requestId, true);
 			}
 			else
 			{
 				logError("setLeafContents, Only trace route host can be set");
-				observer.onBoolOptionChanged(requestId, false);
+				observer.returnSetStatus(requestId, false);
 			}
 			
 			logVerbose("<< setLeafContents");
@@ -455,7 +455,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 				for(RequestInfo requestInfo : walkWaitList)
 				{
 					SettingsCallback observer = requestInfo.observer;					
-					observer.onBoolOptionChanged(requestInfo.requestId, false);
+					observer.returnSetStatus(requestInfo.requestId, false);
 				}
 				
 				walkWaitList.clear();
@@ -502,7 +502,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 	                SettingsCallback observer = requestInfo.observer;
 	                String requestId = requestInfo.requestId;
                     logVerbose("WalkAccessor::onRelayResponse, Completing: " + requestId);
-                    observer.onBoolOptionChanged(requestId, true);
+                    observer.returnSetStatus(requestId, true);
                 }
 			
 				pendingMeasurements.clear();
@@ -571,7 +571,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		 * Dispatches a walk request by its node id.
 		 */
 		@Override
-		public void onFieldValuesChanged(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void setLeafContents(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose("+++ setLeafContents, Node: " + node.getNodeId());
 			
@@ -597,7 +597,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			else
 			{
 				logError("WalkAccessor::setLeafContents, Unexpected node/action: " + nodeName);
-				observer.onBoolOptionChanged(requestId, false);
+				observer.returnSetStatus(requestId, false);
 				logVerbose("<< WalkAccessor::setLeafContents");
 			}
 		}
@@ -640,7 +640,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			if((activeDuration == -1) || (idleInterval == -1) || (stopTimeout == -1))
 			{
 				logError("processOpenWalkRequest, Request parameters not supplied");
-				requestInfo.observer.onBoolOptionChanged(requestInfo.requestId, false);
+				requestInfo.observer.returnSetStatus(requestInfo.requestId, false);
 				return;
 			}
 			
@@ -721,7 +721,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 				if(hub.isClosed())
 				{
 					logError("=== processStartWalkRequest, Walk hub not connected");
-					requestInfo.observer.onBoolOptionChanged(requestInfo.requestId, false);
+					requestInfo.observer.returnSetStatus(requestInfo.requestId, false);
 					return;
 				}
 			}
@@ -737,7 +737,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			if((activeDuration == -1) || (idleInterval == -1) || (stopTimeout == -1))
 			{
 				logError("processStartWalkRequest, Request parameters not supplied");
-				requestInfo.observer.onBoolOptionChanged(requestInfo.requestId, false);
+				requestInfo.observer.returnSetStatus(requestInfo.requestId, false);
 				return;
 			}
 			
@@ -745,7 +745,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			
 			walkStarted = true;
 			hub.startWalkTest(activeDuration, idleInterval, stopTimeout);
-			requestInfo.observer.onBoolOptionChanged(requestInfo.requestId, true);
+			requestInfo.observer.returnSetStatus(requestInfo.requestId, true);
 		}
 		
 		/**
@@ -761,7 +761,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			
 			completeWaitingRequests();
 			
-			requestInfo.observer.onBoolOptionChanged(requestInfo.requestId, true);
+			requestInfo.observer.returnSetStatus(requestInfo.requestId, true);
 		}
 		
 		/**
@@ -776,7 +776,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 				if(hub.isClosed())
 				{
 					logError("+++ processWalkMeasurementRequest, Walk hub not connected");
-					requestInfo.observer.onBoolOptionChanged(requestInfo.requestId, false);
+					requestInfo.observer.returnSetStatus(requestInfo.requestId, false);
 					return;
 				}
 			}
@@ -786,7 +786,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			if(argMap == null)
 			{
 				logVerbose("processWalkMeasurementRequest, Request has no field values");
-				requestInfo.observer.onBoolOptionChanged(requestInfo.requestId, false);
+				requestInfo.observer.returnSetStatus(requestInfo.requestId, false);
 				return;
 			}
 			
@@ -852,12 +852,12 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			};
 			
 			StatusUpdate statusUpdate = new StatusUpdate();
-			// Sent as a leaf update under the requesting node's id through onItemChanged, not as a
+			// Sent as a leaf update under the requesting node's id through returnSetResponse, not as a
 			// bool result.
 			statusUpdate.addLeafUpdate(requestInfo.nodeId, values);
 					
 			SettingsCallback observer = requestInfo.observer;
-			observer.onItemChanged(requestInfo.requestId, statusUpdate);
+			observer.returnSetResponse(requestInfo.requestId, statusUpdate);
 		}
 	}
 	
@@ -1048,7 +1048,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			}
 		}
 
-		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values)
+		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values)
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
@@ -1109,7 +1109,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		}
 		
 		@Override
-		public void onFieldValuesChanged(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void setLeafContents(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose(">> setLeafContents, Node: " + node.getNodeId());
 			
@@ -1154,11 +1154,11 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			if((downloadUrls == null) && (uploadUrls == null))
 			{
 				logError("setLeafContents, Mandatory fields not set: downloadUrls or uploadUrls");
-				observer.onBoolOptionChanged(requestId, false);
+				observer.returnSetStatus(requestId, false);
 			}
 			else
 			{
-				observer.onBoolOptionChanged(requestId, true);
+				observer.returnSetStatus(requestId, true);
 			}
 			
 			logVerbose("<< setLeafContents");

@@ -76,14 +76,14 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
     private class UpnpLeafHandler extends SettingsListener {
 
         @Override
-        public void onMultiValueChanged( final SettingsListener.SettingsCallback observer,
+        public void getLeafContents( final SettingsListener.SettingsCallback observer,
                                          final String requestId, final SettingsTreeNode node, final String[] fieldIds ) {
             logWarning( "UPNP::getLeafContents, Not Implemented - Node: " + node.getNodeId() );
-            observer.onBoolChanged( requestId, false );
+            observer.returnGetStatus( requestId, false );
         }
 
         @Override
-        public void onFieldValuesChanged( final String pathNodeId, final SettingsListener.SettingsCallback observer,
+        public void setLeafContents( final String pathNodeId, final SettingsListener.SettingsCallback observer,
                                           final String requestId, final SettingsTreeNode node, final SettingsFieldValue[] values ) {
             logVerbose( "UPNP::setLeafContents, Node: " + node.getNodeId() );
             // The full node path, not the bare id, is what duplicate detection and dispatch
@@ -101,14 +101,14 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
     private class IpSubnetLeafHandler extends SettingsListener {
 
         @Override
-        public void onMultiValueChanged( final SettingsListener.SettingsCallback observer,
+        public void getLeafContents( final SettingsListener.SettingsCallback observer,
                                          final String requestId, final SettingsTreeNode node, final String[] fieldIds ) {
             logWarning( "IPSubnet::getLeafContents, Not Implemented - Node: " + node.getNodeId() );
-            observer.onBoolChanged( requestId, false );
+            observer.returnGetStatus( requestId, false );
         }
 
         @Override
-        public void onFieldValuesChanged( final String pathNodeId, final SettingsCallback observer,
+        public void setLeafContents( final String pathNodeId, final SettingsCallback observer,
                                           final String requestId, final SettingsTreeNode node, final SettingsFieldValue[] values ) {
             logVerbose( "IPSubnet::setLeafContents, Node: " + node.getNodeId() );
             // The full node path, not the bare id, is what duplicate detection and dispatch
@@ -203,9 +203,9 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
             // A success without a status update is reported to the observer the same way as a
             // failure.
             if ( success && ( statusUpdate != null ) ) {
-                observer.onItemChanged( queuedRequestId, statusUpdate );
+                observer.returnSetResponse( queuedRequestId, statusUpdate );
             } else {
-                observer.onBoolOptionChanged( queuedRequestId, false );
+                observer.returnSetStatus( queuedRequestId, false );
             }
         }
     }

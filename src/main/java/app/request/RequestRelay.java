@@ -157,7 +157,7 @@ public class RequestRelay
          * listener. The rest wait for later reads.
          */
         @Override
-        public void onMultiValueChanged(
+        public void getLeafContents(
                 SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields )
         {
             logVerbose( ">> getLeafContents, Node: " + node.nodeId );
@@ -188,7 +188,7 @@ public class RequestRelay
          * false. Otherwise the originator gets the payload and the writer gets true.
          */
         @Override
-        public void onFieldValuesChanged(
+        public void setLeafContents(
                 String logTag,
                 SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] items )
         {
@@ -198,7 +198,7 @@ public class RequestRelay
             RelayResponse response = getRelayResponse( items );
             if ( response == null )
             {
-                observer.onBoolOptionChanged( requestId, false );
+                observer.returnSetStatus( requestId, false );
                 return;
             }
 
@@ -214,7 +214,7 @@ public class RequestRelay
             if ( originalRequest == null )
             {
                 logWarning( "setLeafContents, Cannot find originating (portal) request: " + relayId );
-                observer.onBoolOptionChanged( requestId, false );
+                observer.returnSetStatus( requestId, false );
                 return;
             }
 
@@ -222,7 +222,7 @@ public class RequestRelay
 
             responseListener.onRelayResponse( originalRequest, response.payload );
 
-            observer.onBoolOptionChanged( requestId, true );
+            observer.returnSetStatus( requestId, true );
         }
 
     }; // RelayAccessor
@@ -396,7 +396,7 @@ public class RequestRelay
             new SettingsFieldValue( "payload", payloadStr )
         };
 
-        listener.onValuesChanged( requestId, responseItems );
+        listener.returnGetResponse( requestId, responseItems );
     }
 
     private static void logError( String msg )

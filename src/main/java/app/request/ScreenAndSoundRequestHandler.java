@@ -168,7 +168,7 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
 		}
 
 		@Override
-		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node,
+		public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node,
                                         String[] nodeNames) {
 
 			SettingsFieldValue[] fields = new SettingsFieldValue[nodeNames.length];
@@ -178,7 +178,7 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
 				String value = storageValue(nodeId);
 				fields[i] = new SettingsFieldValue(nodeId, value);
 			}
-			callback.onValuesChanged(requestId, fields);
+			callback.returnGetResponse(requestId, fields);
 
 		}
 
@@ -216,7 +216,7 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
 		}
 
 		@Override
-		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node,
+		public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node,
                                         String[] nodeNames) {
 			// One MemoryInfo snapshot serves every field in the request, so available and total
 			// come from the same moment.
@@ -234,7 +234,7 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
 				fields[i] = new SettingsFieldValue(nodeId, value);
 			}
 
-			callback.onValuesChanged(requestId, fields);
+			callback.returnGetResponse(requestId, fields);
 		}
 	};
 
@@ -304,14 +304,14 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
         }
 
 		@Override
-		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] nodeNames) {
+		public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] nodeNames) {
 			SettingsFieldValue[] fields = new SettingsFieldValue[nodeNames.length];
 			for (int i = 0; i < nodeNames.length; i++) {
 				String nodeId = nodeNames[i];
 				String value = deviceValue(nodeId);
 				fields[i] = new SettingsFieldValue(nodeId, value);
 			}
-			callback.onValuesChanged(requestId, fields);
+			callback.returnGetResponse(requestId, fields);
 		}
 	};
 
@@ -344,7 +344,7 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
         }
 
 		@Override
-		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] nodeNames) {
+		public void getLeafContents(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] nodeNames) {
 			SettingsFieldValue[] fields = new SettingsFieldValue[nodeNames.length];
 			for (int i = 0; i < nodeNames.length; i++) {
 				String nodeId = nodeNames[i];
@@ -358,7 +358,7 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
 				}
 				fields[i] = new SettingsFieldValue(nodeId, value);
 			}
-			callback.onValuesChanged(requestId, fields);
+			callback.returnGetResponse(requestId, fields);
 		}
 	};
 

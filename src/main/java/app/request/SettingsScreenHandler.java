@@ -246,13 +246,13 @@ private LaunchField findLaunchField(SettingsTreeNode node, String fieldId)
     return ((LaunchField)field);
 }
 
-public void onFieldValuesChanged(String groupId, SettingsCallback observer, String requestId,
+public void setLeafContents(String groupId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     if (valueItems.length!=1)
     {
         logError("setLeafContents, Expected only one field update, Got: "+valueItems.length);
-        observer.onBoolOptionChanged(requestId, false);
+        observer.returnSetStatus(requestId, false);
         return;
     }
 
@@ -263,7 +263,7 @@ public void onFieldValuesChanged(String groupId, SettingsCallback observer, Stri
 
     if (launchField==null)
     {
-        observer.onBoolOptionChanged(requestId, false);
+        observer.returnSetStatus(requestId, false);
         return;
     }
 
@@ -280,17 +280,17 @@ public void onFieldValuesChanged(String groupId, SettingsCallback observer, Stri
 
         StatusUpdate statusUpdate=new StatusUpdate();
         statusUpdate.addLeafUpdate(stem, status);
-        observer.onItemChanged(requestId, statusUpdate);
+        observer.returnSetResponse(requestId, statusUpdate);
     }
     else
     {
         logError("<< setLeafContents, Node: "+node.nodeId+", Unknown Action: "+ action);
-        observer.onBoolOptionChanged(requestId, false);
+        observer.returnSetStatus(requestId, false);
     }
 }
 
 @Override
-public void onMultiValueChanged(SettingsCallback observer, String requestId,
+public void getLeafContents(SettingsCallback observer, String requestId,
                                 SettingsTreeNode node, String[] fieldIds)
 {
     SettingsFieldValue[] valueItems= new SettingsFieldValue[fieldIds.length];
@@ -301,7 +301,7 @@ public void onMultiValueChanged(SettingsCallback observer, String requestId,
         valueItems[index] = new SettingsFieldValue(fieldId, "");
     }
 
-    observer.onValuesChanged(requestId, valueItems);
+    observer.returnGetResponse(requestId, valueItems);
 }
 
 }

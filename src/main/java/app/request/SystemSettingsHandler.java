@@ -91,7 +91,7 @@ private class ScreenSettingsAccessor extends SettingsListener
 {
 
 @Override
-public void onFieldValuesChanged(String groupId, SettingsCallback observer, String requestId,
+public void setLeafContents(String groupId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     boolean success=false;
@@ -107,13 +107,13 @@ public void onFieldValuesChanged(String groupId, SettingsCallback observer, Stri
             if (systemKey==null)
             {
                 logError("setLeafContents, Bad System Key Item: "+item.fieldId);
-                observer.onBoolOptionChanged(requestId, false);
+                observer.returnSetStatus(requestId, false);
                 return;
             }
             else if (!setScreenValue(contentResolver, systemKey, item.value))
             {
                 logError("setLeafContents, Could not set screen item: "+item.fieldId+", To Value: "+item.value);
-                observer.onBoolOptionChanged(requestId, false);
+                observer.returnSetStatus(requestId, false);
                 return;
             }
         }
@@ -125,11 +125,11 @@ public void onFieldValuesChanged(String groupId, SettingsCallback observer, Stri
         logError("setLeafContents, Exception: "+except+", Could not set contents of node: "+node.getNodeId());
     }
 
-    observer.onBoolOptionChanged(requestId, success);
+    observer.returnSetStatus(requestId, success);
 }
 
 @Override
-public void onMultiValueChanged(SettingsCallback observer, String requestId,
+public void getLeafContents(SettingsCallback observer, String requestId,
                                 SettingsTreeNode node, String[] fieldIds)
 {
     Context context= ActivityProvider.getInstance().getContext();
@@ -150,7 +150,7 @@ public void onMultiValueChanged(SettingsCallback observer, String requestId,
         valueItems[index]= new SettingsFieldValue(fieldId, value);
     }
 
-    observer.onValuesChanged(requestId, valueItems);
+    observer.returnGetResponse(requestId, valueItems);
 }
 
 private String getScreenValue(ContentResolver contentResolver, String key)
@@ -292,7 +292,7 @@ private SettingsTreeNode[] rootNodes = new SettingsTreeNode[]
 private class SoundSettingsAccessor extends SettingsListener
 {
 
-public void onFieldValuesChanged(String groupId, SettingsCallback observer, String requestId,
+public void setLeafContents(String groupId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     boolean success=false;
@@ -309,13 +309,13 @@ public void onFieldValuesChanged(String groupId, SettingsCallback observer, Stri
             if (streamType==-1)
             {
                 logError("setFieldValue, Bad Sound Item: "+item.fieldId);
-                observer.onBoolOptionChanged(requestId, false);
+                observer.returnSetStatus(requestId, false);
                 return;
             }
             else if (volume==-1)
             {
                 logError("setFieldValue, Bad Volume: "+item.value);
-                observer.onBoolOptionChanged(requestId, false);
+                observer.returnSetStatus(requestId, false);
                 return;
             }
             else
@@ -337,11 +337,11 @@ public void onFieldValuesChanged(String groupId, SettingsCallback observer, Stri
         logError("setLeafContents, Exception: "+except+", Could not set contents of node: "+node.getNodeId());
     }
 
-    observer.onBoolOptionChanged(requestId, success);
+    observer.returnSetStatus(requestId, success);
 }
 
 @Override
-public void onMultiValueChanged(SettingsCallback observer, String requestId,
+public void getLeafContents(SettingsCallback observer, String requestId,
                                 SettingsTreeNode node, String[] fieldIds)
 {
     Context context= ActivityProvider.getInstance().getContext();
@@ -356,7 +356,7 @@ public void onMultiValueChanged(SettingsCallback observer, String requestId,
         if (streamType==-1)
         {
             logError("getFieldValue, Bad Sound Item: "+fieldId);
-            observer.onBoolChanged(requestId, false);
+            observer.returnGetStatus(requestId, false);
             return;
         }
 
@@ -368,7 +368,7 @@ public void onMultiValueChanged(SettingsCallback observer, String requestId,
         valueItems[index]= new SettingsFieldValue(fieldId, sVolume, 0, 100);
     }
 
-    observer.onValuesChanged(requestId, valueItems);
+    observer.returnGetResponse(requestId, valueItems);
 }
 
 private int getSoundStream(String item)

@@ -152,7 +152,7 @@ else
     else if (!success || payload == null)
     {
         logVerbose("onUdpEchoComplete, Echo failed: " + requestId);
-        observer.onBoolOptionChanged(requestId, false);
+        observer.returnSetStatus(requestId, false);
     }
     else
     {
@@ -172,7 +172,7 @@ else
         String stem=request.node.getNodeIdPath();
         StatusUpdate statusUpdate=new StatusUpdate();
         statusUpdate.addLeafUpdate(stem, status);
-        observer.onItemChanged(request.requestId, statusUpdate);
+        observer.returnSetResponse(request.requestId, statusUpdate);
     }
 }
 
@@ -185,15 +185,15 @@ else
 
 
 @Override
-public void onMultiValueChanged(SettingsCallback observer, String requestId,
+public void getLeafContents(SettingsCallback observer, String requestId,
                                 SettingsTreeNode node, String[] fieldIds)
 {
     logWarning("UDPEcho::getLeafContents, Not Implemented - Node: " + node.getNodeId());
-    observer.onBoolChanged(requestId, false);
+    observer.returnGetStatus(requestId, false);
 }
 
 @Override
-public void onFieldValuesChanged(String groupId, SettingsCallback observer, String distReqId,
+public void setLeafContents(String groupId, SettingsCallback observer, String distReqId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     logVerbose("UDP::setLeafContents, Node: "+node.getNodeId());
@@ -275,7 +275,7 @@ public void onFieldValuesChanged(String groupId, SettingsCallback observer, Stri
     if (!gotAll)
     {
         logError("UdpEchoAccessor::setLeafContents, Mandatory fields not supplied");
-        observer.onBoolOptionChanged(distReqId, false);
+        observer.returnSetStatus(distReqId, false);
     }
     else
     {

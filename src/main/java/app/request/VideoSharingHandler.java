@@ -92,7 +92,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     }
 
     /**
-     * Reports the result through onBoolOptionChanged. With no observer the outcome is only logged
+     * Reports the result through returnSetStatus. With no observer the outcome is only logged
      * and the caller gets no answer.
      */
     public void completeRequest(RequestInfo request, boolean success) {
@@ -103,7 +103,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
             logError("+++ completeRequest, No Observer for Request: " + requestId);
             return;
         }
-        observer.onBoolOptionChanged(requestId, success);
+        observer.returnSetStatus(requestId, success);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     }
 
     /**
-     * Requests camera permission and answers the read with onBoolChanged: true only when granted.
+     * Requests camera permission and answers the read with returnGetStatus: true only when granted.
      */
     private class PermissionAccessor extends SettingsListener implements PermissionUtils.PermissionCallback {
         private final String[] cameraPermissions = {
@@ -285,7 +285,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
             // matches the single-permission array.
             if (grantedResults == null || grantedResults.length == 0) {
                 logWarning("onPermissionResult, No Permission Grant Info returned");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
@@ -293,16 +293,16 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
             if (result != PackageManager.PERMISSION_GRANTED) {
                 // permission refused
                 logWarning("onPermissionResult, User denied permission");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
             logVerbose("onPermissionResult, User granted camera permission");
-            observer.onBoolChanged(requestId, true);
+            observer.returnGetStatus(requestId, true);
         }
 
         @Override
-        public void onMultiValueChanged(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
+        public void getLeafContents(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
             logVerbose("VideoPermissionAccessor::getLeafContents, Node: " + node.getNodeId());
 
             RequestInfo request = new RequestInfo(
@@ -324,7 +324,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
      */
     private class StatusAccessor extends SettingsListener {
         @Override
-        public void onMultiValueChanged(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
+        public void getLeafContents(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
             logVerbose("VideoStatusAccessor::getLeafContents, Node: " + node.getNodeId());
 
             String status = "UNKNOWN";
@@ -348,7 +348,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
                     new SettingsFieldValue("videoResponse", status)
             };
 
-            observer.onValuesChanged(requestId, values);
+            observer.returnGetResponse(requestId, values);
         }
     }
 
@@ -357,7 +357,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
      */
     private class WindowAccessor extends SettingsListener {
         @Override
-        public void onFieldValuesChanged(String nodeId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
+        public void setLeafContents(String nodeId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
             String nodeIdPath = node.getNodeId();
             logVerbose("+++ VideoWindowAccessor::setLeafContents, Node: " + nodeIdPath);
 
@@ -387,9 +387,9 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
         }
 
         @Override
-        public void onMultiValueChanged(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
+        public void getLeafContents(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
             logWarning("getLeafContents, Not Implemented - Node: " + node.getNodeId());
-            observer.onBoolChanged(requestId, false);
+            observer.returnGetStatus(requestId, false);
         }
 
     }
@@ -400,7 +400,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     private class RelayAccessor extends SettingsListener implements RequestRelay.ResponseListener {
 
         @Override
-        public void onFieldValuesChanged(String sourceId, SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
+        public void setLeafContents(String sourceId, SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
             logVerbose("+++ VideoQueueRequestAccessor::setLeafContents, Node: " + node.getNodeId());
 
             String path = node.getNodeIdPath();
@@ -419,7 +419,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
             logVerbose("onRelayResponse, Node: " + request.nodeId + ", Request Id: " + request.requestId);
             if (response == null) {
                 logWarning("onRelayResponse, No response data received from relay");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
@@ -428,12 +428,12 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
             SettingsFieldValue[] responseFieldValues = RequestRelay.makeResponseFieldValues(fields, response);
             if (responseFieldValues == null) {
                 logWarning("onRelayResponse, Incorrect fields returned by relay");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
             logVerbose("onRelayResponse, Returning relay response to requestor");
-            observer.onValuesChanged(requestId, responseFieldValues);
+            observer.returnGetResponse(requestId, responseFieldValues);
         }
     }
 

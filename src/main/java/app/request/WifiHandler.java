@@ -162,7 +162,7 @@ public class WifiHandler extends RequestHandler {
 
             if (grantedResults == null || grantedResults.length == 0) {
                 logWarning("onPermissionResult, No Permission Grant Info returned");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
@@ -180,7 +180,7 @@ public class WifiHandler extends RequestHandler {
         }
 
         @Override
-        public void onMultiValueChanged(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
+        public void getLeafContents(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
             logVerbose("WifiNetworkAccessor::getLeafContents, Node: " + node.nodeId);
 
             RequestInfo request = new RequestInfo(
@@ -202,21 +202,21 @@ public class WifiHandler extends RequestHandler {
             WifiManager wifiManager = getWifiManager();
             if (wifiManager == null) {
                 logError("readNetworkInfo, Could not obtain WiFi Manager");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo == null) {
                 logError("readNetworkInfo, Could not obtain WiFi Info from Manager");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
             if (dhcpInfo == null) {
                 logError("readNetworkInfo, Could not obtain DHCP Info from Manager");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
@@ -229,7 +229,7 @@ public class WifiHandler extends RequestHandler {
                 values[i] = value;
             }
 
-            observer.onValuesChanged(requestId, values);
+            observer.returnGetResponse(requestId, values);
         }
 
     }
@@ -242,7 +242,7 @@ public class WifiHandler extends RequestHandler {
         private WifiScanner scanner = null;
 
         @Override
-        public void onMultiValueChanged(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
+        public void getLeafContents(SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) {
             logVerbose("WifiScanAccessor::getLeafContents, Node: " + node.nodeId);
 
             // A read without "found" fails. With it, the reply only ever carries "found", whatever
@@ -256,7 +256,7 @@ public class WifiHandler extends RequestHandler {
             }
             if (!haveScanField) {
                 logWarning("WifiScanAccessor::getLeafContents, didn't request scan field");
-                observer.onBoolChanged(requestId, false);
+                observer.returnGetStatus(requestId, false);
                 return;
             }
 
