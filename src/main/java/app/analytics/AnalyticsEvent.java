@@ -162,5 +162,5 @@ public class AnalyticsEvent extends JSONObject {
     //
     //  Constructor for case where we supply the JSON encoded version
     //
-    public AnalyticsEvent (String string) throws JSONException { super(string); }
+    public AnalyticsEvent (String json) throws JSONException { super(json); }
 }
