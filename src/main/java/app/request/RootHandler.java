@@ -68,7 +68,7 @@ public class RootHandler extends RequestHandler {
          new WifiHandler(),
          new RelayTestHandler(),
          new NetworkRequestHandler(),
-         new RequestHandler2(),
+         new SpeedRequestHandler(),
          new IgdRequestHandler(),
          new ProxyRequestHandler(),
          new PermissionRequestHandler(),

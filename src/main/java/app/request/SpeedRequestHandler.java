@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Runs the LAN, trace-route and WAN speed tests and the walk open requests one at a time through
  * testQueue, and answers the walk start, stop and measurement requests directly.
  */
-public class RequestHandler2 extends RequestHandler implements RequestRelay.ResponseListener
+public class SpeedRequestHandler extends RequestHandler implements RequestRelay.ResponseListener
 {
 	/**
 	 * Pairs a RequestBuilder holding the caller's observer with the request id, so one test result
@@ -1065,7 +1065,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 					String launchMode = SessionStore.getInstance().getValue("launch-mode");
 					if (!"demo".equals(launchMode))
 					{
-						launchMode = RequestHandler2.this.method;
+						launchMode = SpeedRequestHandler.this.method;
 					}
 					SpeedTester speedTester = SpeedTesterFactory.create(launchMode, downloadUrls, uploadUrls);
 					// When no local tester can be built, the measurement is done through the speed
