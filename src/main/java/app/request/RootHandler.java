@@ -58,7 +58,7 @@ public class RootHandler extends RequestHandler {
          new AppRequestHandler(),
          new CameraRequestHandler(),
          connectionHandler,
-         new ScreenAndSoundRequestHandler(),
+         new DeviceInfoRequestHandler(),
          new InstalledAppsRequestHandler(),
          new MobileNetworkInfo(),
          new PairRequestHandler(),

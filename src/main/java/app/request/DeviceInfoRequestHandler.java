@@ -19,11 +19,11 @@ import app.node.SettingsTreeNode;
 import java.io.File;
 
 /**
- * Class: ScreenAndSoundRequestHandler This handler handles requests about the device, like battery
+ * Class: DeviceInfoRequestHandler This handler handles requests about the device, like battery
  * information, operating system and hardware details, memory and storage.
  */
 
-public class ScreenAndSoundRequestHandler extends RequestHandler {
+public class DeviceInfoRequestHandler extends RequestHandler {
 	
 	private static String TAG = "RequestHandlerScreenAndSound";
 	
@@ -49,7 +49,7 @@ public class ScreenAndSoundRequestHandler extends RequestHandler {
     private SettingsField[] batteryFields;
     private SettingsTreeNode[] rootNodes;
 
-	public ScreenAndSoundRequestHandler() {
+	public DeviceInfoRequestHandler() {
 		memoryAccessor = new MemoryAccessor();
 		SettingsField[] memoryFields = {
 				createField("status", "Memory Status"),
