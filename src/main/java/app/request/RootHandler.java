@@ -31,7 +31,7 @@ public class RootHandler extends RequestHandler {
    private RequestHandler handlers[];
    private SettingsTree settingsTree;
    /**
-    * Kept apart from the array so appendLog and closeLog can reach it directly.
+    * Kept apart from the array so closeSubChannel and closeConnection can reach it directly.
     */
    private ConnectionRequestHandler connectionHandler;
 
@@ -358,24 +358,24 @@ public class RootHandler extends RequestHandler {
    } // RootHandler::initialise
 
 
-   public void appendLog(String logData) {
+   public void closeSubChannel(String subChannelId) {
 
-      // Passes the log data on to the connection handler, if one has been created.
+      // Passes the sub-channel id on to the connection handler, if one has been created.
 
       if (connectionHandler != null) {
-         connectionHandler.closeSubChannel(logData);
+         connectionHandler.closeSubChannel(subChannelId);
       } // if
-   } // RootHandler::appendLog
+   } // RootHandler::closeSubChannel
 
 
-   public void closeLog() {
+   public void closeConnection() {
 
       // Closes the connection handler, if one has been created.
 
       if (connectionHandler != null) {
          connectionHandler.close();
       } // if
-   } // RootHandler::closeLog
+   } // RootHandler::closeConnection
 
 
    public void close() {

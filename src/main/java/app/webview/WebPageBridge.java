@@ -1021,7 +1021,7 @@ public class WebPageBridge
     {
         logVerbose("initiateRemoteDisconnect");
 
-        remote.appendLog(cmds);
+        remote.closeSubChannel(cmds);
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -1035,7 +1035,7 @@ public class WebPageBridge
     {
         pageCallback.setConnected(false);
 
-        remote.closeLog();
+        remote.closeConnection();
     }
 
 //--------------------------------------------------------------------------------------------------
