@@ -150,7 +150,7 @@ public class RootHandler extends RequestHandler {
 
       ResponseObserver(ResponseCallback observer) {
          callback = observer;
-         // A plain get waits for one result, so the first collectGetResult sends the response as a
+         // A plain get waits for one result, so the first onGetResponse sends the response as a
          // one-element array.
          expectedCount = 1;
          receivedCount = 0;
@@ -170,12 +170,12 @@ public class RootHandler extends RequestHandler {
 
       public void onGetStatus(String requestId, boolean status) {
          callback.onGetResponse(requestId, status, "");
-      } // ResponseObserver::onStatus
+      } // ResponseObserver::onGetStatus
 
 
       public void onSetStatus(String requestId, boolean status) { 
          callback.onSetResponse(requestId, status, "");
-      } // ResponseObserver::onStatusResult
+      } // ResponseObserver::onSetStatus
 
 
       public void onGetResponse(String requestId, boolean status, JSONObject data) {
@@ -206,12 +206,12 @@ public class RootHandler extends RequestHandler {
          } // try
 
          callback.onGetResponse(requestId, success, result);
-      } // ResponseObserver::collectGetResult
+      } // ResponseObserver::onGetResponse
 
 
       public void onGetBytesResponse(String requestId, boolean status, String data) { 
          callback.onGetResponse(requestId, status, data);
-      } // ResponseObserver::forwardGetResponse
+      } // ResponseObserver::onGetBytesResponse
 
 
       public void onSetResponse(String requestId, boolean status, JSONObject data) { 
@@ -227,7 +227,7 @@ public class RootHandler extends RequestHandler {
          } // try
 
          callback.onSetResponse(requestId, status, result);
-      } // ResponseObserver::forwardSetResponse
+      } // ResponseObserver::onSetResponse
    } // ResponseObserver
 
 
