@@ -249,7 +249,6 @@ public class RootHandler extends RequestHandler {
       } // if
 
       String rootName = (String) path.get(0);
-      final String wildcardsuffix = (String) path.peek();
 
       // get(0) is the bottom of the stack, which for a splitPath stack is the last segment. So
       // "parent.+" asks for all children of "parent".
