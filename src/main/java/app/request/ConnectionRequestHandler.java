@@ -474,7 +474,7 @@ public class ConnectionRequestHandler extends RequestHandler
     }
 
     @Override
-    public void onFieldValuesChanged(String bragentID, SettingsListener.SettingsCallback callback,
+    public void onFieldValuesChanged(String clientId, SettingsListener.SettingsCallback callback,
         String requestId, SettingsTreeNode node, SettingsFieldValue[] fields) {
       String subChannelId = null;
 

@@ -520,7 +520,7 @@ public class ProxyRequestHandler extends RequestHandler {
 			logVerbose("<< getLeafContents");
 		}
 		@Override
-		public void onFieldValuesChanged(String nodeId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] settingValues) {
+		public void onFieldValuesChanged(String clientId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] settingValues) {
 
 			String method = null;
 			String url = null;

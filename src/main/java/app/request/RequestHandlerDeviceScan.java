@@ -83,7 +83,7 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
         }
 
         @Override
-        public void onFieldValuesChanged( final String pathNodeId, final SettingsListener.SettingsCallback observer,
+        public void onFieldValuesChanged( final String clientId, final SettingsListener.SettingsCallback observer,
                                           final String requestId, final SettingsTreeNode node, final SettingsFieldValue[] values ) {
             logVerbose( "UPNP::setLeafContents, Node: " + node.getNodeId() );
             // The full node path, not the bare id, is what duplicate detection and dispatch
@@ -108,7 +108,7 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
         }
 
         @Override
-        public void onFieldValuesChanged( final String pathNodeId, final SettingsCallback observer,
+        public void onFieldValuesChanged( final String clientId, final SettingsCallback observer,
                                           final String requestId, final SettingsTreeNode node, final SettingsFieldValue[] values ) {
             logVerbose( "IPSubnet::setLeafContents, Node: " + node.getNodeId() );
             // The full node path, not the bare id, is what duplicate detection and dispatch

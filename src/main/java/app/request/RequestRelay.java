@@ -189,7 +189,7 @@ public class RequestRelay
          */
         @Override
         public void onFieldValuesChanged(
-                String logTag,
+                String clientId,
                 SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] items )
         {
             logVerbose( "setLeafContents, Node: " + node.getNodeId() );

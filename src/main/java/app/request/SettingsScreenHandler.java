@@ -246,7 +246,7 @@ private LaunchField findLaunchField(SettingsTreeNode node, String fieldId)
     return ((LaunchField)field);
 }
 
-public void onFieldValuesChanged(String groupId, SettingsCallback observer, String requestId,
+public void onFieldValuesChanged(String clientId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     if (valueItems.length!=1)

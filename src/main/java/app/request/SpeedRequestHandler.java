@@ -241,7 +241,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 		}
 		
 		@Override
-		public void onFieldValuesChanged(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void onFieldValuesChanged(String clientId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose(">> setLeadContents, Node: " + node.getNodeId());
 			
@@ -249,10 +249,10 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 
 			for(SettingsFieldValue fieldValue : fieldValues)
 			{
-				String fieldId2 = fieldValue.fieldId;
+				String fieldId = fieldValue.fieldId;
 				String value = fieldValue.value;
 				
-				if("host".equals(fieldId2))
+				if("host".equals(fieldId))
 				{
 					if(value != null)
 					{
@@ -571,7 +571,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 		 * Dispatches a walk request by its node id.
 		 */
 		@Override
-		public void onFieldValuesChanged(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void onFieldValuesChanged(String clientId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose("+++ setLeafContents, Node: " + node.getNodeId());
 			
@@ -1109,7 +1109,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 		}
 		
 		@Override
-		public void onFieldValuesChanged(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void onFieldValuesChanged(String clientId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose(">> setLeafContents, Node: " + node.getNodeId());
 			
@@ -1121,10 +1121,10 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 
 			for(SettingsFieldValue fieldValue : fieldValues)
 			{
-				String fieldId2 = fieldValue.fieldId;
+				String fieldId = fieldValue.fieldId;
 				String value = fieldValue.value;
 				
-				if("speed-method".equals(fieldId2))
+				if("speed-method".equals(fieldId))
 				{
 					if(value != null)
 					{
@@ -1132,7 +1132,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 						logVerbose(">> setLeafContents, speed-method: " + method);
 					}
 				}
-				else if("download-urls".equals(fieldId2))
+				else if("download-urls".equals(fieldId))
 				{
 					if(value != null)
 					{
@@ -1140,7 +1140,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 						logVerbose(">> setLeafContents, download-urls: " + downloadUrls);
 					}
 				}
-				else if("upload-urls".equals(fieldId2))
+				else if("upload-urls".equals(fieldId))
 				{
 					if(value != null)
 					{

@@ -91,7 +91,7 @@ private class ScreenSettingsAccessor extends SettingsListener
 {
 
 @Override
-public void onFieldValuesChanged(String groupId, SettingsCallback observer, String requestId,
+public void onFieldValuesChanged(String clientId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     boolean success=false;
@@ -292,7 +292,7 @@ private SettingsTreeNode[] rootNodes = new SettingsTreeNode[]
 private class SoundSettingsAccessor extends SettingsListener
 {
 
-public void onFieldValuesChanged(String groupId, SettingsCallback observer, String requestId,
+public void onFieldValuesChanged(String clientId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     boolean success=false;

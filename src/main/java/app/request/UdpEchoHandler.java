@@ -193,7 +193,7 @@ public void onMultiValueChanged(SettingsCallback observer, String requestId,
 }
 
 @Override
-public void onFieldValuesChanged(String groupId, SettingsCallback observer, String distReqId,
+public void onFieldValuesChanged(String clientId, SettingsCallback observer, String distReqId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     logVerbose("UDP::setLeafContents, Node: "+node.getNodeId());

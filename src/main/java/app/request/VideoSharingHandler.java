@@ -357,9 +357,9 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
      */
     private class WindowAccessor extends SettingsListener {
         @Override
-        public void onFieldValuesChanged(String nodeId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
-            String nodeIdPath = node.getNodeId();
-            logVerbose("+++ VideoWindowAccessor::setLeafContents, Node: " + nodeIdPath);
+        public void onFieldValuesChanged(String clientId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
+            String nodeId = node.getNodeId();
+            logVerbose("+++ VideoWindowAccessor::setLeafContents, Node: " + nodeId);
 
             String path = node.getNodeIdPath();
             RequestInfo request = new RequestInfo(
@@ -367,7 +367,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
 
             // The previous open request is answered with false before it is replaced, so its
             // caller is not left waiting.
-            if (nodeIdPath.equals("video-open")) {
+            if (nodeId.equals("video-open")) {
                 completeVideoWindowOpenRequest(false);
                 pendingRequest = request;
                 processVideoWindowOpenRequest(request);
@@ -376,7 +376,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
 
             // The close is processed first. Any pending open is then completed with true, even
             // when the close failed for a missing room.
-            if (nodeIdPath.equals("video-close")) {
+            if (nodeId.equals("video-close")) {
                 processVideoWindowCloseRequest(request);
                 completeVideoWindowOpenRequest(true);
                 return;
@@ -400,7 +400,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     private class RelayAccessor extends SettingsListener implements RequestRelay.ResponseListener {
 
         @Override
-        public void onFieldValuesChanged(String sourceId, SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
+        public void onFieldValuesChanged(String clientId, SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
             logVerbose("+++ VideoQueueRequestAccessor::setLeafContents, Node: " + node.getNodeId());
 
             String path = node.getNodeIdPath();
