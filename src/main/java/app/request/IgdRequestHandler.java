@@ -90,7 +90,7 @@ public class IgdRequestHandler extends RequestHandler
          * Reads each requested device field from the opened client. A failed open is reported as a
          * failed result for the node instead of values.
          */
-        void fetchDeviceDetails(final RequestBuilder builder, final String nodeId, final String[] fieldNames)
+        void fetchDeviceDetails(final RequestBuilder builder, final String requestId, final String[] fieldNames)
         {
             this.connect(new IgdClient.OpenCallback()
             {
@@ -99,7 +99,7 @@ public class IgdRequestHandler extends RequestHandler
                 {
                     if (!success)
                     {
-                        builder.sendResult(nodeId, false);
+                        builder.sendResult(requestId, false);
                         return;
                     }
 
@@ -120,7 +120,7 @@ public class IgdRequestHandler extends RequestHandler
                         fieldValues[i] = new SettingsFieldValue(fieldName, fieldValue);
                     }
 
-                    builder.sendValues(nodeId, fieldValues);
+                    builder.sendValues(requestId, fieldValues);
                 }
             });
         }
@@ -129,7 +129,7 @@ public class IgdRequestHandler extends RequestHandler
          * Fetches the WAN link, connection and external address variables, then maps each
          * requested field to a value.
          */
-        void fetchDeviceStatus(final RequestBuilder builder, final String nodeId, final String[] fieldNames)
+        void fetchDeviceStatus(final RequestBuilder builder, final String requestId, final String[] fieldNames)
         {
             logDebug("fetchDeviceStatus");
 
@@ -144,7 +144,7 @@ public class IgdRequestHandler extends RequestHandler
                     if (!success)
                     {
                         // Inform the user and exit.
-                        builder.sendResult(nodeId, false);
+                        builder.sendResult(requestId, false);
                         return;
                     }
 
@@ -179,7 +179,7 @@ public class IgdRequestHandler extends RequestHandler
                                 fieldValues[i] = new SettingsFieldValue(fieldName, fieldValue);
                             }
 
-                            builder.sendValues(nodeId, fieldValues);
+                            builder.sendValues(requestId, fieldValues);
                         }
                     });
                 }
@@ -190,7 +190,7 @@ public class IgdRequestHandler extends RequestHandler
          * The requested field names are not used. Both counters are always sent, under ids that
          * must match usageFields.
          */
-        void fetchDeviceUsage(final RequestBuilder builder, final String nodeId, final String[] fieldNames)
+        void fetchDeviceUsage(final RequestBuilder builder, final String requestId, final String[] fieldNames)
         {
             logDebug("fetchDeviceUsage");
 
@@ -205,7 +205,7 @@ public class IgdRequestHandler extends RequestHandler
                     if (!success)
                     {
                         // Inform the user and exit.
-                        builder.sendResult(nodeId, false);
+                        builder.sendResult(requestId, false);
                         return;
                     }
 
@@ -225,7 +225,7 @@ public class IgdRequestHandler extends RequestHandler
                             // Were we unable to fetch the variable values?
                             if (!success)
                             {
-                                builder.sendResult(nodeId, false);
+                                builder.sendResult(requestId, false);
                                 return;
                             }
 
@@ -243,7 +243,7 @@ public class IgdRequestHandler extends RequestHandler
                                 new SettingsFieldValue("bytesSentCounter",     bytesSentStr)
                             };
 
-                            builder.sendValues(nodeId, fieldValues);
+                            builder.sendValues(requestId, fieldValues);
                         }
                     });
                 }
@@ -253,7 +253,7 @@ public class IgdRequestHandler extends RequestHandler
         /**
          * The address comes from the open call itself, so no variables need fetching.
          */
-        void fetchDeviceAddress(final RequestBuilder builder, final String nodeId)
+        void fetchDeviceAddress(final RequestBuilder builder, final String requestId)
         {
             this.connect(new IgdClient.OpenCallback()
             {
@@ -264,7 +264,7 @@ public class IgdRequestHandler extends RequestHandler
                     if (!success)
                     {
                         // No. Inform the user and exit.
-                        builder.sendResult(nodeId, false);
+                        builder.sendResult(requestId, false);
                         return;
                     }
 
@@ -274,7 +274,7 @@ public class IgdRequestHandler extends RequestHandler
                         new SettingsFieldValue("address", address)
                     };
 
-                    builder.sendValues(nodeId, fieldValues);
+                    builder.sendValues(requestId, fieldValues);
                 }
             });
         }
@@ -433,14 +433,14 @@ public class IgdRequestHandler extends RequestHandler
     private class GatewayAccessor extends SettingsListener
     {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fieldNames)
         {
             logDebug("IGDGatewayAccessor::getLeafContents");
 
             RequestBuilder builder = new RequestBuilder(callback);
             // The requested field names are not passed on, since this node only ever returns its
             // address.
-            session.fetchDeviceAddress(builder, nodeId);
+            session.fetchDeviceAddress(builder, requestId);
         }
     }
 
@@ -451,36 +451,36 @@ public class IgdRequestHandler extends RequestHandler
         }
 
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fieldNames)
         {
             logDebug("IGDDeviceDetailsAccessor::getLeafContents");
 
             RequestBuilder builder = new RequestBuilder(callback);
-            session.fetchDeviceDetails(builder, nodeId, fieldNames);
+            session.fetchDeviceDetails(builder, requestId, fieldNames);
         }
     }
 
     private class StatusAccessor extends SettingsListener
     {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fieldNames)
         {
             logDebug("IGDStatusAccessor::getLeafContents");
 
             RequestBuilder builder = new RequestBuilder(callback);
-            session.fetchDeviceStatus(builder, nodeId, fieldNames);
+            session.fetchDeviceStatus(builder, requestId, fieldNames);
         }
     }
 
     private class UsageAccessor extends SettingsListener
     {
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fieldNames)
         {
             logDebug("IGDUsageAccessor::getLeafContents");
 
             RequestBuilder builder = new RequestBuilder(callback);
-            session.fetchDeviceUsage(builder, nodeId, fieldNames);
+            session.fetchDeviceUsage(builder, requestId, fieldNames);
         }
     }
 }

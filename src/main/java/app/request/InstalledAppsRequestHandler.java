@@ -119,7 +119,7 @@ public class InstalledAppsRequestHandler extends RequestHandler
          * callback at all.
          */
         @Override
-        public void onMultiValueChanged(SettingsCallback callback, String nodeId, SettingsTreeNode node, String[] fieldNames)
+        public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fieldNames)
         {
             // Just returning back the application Package Id.
             if (!(node instanceof AppNode))
@@ -140,7 +140,7 @@ public class InstalledAppsRequestHandler extends RequestHandler
             String  fieldValue = appNode.packageName;
 
             // The package name is returned under whatever field name was asked for.
-            callback.onValuesChanged(nodeId, new SettingsFieldValue[] { new SettingsFieldValue(fieldName, fieldValue) } );
+            callback.onValuesChanged(requestId, new SettingsFieldValue[] { new SettingsFieldValue(fieldName, fieldValue) } );
         }
     }
 

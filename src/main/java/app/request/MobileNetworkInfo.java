@@ -176,7 +176,7 @@ public class MobileNetworkInfo extends RequestHandler {
 	private class SimInfoProvider extends SettingsListener {
 		
 		@Override
-		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fields) {
 			String fieldValue = null;
 			// One slot per requested field. Unrecognised fields stay null, so the callback gets an
 			// array with null gaps at those indexes.
@@ -229,7 +229,7 @@ public class MobileNetworkInfo extends RequestHandler {
 					values[i] = new SettingsFieldValue(field, fieldValue);
 				}
 			}
-			callback.onValuesChanged(moduleName, values);
+			callback.onValuesChanged(requestId, values);
 		}
 		
 	}
@@ -239,7 +239,7 @@ public class MobileNetworkInfo extends RequestHandler {
 	private class DataInfoProvider extends SettingsListener {
 		
 		@Override
-		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fields) {
 			String fieldValue = null;
 			SettingsFieldValue[] values = new SettingsFieldValue[fields.length];
 			final ContentResolver contentResolver = appContext.getContentResolver();
@@ -299,7 +299,7 @@ public class MobileNetworkInfo extends RequestHandler {
 				} catch (Exception e) {
 				}
 			}
-			callback.onValuesChanged(moduleName, values);
+			callback.onValuesChanged(requestId, values);
 		}
 		
 	}
@@ -465,12 +465,12 @@ public class MobileNetworkInfo extends RequestHandler {
 
 
 		@Override
-		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fields) {
 			// Each request gets its own RequestBuilder, so results are posted to the callback that
 			// asked for them.
 			RequestBuilder observerWrapper = new RequestBuilder();
 			observerWrapper.setCallback(callback);
-			final RequestInfo request = new RequestInfo(observerWrapper, moduleName, node.nodeId, fields);
+			final RequestInfo request = new RequestInfo(observerWrapper, requestId, node.nodeId, fields);
 			synchronized (this) {
 				pendingRequests.add(request);
 				// Only the first pending request starts a network search; later ones are served with it

@@ -193,7 +193,7 @@ public void onMultiValueChanged(SettingsCallback observer, String requestId,
 }
 
 @Override
-public void onFieldValuesChanged(String clientId, SettingsCallback observer, String distReqId,
+public void onFieldValuesChanged(String clientId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     logVerbose("UDP::setLeafContents, Node: "+node.getNodeId());
@@ -205,7 +205,7 @@ public void onFieldValuesChanged(String clientId, SettingsCallback observer, Str
     // beacuse callbacks get called asynchronously, as separate threads. So other clients
     // may be active at the same time.
 
-    EchoRequest request = new EchoRequest(observer, distReqId, node);
+    EchoRequest request = new EchoRequest(observer, requestId, node);
 
     for (SettingsFieldValue item: valueItems)
     {
@@ -275,7 +275,7 @@ public void onFieldValuesChanged(String clientId, SettingsCallback observer, Str
     if (!gotAll)
     {
         logError("UdpEchoAccessor::setLeafContents, Mandatory fields not supplied");
-        observer.onBoolOptionChanged(distReqId, false);
+        observer.onBoolOptionChanged(requestId, false);
     }
     else
     {
