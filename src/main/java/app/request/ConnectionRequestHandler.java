@@ -400,7 +400,7 @@ public class ConnectionRequestHandler extends RequestHandler
 
     @Override
     public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId,
-        SettingsTreeNode node, String[] nodeNames) {
+        SettingsTreeNode node, String[] fieldIds) {
       logVerbose("StartDisconnectAccessor:: getLeafContents");
 
       // Drops any waiting disconnect watch without completing it, then tells the local side and
@@ -421,7 +421,7 @@ public class ConnectionRequestHandler extends RequestHandler
   private class DisconnectWatchAccessor extends SettingsListener {
     @Override
     public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId,
-        SettingsTreeNode node, String[] nodeNames) {
+        SettingsTreeNode node, String[] fieldIds) {
       logVerbose("DisconnectWatcherAccessor::getLeafContents");
       disconnectCallback = callback;
       disconnectRequestId = requestId;
@@ -445,12 +445,12 @@ public class ConnectionRequestHandler extends RequestHandler
       SettingsListener.SettingsCallback callback = requestInfo.observer;
       String requestId = requestInfo.requestId;
       String nodeId = requestInfo.nodeId;
-      String[] nodeNames = requestInfo.fields;
+      String[] fieldIds = requestInfo.fields;
 
       logVerbose("SubChannelAccessor::onRelayResponse, Node: " + requestInfo.nodeId
           + ", Request Id: " + requestInfo.requestId);
 
-      SettingsFieldValue[] fieldValues = RequestRelay.makeResponseFieldValues(nodeNames, response);
+      SettingsFieldValue[] fieldValues = RequestRelay.makeResponseFieldValues(fieldIds, response);
 
       if (nodeId.equals("open")) {
         // An open response without an id still reaches the caller, but no sub-channel is recorded
@@ -528,7 +528,7 @@ public class ConnectionRequestHandler extends RequestHandler
 
     @Override
     public void onMultiValueChanged(SettingsListener.SettingsCallback callback, String requestId,
-        SettingsTreeNode node, String[] nodeNames) {
+        SettingsTreeNode node, String[] fieldIds) {
       logVerbose("FocusWatcherAccessor::getLeafContents");
 
       // A new watch replaces any waiting one, and the earlier callback is never completed.

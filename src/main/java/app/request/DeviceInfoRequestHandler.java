@@ -169,14 +169,14 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 
 		@Override
 		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node,
-                                        String[] nodeNames) {
+                                        String[] fieldIds) {
 
-			SettingsFieldValue[] fields = new SettingsFieldValue[nodeNames.length];
+			SettingsFieldValue[] fields = new SettingsFieldValue[fieldIds.length];
 
-			for (int i = 0; i < nodeNames.length; i++) {
-				String nodeId = nodeNames[i];
-				String value = storageValue(nodeId);
-				fields[i] = new SettingsFieldValue(nodeId, value);
+			for (int i = 0; i < fieldIds.length; i++) {
+				String fieldId = fieldIds[i];
+				String value = storageValue(fieldId);
+				fields[i] = new SettingsFieldValue(fieldId, value);
 			}
 			callback.onValuesChanged(requestId, fields);
 
@@ -202,13 +202,13 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 		 * Returns null for ids other than status, available and total; the "status" id here is
 		 * separate from the battery "status", which another accessor serves.
 		 */
-		private String memoryValue(ActivityManager.MemoryInfo info, String nodeId) {
+		private String memoryValue(ActivityManager.MemoryInfo info, String fieldId) {
 
-            if (nodeId.equals("status")) {
+            if (fieldId.equals("status")) {
 				return info.lowMemory ? "Memory Low" : "OK";
-			} else if (nodeId.equals("available")) {
+			} else if (fieldId.equals("available")) {
 				return Long.toString(info.availMem);
-			} else if (nodeId.equals("total")) {
+			} else if (fieldId.equals("total")) {
 				return Long.toString(info.totalMem);
 			}
 
@@ -217,7 +217,7 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 
 		@Override
 		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node,
-                                        String[] nodeNames) {
+                                        String[] fieldIds) {
 			// One MemoryInfo snapshot serves every field in the request, so available and total
 			// come from the same moment.
 			Context context = ActivityProvider.getInstance().getContext();
@@ -226,12 +226,12 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			activityManager.getMemoryInfo(memInfo);
 
-			SettingsFieldValue[] fields = new SettingsFieldValue[nodeNames.length];
+			SettingsFieldValue[] fields = new SettingsFieldValue[fieldIds.length];
 
-			for (int i = 0; i < nodeNames.length; i++) {
-				String nodeId = nodeNames[i];
-				String value = memoryValue(memInfo, nodeId);
-				fields[i] = new SettingsFieldValue(nodeId, value);
+			for (int i = 0; i < fieldIds.length; i++) {
+				String fieldId = fieldIds[i];
+				String value = memoryValue(memInfo, fieldId);
+				fields[i] = new SettingsFieldValue(fieldId, value);
 			}
 
 			callback.onValuesChanged(requestId, fields);
@@ -239,42 +239,42 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 	};
 
 	private class DeviceInfoAccessor extends SettingsListener {
-		private String deviceValue(String nodeId) {
+		private String deviceValue(String fieldId) {
 
-			if (nodeId.equals("brand")) {
+			if (fieldId.equals("brand")) {
 				return Build.BRAND;
-			} else if (nodeId.equals("maker")) {
+			} else if (fieldId.equals("maker")) {
 				return Build.MANUFACTURER;
-			} else if (nodeId.equals("model")) {
+			} else if (fieldId.equals("model")) {
 				return Build.MODEL;
-			} else if (nodeId.equals("serial")) {
+			} else if (fieldId.equals("serial")) {
 				return Build.SERIAL;
-			} else if (nodeId.equals("deviceid")) {
+			} else if (fieldId.equals("deviceid")) {
 				// Read once in initialise(), so this is null until that has run.
 				return deviceImei;
-			} else if (nodeId.equals("generatedid")) {
+			} else if (fieldId.equals("generatedid")) {
 				return SessionStore.getInstance().getSessionId();
-			} else if (nodeId.equals("device")) {
+			} else if (fieldId.equals("device")) {
 				return Build.DEVICE;
-			} else if (nodeId.equals("product")) {
+			} else if (fieldId.equals("product")) {
 				return Build.PRODUCT;
-			} else if (nodeId.equals("board")) {
+			} else if (fieldId.equals("board")) {
 				return Build.BOARD;
-			} else if (nodeId.equals("hardware")) {
+			} else if (fieldId.equals("hardware")) {
 				return Build.HARDWARE;
-			} else if (nodeId.equals("uitype")) {
+			} else if (fieldId.equals("uitype")) {
 				return "";
-			} else if (nodeId.equals("name")) {
+			} else if (fieldId.equals("name")) {
 				return deviceName();
-			} else if (nodeId.equals("memory")) {
+			} else if (fieldId.equals("memory")) {
 				return physicalMemory();
-			} else if (nodeId.equals("osname")) {
+			} else if (fieldId.equals("osname")) {
 				return "Android";
-			} else if (nodeId.equals("osver")) {
+			} else if (fieldId.equals("osver")) {
 				return Build.VERSION.RELEASE;
-			} else if (nodeId.equals("osapi")) {
+			} else if (fieldId.equals("osapi")) {
 				return Integer.toString(Build.VERSION.SDK_INT);
-			} else if (nodeId.equals("osfirmwareversion")) {
+			} else if (fieldId.equals("osfirmwareversion")) {
 				return Build.DISPLAY;
 			}
 			// Unknown ids map to an empty string, unlike the memory and storage accessors, which
@@ -304,12 +304,12 @@ public class DeviceInfoRequestHandler extends RequestHandler {
         }
 
 		@Override
-		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] nodeNames) {
-			SettingsFieldValue[] fields = new SettingsFieldValue[nodeNames.length];
-			for (int i = 0; i < nodeNames.length; i++) {
-				String nodeId = nodeNames[i];
-				String value = deviceValue(nodeId);
-				fields[i] = new SettingsFieldValue(nodeId, value);
+		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fieldIds) {
+			SettingsFieldValue[] fields = new SettingsFieldValue[fieldIds.length];
+			for (int i = 0; i < fieldIds.length; i++) {
+				String fieldId = fieldIds[i];
+				String value = deviceValue(fieldId);
+				fields[i] = new SettingsFieldValue(fieldId, value);
 			}
 			callback.onValuesChanged(requestId, fields);
 		}
@@ -344,19 +344,19 @@ public class DeviceInfoRequestHandler extends RequestHandler {
         }
 
 		@Override
-		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] nodeNames) {
-			SettingsFieldValue[] fields = new SettingsFieldValue[nodeNames.length];
-			for (int i = 0; i < nodeNames.length; i++) {
-				String nodeId = nodeNames[i];
+		public void onMultiValueChanged(SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fieldIds) {
+			SettingsFieldValue[] fields = new SettingsFieldValue[fieldIds.length];
+			for (int i = 0; i < fieldIds.length; i++) {
+				String fieldId = fieldIds[i];
 				String value;
-				if (nodeId.equals("lowpower")) {
+				if (fieldId.equals("lowpower")) {
 					value = powerSaveMode();
 				} else {
 					// Every battery id except lowpower comes from the BatteryStatusMonitor made in
 					// initialise(); it is null before that.
-					value = systemInfoSource.getBatteryItem(nodeId);
+					value = systemInfoSource.getBatteryItem(fieldId);
 				}
-				fields[i] = new SettingsFieldValue(nodeId, value);
+				fields[i] = new SettingsFieldValue(fieldId, value);
 			}
 			callback.onValuesChanged(requestId, fields);
 		}

@@ -122,7 +122,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 	{
 		private final List<PendingRequest> pendingLan = new ArrayList<>();
 		
-		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values) 
+		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) 
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
@@ -221,7 +221,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 		 */
 		private String host = ConfigUtils.getDnsServerAddress();
 		
-		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values) 
+		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) 
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
@@ -1048,7 +1048,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 			}
 		}
 
-		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values)
+		@Override public void onMultiValueChanged(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields)
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
