@@ -32,15 +32,15 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 	 * request names them.
 	 */
 	private final SettingsListener storageAccessor = new StorageAccessor();
-	private SettingsField onDemandfields[] = {
+	private SettingsField storageFields[] = {
 			createField("storageexternalavailable", "Storage Available"),
 			createField("storageexternaltotal", "Storage Total") };
 
 	private SettingsTreeNode storageNodes[] = {
-			createNode("storage", "Storage", onDemandfields, SettingsTreeNode.AccessMode.READ_ONLY,	storageAccessor) };
+			createNode("storage", "Storage", storageFields, SettingsTreeNode.AccessMode.READ_ONLY,	storageAccessor) };
 	private String deviceImei;
 
-	private BatteryStatusMonitor systemInfoSource;
+	private BatteryStatusMonitor batteryMonitor;
 	private SettingsListener memoryAccessor;
     private SettingsListener deviceAccessor;
     private SettingsListener batteryAccessor;
@@ -319,7 +319,7 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 
 		@Override
 		public void run() {
-			logVerbose("Battery status changed: " + systemInfoSource.getBatteryItem("status"));
+			logVerbose("Battery status changed: " + batteryMonitor.getBatteryItem("status"));
 		}
 
         /**
@@ -354,7 +354,7 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 				} else {
 					// Every battery id except lowpower comes from the BatteryStatusMonitor made in
 					// initialise(); it is null before that.
-					value = systemInfoSource.getBatteryItem(fieldId);
+					value = batteryMonitor.getBatteryItem(fieldId);
 				}
 				fields[i] = new SettingsFieldValue(fieldId, value);
 			}
@@ -365,8 +365,8 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 	@Override
 	void close() {
 		super.close();
-		// Requires initialise() to have run, since systemInfoSource is created there.
-		systemInfoSource.close();
+		// Requires initialise() to have run, since batteryMonitor is created there.
+		batteryMonitor.close();
 	}
 
 	@Override
@@ -378,8 +378,8 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 	@Override
 	public void initialise() {
 		logVerbose(">> initialise");
-		systemInfoSource = new BatteryStatusMonitor();
-		systemInfoSource.setListener((Runnable) batteryAccessor);
+		batteryMonitor = new BatteryStatusMonitor();
+		batteryMonitor.setListener((Runnable) batteryAccessor);
 		Context context = ActivityProvider.getInstance().getContext();
 		// The IMEI is read once here; later changes in the session store are not seen.
 		deviceImei = SessionStore.getInstance().getValue("imei");
