@@ -380,7 +380,6 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 		logVerbose(">> initialise");
 		batteryMonitor = new BatteryStatusMonitor();
 		batteryMonitor.setListener((Runnable) batteryAccessor);
-		Context context = ActivityProvider.getInstance().getContext();
 		// The IMEI is read once here; later changes in the session store are not seen.
 		deviceImei = SessionStore.getInstance().getValue("imei");
 
