@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.obrinor.fixgenius.activities.ActivityCameraCapture;
 
 import java.io.ByteArrayOutputStream;
@@ -373,13 +375,13 @@ public class CameraRequestHandler extends RequestHandler
         {
             try
             {
-                int o = new androidx.exifinterface.media.ExifInterface( photoImagePath ).getAttributeInt( "Orientation", 1 );
+                int o = new ExifInterface( photoImagePath ).getAttributeInt( ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL );
                 // EXIF orientation values: 6 = 90, 3 = 180, 8 = 270 degrees
-                if ( o == 6 )
+                if ( o == ExifInterface.ORIENTATION_ROTATE_90 )
                     return 90;
-                if ( o == 3 )
+                if ( o == ExifInterface.ORIENTATION_ROTATE_180 )
                     return 180;
-                if ( o == 8 )
+                if ( o == ExifInterface.ORIENTATION_ROTATE_270 )
                     return 270;
             }
             catch ( IOException e )
