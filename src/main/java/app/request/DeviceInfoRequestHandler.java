@@ -284,7 +284,7 @@ public class DeviceInfoRequestHandler extends RequestHandler {
 
         // Device name from the system settings; only read on API 25 and later.
 		private String deviceName() {
-			if (Build.VERSION.SDK_INT < 25)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
 				return "";
 			Context context = ActivityProvider.getInstance().getContext();
 			String deviceName = Settings.System.getString(context.getContentResolver(), "device_name");

@@ -153,7 +153,7 @@ private boolean launchComponent(String packageName, String className)
 
         // Use default data SUB.
 
-        if (androidVersion>=24)
+        if (androidVersion>=Build.VERSION_CODES.N)
             subscriptionId= SubscriptionManager.getDefaultDataSubscriptionId();
         else
         {
