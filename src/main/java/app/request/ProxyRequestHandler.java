@@ -44,8 +44,8 @@ public class ProxyRequestHandler extends RequestHandler {
 
    private String[] contentTypes = null;
    private String[] headerFields = null;
-   private Replacement[] payloadReplacements = null;
    private Replacement[] headerReplacements = null;
+   private Replacement[] payloadReplacements = null;
 
    private boolean imageReduceEnabled = false;
    private int imageReduceThresholdBytes = 40000;
@@ -100,8 +100,8 @@ public class ProxyRequestHandler extends RequestHandler {
 
 	   this.contentTypes = null;
 	   this.headerFields = null;
-	   this.payloadReplacements = null;
 	   this.headerReplacements = null;
+	   this.payloadReplacements = null;
 
 	   if (replacementsText == null) {
 		  return false;
@@ -166,12 +166,11 @@ public class ProxyRequestHandler extends RequestHandler {
 		  return false;
 	   }
 
-	   // Longest patterns first. Note that the field payloadReplacements holds the
-	   // header pairs and the field headerReplacements holds the payload pairs
+	   // Longest patterns first
 	   Arrays.sort(headers, new ReplacementComparator());
 	   Arrays.sort(messages, new ReplacementComparator());
-	   this.payloadReplacements = headers;
-	   this.headerReplacements = messages;
+	   this.headerReplacements = headers;
+	   this.payloadReplacements = messages;
 
 	   return true;
 	}
@@ -458,7 +457,7 @@ public class ProxyRequestHandler extends RequestHandler {
 					// Edit the body if the response has a content type that is target
 					if (encoding.equals("") &&
 							hasContentType(contentType, ProxyRequestHandler.this.contentTypes)) {
-						editedMessages = editResponseBody(content, ProxyRequestHandler.this.headerReplacements);
+						editedMessages = editResponseBody(content, ProxyRequestHandler.this.payloadReplacements);
 					}
 					if (editedMessages != null) {
 						logVerbose("=== onHTTPClientResponse, Response Edited, Url: " + this.url);
@@ -466,7 +465,7 @@ public class ProxyRequestHandler extends RequestHandler {
 					}
 
 					editResponseHeaders(ProxyRequestHandler.this.headerFields, responseHeaders,
-							ProxyRequestHandler.this.payloadReplacements);
+							ProxyRequestHandler.this.headerReplacements);
 
 					// gzip compress the content if it not already compressed and not image
 					if (encoding.equals("") &&
