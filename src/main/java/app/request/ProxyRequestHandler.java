@@ -514,8 +514,7 @@ public class ProxyRequestHandler extends RequestHandler {
 		@Override
 		public void onMultiValueChanged(SettingsCallback callback, String requestId,SettingsTreeNode node, String[] names) {
 			logVerbose(">> getLeafContents, Node: " + node.nodeId);
-			boolean changed = true;
-			callback.onBoolChanged(requestId,changed);
+			callback.onBoolChanged(requestId,true);
 			logVerbose("<< getLeafContents");
 		}
 		@Override
