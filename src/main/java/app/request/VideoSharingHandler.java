@@ -30,7 +30,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
      * Timer id given to the timer in initialise and matched in onTick; any other id is only
      * logged.
      */
-    private static final int TIMER_GPS_CHECK = 1001;
+    private static final int TIMER_VIDEO_WINDOW_TIMEOUT = 1001;
 
     private final RelayAccessor relayAccessor = new RelayAccessor();
     private final PermissionAccessor permissionAccessor = new PermissionAccessor();
@@ -125,7 +125,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
         webPage = (ActivityWebPage)ActivityProvider.getInstance().getActivity();
         relay = new RequestRelay(relayAccessor);
         // 5*60*1000L = 300000 ms, five minutes. The long literal keeps the product in long.
-        timer = new RepeatingTimer(this, TIMER_GPS_CHECK, 5*60*1000L);
+        timer = new RepeatingTimer(this, TIMER_VIDEO_WINDOW_TIMEOUT, 5*60*1000L);
 
         SettingsField room = createField("videoRoom", "Video Room");
         SettingsTreeNode[] nodes = {
@@ -243,7 +243,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     @Override
     public void onTick(int timerId) {
         switch(timerId) {
-            case TIMER_GPS_CHECK:
+            case TIMER_VIDEO_WINDOW_TIMEOUT:
                 logVerbose("+++ onATimerTick");
                 // Stopped on the first tick, so the timer acts as a one-shot five-minute limit on
                 // an open window.
