@@ -48,10 +48,10 @@ public class CommonRequestHandler extends RequestHandler
                         AccessMode.READ_ONLY, accessor )
         };
 
-        SettingsTreeNode pointerNode = createGroup(
+        SettingsTreeNode commonGroup = createGroup(
                 "common", "Video", relayHandler.appendRelayNode( commonNodes ) );
 
-        nodes = new SettingsTreeNode[] { pointerNode };
+        nodes = new SettingsTreeNode[] { commonGroup };
     }
 
     @Override
