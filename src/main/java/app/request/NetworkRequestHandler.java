@@ -165,13 +165,13 @@ public class NetworkRequestHandler extends RequestHandler {
 			for (String name: names) {
 				if ("address".equals(name)) {
 					AddressObserver observer = new AddressObserver(callback, requestId);
-					String responseTag = "?";
+					String separator = "?";
 					if (NetworkRequestHandler.externalAddressUrl.contains("?")) {
-						responseTag = "&";
+						separator = "&";
 					}
 					String requestTag = "time=" + Utils.currentTimeSeconds();
 					String request = NetworkRequestHandler.externalAddressUrl +
-									responseTag + requestTag;
+									separator + requestTag;
 					HttpRequestThread.sendGet(HttpRequestThread.NetworkRoute.WiFi, request, new JSONObject(), 10, observer);
 					found = true;
 				}
@@ -258,13 +258,13 @@ public class NetworkRequestHandler extends RequestHandler {
 			for (String name: names) {
 				if ("connect".equals(name)) {
 					HostConnectObserver observer = new HostConnectObserver(callback, requestId);
-					String responseTag = "?";
+					String separator = "?";
 					if (NetworkRequestHandler.hostConnectUrl.contains("?")) {
-						responseTag = "&";
+						separator = "&";
 					}
 					String requestTag = "time=" + Utils.currentTimeSeconds();
 					String request = NetworkRequestHandler.hostConnectUrl +
-							responseTag + requestTag;
+							separator + requestTag;
 					HttpRequestThread.sendGet(HttpRequestThread.NetworkRoute.WiFi, request, new JSONObject(), 5, observer);
 					found = true;
 				}
