@@ -415,7 +415,7 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
         int initialListenerTimeout = Utils.parseIntOrDefault( burstInitialTimeout );
         int lingerMillis = Utils.parseIntOrDefault( burstSublistDelay );
         int burstCount = Utils.parseIntOrDefault( maxBursts );
-        int iniitialConnectTimeout = Utils.parseIntOrDefault( connectInitialTimeout );
+        int initialConnectTimeout = Utils.parseIntOrDefault( connectInitialTimeout );
         int connectTimeout = Utils.parseIntOrDefault( connectDelay );
         int numConnects = Utils.parseIntOrDefault( maxConnects );
         int skipIoOnFirstError = Utils.parseIntOrDefault( stopOnFirstIO );
@@ -427,7 +427,7 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
         // logLevel is not checked, so any parsed value is accepted.
         if ( ( numWorkers == -1 ) || ( initialWorkerDelayMillis == -1) || ( firstSocketId == -1 ) || ( lastSocketId == -1 ) ||
                 ( burstSize == -1 ) || ( initialListenerTimeout == -1 ) || ( lingerMillis == -1 ) ||
-                ( burstCount == -1 ) || ( iniitialConnectTimeout == -1 ) || ( connectTimeout == -1 ) ||
+                ( burstCount == -1 ) || ( initialConnectTimeout == -1 ) || ( connectTimeout == -1 ) ||
                 ( numConnects == -1 ) ||( skipIoOnFirstError == -1 ) ) {
             logError( "processIpSubnetScanRequest, Bad config value(s) passed" );
             // Reported as a failed scan with no response, which removes this request from the head
@@ -441,7 +441,7 @@ public class RequestHandlerDeviceScan extends RequestHandler implements UpnpClie
             logVerbose("processIpSubnetScanRequest, Starting Scan: " + requestId + ", Node Path: " + request.nodeId);
             if ( !ipSubnetScanner.scan( this, requestId, numWorkers,
                                   initialWorkerDelayMillis, firstSocketId, lastSocketId, burstSize,
-                                  initialListenerTimeout, lingerMillis, burstCount, iniitialConnectTimeout,
+                                  initialListenerTimeout, lingerMillis, burstCount, initialConnectTimeout,
                                   connectTimeout, numConnects, stopOnFirstIOError, logLevel ) ) {
                 logVerbose( "processIpSubnetScanRequest, Could not start Scan: " + requestId + ", Node Path: " + request.nodeId );
                 // A scanner that refuses to start is reported like a finished failed scan, which
