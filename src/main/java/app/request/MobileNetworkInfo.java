@@ -66,14 +66,14 @@ public class MobileNetworkInfo extends RequestHandler {
 				// The LTE level is tried only when no GSM level was read. The method is looked up
 				// by name at runtime. Any failure is swallowed, which leaves strength at -1.
 				try {
-					final Class<?> parameterTypes2[] = new Class<?>[0];
+					final Class<?> noArguments[] = new Class<?>[0];
 					for (Method m : SignalStrength.class.getMethods()) {
 						if (m.getName().equals("getLteSignalStrength")) {
 							// The empty array is passed as the argument list, so the method is
 							// invoked with no arguments. The Integer result is unboxed.
-							int level2 = (Integer)(m.invoke(signalStrength, (Object[])parameterTypes2));
-							if (level2 != 99)
-								strength = level2 * STRENGTH_MAX_VALUE / 31;
+							int lteLevel = (Integer)(m.invoke(signalStrength, (Object[])noArguments));
+							if (lteLevel != 99)
+								strength = lteLevel * STRENGTH_MAX_VALUE / 31;
 						}
 					}
 				} catch (Exception e) {}
@@ -535,7 +535,7 @@ public class MobileNetworkInfo extends RequestHandler {
 			createField("data-enabled", context.getString(R.string.MOBILE_NETWORK_DATA_ENABLED))
 		};
 		
-		SettingsTreeNode[] groups2 = {
+		SettingsTreeNode[] mobileNodes = {
 			createNode("network", context.getString(R.string.MOBILE_NETWORK_CURRENT), 
 			         networkFields, SettingsTreeNode.AccessMode.READ_ONLY, networkProvider),
 			createNode("sim", context.getString(R.string.MOBILE_NETWORK_SIM),
@@ -546,7 +546,7 @@ public class MobileNetworkInfo extends RequestHandler {
 		// One root group "mobile" holds the three read-only nodes "network", "sim" and "data",
 		// each answered by its own provider.
 		groups = new SettingsTreeNode[1];
-		groups[0] = createGroup("mobile", context.getString(R.string.MOBILE_NETWORK_ROOT), groups2);
+		groups[0] = createGroup("mobile", context.getString(R.string.MOBILE_NETWORK_ROOT), mobileNodes);
 		
 		// Registered after the nodes are built. close must undo this with LISTEN_NONE, or the
 		// listener keeps receiving updates.
