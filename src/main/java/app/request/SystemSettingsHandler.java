@@ -321,12 +321,12 @@ public void onFieldValuesChanged(String clientId, SettingsCallback observer, Str
             else
             {
                 int maxVolume= audioManager.getStreamMaxVolume(streamType);
-                int volume2=(volume*maxVolume)/100;
+                int streamVolume=(volume*maxVolume)/100;
 
-                if (volume2>maxVolume)
-                    volume2= maxVolume;
+                if (streamVolume>maxVolume)
+                    streamVolume= maxVolume;
 
-                audioManager.setStreamVolume(streamType, volume2, 0);
+                audioManager.setStreamVolume(streamType, streamVolume, 0);
             }
         }
 
