@@ -149,7 +149,7 @@ private boolean launchComponent(String packageName, String className)
 
         int androidVersion= Build.VERSION.SDK_INT;
         Context context= ActivityProvider.getInstance().getContext();
-        SubscriptionManager subSub= SubscriptionManager.from(context);
+        SubscriptionManager subscriptionManager= SubscriptionManager.from(context);
 
         // Use default data SUB.
 
@@ -159,7 +159,7 @@ private boolean launchComponent(String packageName, String className)
         {
             // For pre-Nougat devices, just use the first subscription.
 
-            List<SubscriptionInfo> subList= subSub.getActiveSubscriptionInfoList();
+            List<SubscriptionInfo> subList= subscriptionManager.getActiveSubscriptionInfoList();
 
             if ((subList!=null) && (subList.size()>0))
                 subscriptionId= subList.get(0).getSubscriptionId();
