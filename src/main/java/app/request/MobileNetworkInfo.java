@@ -66,14 +66,14 @@ public class MobileNetworkInfo extends RequestHandler {
 				// The LTE level is tried only when no GSM level was read. The method is looked up
 				// by name at runtime. Any failure is swallowed, which leaves strength at -1.
 				try {
-					final Class<?> parameterTypes2[] = new Class<?>[0];
+					final Class<?> noArguments[] = new Class<?>[0];
 					for (Method m : SignalStrength.class.getMethods()) {
 						if (m.getName().equals("getLteSignalStrength")) {
 							// The empty array is passed as the argument list, so the method is
 							// invoked with no arguments. The Integer result is unboxed.
-							int level2 = (Integer)(m.invoke(signalStrength, (Object[])parameterTypes2));
-							if (level2 != 99)
-								strength = level2 * STRENGTH_MAX_VALUE / 31;
+							int lteLevel = (Integer)(m.invoke(signalStrength, (Object[])noArguments));
+							if (lteLevel != 99)
+								strength = lteLevel * STRENGTH_MAX_VALUE / 31;
 						}
 					}
 				} catch (Exception e) {}
@@ -176,7 +176,7 @@ public class MobileNetworkInfo extends RequestHandler {
 	private class SimInfoProvider extends SettingsListener {
 		
 		@Override
-		public void getLeafContents(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void getLeafContents(SettingsListener.SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fields) {
 			String fieldValue = null;
 			// One slot per requested field. Unrecognised fields stay null, so the callback gets an
 			// array with null gaps at those indexes.
@@ -229,7 +229,7 @@ public class MobileNetworkInfo extends RequestHandler {
 					values[i] = new SettingsFieldValue(field, fieldValue);
 				}
 			}
-			callback.returnGetResponse(moduleName, values);
+			callback.returnGetResponse(requestId, values);
 		}
 		
 	}
@@ -239,7 +239,7 @@ public class MobileNetworkInfo extends RequestHandler {
 	private class DataInfoProvider extends SettingsListener {
 		
 		@Override
-		public void getLeafContents(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void getLeafContents(SettingsListener.SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fields) {
 			String fieldValue = null;
 			SettingsFieldValue[] values = new SettingsFieldValue[fields.length];
 			final ContentResolver contentResolver = appContext.getContentResolver();
@@ -299,7 +299,7 @@ public class MobileNetworkInfo extends RequestHandler {
 				} catch (Exception e) {
 				}
 			}
-			callback.returnGetResponse(moduleName, values);
+			callback.returnGetResponse(requestId, values);
 		}
 		
 	}
@@ -465,12 +465,12 @@ public class MobileNetworkInfo extends RequestHandler {
 
 
 		@Override
-		public void getLeafContents(SettingsListener.SettingsCallback callback, String moduleName, SettingsTreeNode node, String[] fields) {
+		public void getLeafContents(SettingsListener.SettingsCallback callback, String requestId, SettingsTreeNode node, String[] fields) {
 			// Each request gets its own RequestBuilder, so results are posted to the callback that
 			// asked for them.
 			RequestBuilder observerWrapper = new RequestBuilder();
 			observerWrapper.setCallback(callback);
-			final RequestInfo request = new RequestInfo(observerWrapper, moduleName, node.nodeId, fields);
+			final RequestInfo request = new RequestInfo(observerWrapper, requestId, node.nodeId, fields);
 			synchronized (this) {
 				pendingRequests.add(request);
 				// Only the first pending request starts a network search; later ones are served with it
@@ -535,7 +535,7 @@ public class MobileNetworkInfo extends RequestHandler {
 			createField("data-enabled", context.getString(R.string.MOBILE_NETWORK_DATA_ENABLED))
 		};
 		
-		SettingsTreeNode[] groups2 = {
+		SettingsTreeNode[] mobileNodes = {
 			createNode("network", context.getString(R.string.MOBILE_NETWORK_CURRENT), 
 			         networkFields, SettingsTreeNode.AccessMode.READ_ONLY, networkProvider),
 			createNode("sim", context.getString(R.string.MOBILE_NETWORK_SIM),
@@ -546,7 +546,7 @@ public class MobileNetworkInfo extends RequestHandler {
 		// One root group "mobile" holds the three read-only nodes "network", "sim" and "data",
 		// each answered by its own provider.
 		groups = new SettingsTreeNode[1];
-		groups[0] = createGroup("mobile", context.getString(R.string.MOBILE_NETWORK_ROOT), groups2);
+		groups[0] = createGroup("mobile", context.getString(R.string.MOBILE_NETWORK_ROOT), mobileNodes);
 		
 		// Registered after the nodes are built. close must undo this with LISTEN_NONE, or the
 		// listener keeps receiving updates.

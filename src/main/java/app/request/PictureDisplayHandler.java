@@ -52,7 +52,7 @@ public class PictureDisplayHandler extends RequestHandler
       /**
        * fieldData must not be null. When several items have the id "data", the last one wins.
        */
-      public void setLeafContents(String clientId,
+      public void setLeafContents(String setId,
                                        SettingsCallback callback,
                                        String requestId,
                                        SettingsTreeNode node,

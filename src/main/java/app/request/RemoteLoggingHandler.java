@@ -160,7 +160,7 @@ public class RemoteLoggingHandler extends RequestHandler {
       /**
        * Only "logger-send" is handled. Any other node completes with failure.
        */
-      public void setLeafContents(String clientId,
+      public void setLeafContents(String setId,
                                        SettingsCallback callback,
                                        String requestId,
                                        SettingsTreeNode node,

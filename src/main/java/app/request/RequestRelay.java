@@ -189,7 +189,7 @@ public class RequestRelay
          */
         @Override
         public void setLeafContents(
-                String logTag,
+                String setId,
                 SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] items )
         {
             logVerbose( "setLeafContents, Node: " + node.getNodeId() );

@@ -31,7 +31,7 @@ public class RootHandler extends RequestHandler {
    private RequestHandler handlers[];
    private SettingsTree settingsTree;
    /**
-    * Kept apart from the array so appendLog and closeLog can reach it directly.
+    * Kept apart from the array so closeSubChannel and closeConnection can reach it directly.
     */
    private ConnectionRequestHandler connectionHandler;
 
@@ -58,7 +58,7 @@ public class RootHandler extends RequestHandler {
          new AppRequestHandler(),
          new CameraRequestHandler(),
          connectionHandler,
-         new ScreenAndSoundRequestHandler(),
+         new DeviceInfoRequestHandler(),
          new InstalledAppsRequestHandler(),
          new MobileNetworkInfo(),
          new PairRequestHandler(),
@@ -68,7 +68,7 @@ public class RootHandler extends RequestHandler {
          new WifiHandler(),
          new RelayTestHandler(),
          new NetworkRequestHandler(),
-         new RequestHandler2(),
+         new SpeedRequestHandler(),
          new IgdRequestHandler(),
          new ProxyRequestHandler(),
          new PermissionRequestHandler(),
@@ -150,7 +150,7 @@ public class RootHandler extends RequestHandler {
 
       ResponseObserver(ResponseCallback observer) {
          callback = observer;
-         // A plain get waits for one result, so the first collectGetResult sends the response as a
+         // A plain get waits for one result, so the first onGetResponse sends the response as a
          // one-element array.
          expectedCount = 1;
          receivedCount = 0;
@@ -170,12 +170,12 @@ public class RootHandler extends RequestHandler {
 
       public void onGetStatus(String requestId, boolean status) {
          callback.onGetResponse(requestId, status, "");
-      } // ResponseObserver::onStatus
+      } // ResponseObserver::onGetStatus
 
 
       public void onSetStatus(String requestId, boolean status) { 
          callback.onSetResponse(requestId, status, "");
-      } // ResponseObserver::onStatusResult
+      } // ResponseObserver::onSetStatus
 
 
       public void onGetResponse(String requestId, boolean status, JSONObject data) {
@@ -206,12 +206,12 @@ public class RootHandler extends RequestHandler {
          } // try
 
          callback.onGetResponse(requestId, success, result);
-      } // ResponseObserver::collectGetResult
+      } // ResponseObserver::onGetResponse
 
 
       public void onGetBytesResponse(String requestId, boolean status, String data) { 
          callback.onGetResponse(requestId, status, data);
-      } // ResponseObserver::forwardGetResponse
+      } // ResponseObserver::onGetBytesResponse
 
 
       public void onSetResponse(String requestId, boolean status, JSONObject data) { 
@@ -227,7 +227,7 @@ public class RootHandler extends RequestHandler {
          } // try
 
          callback.onSetResponse(requestId, status, result);
-      } // ResponseObserver::forwardSetResponse
+      } // ResponseObserver::onSetResponse
    } // ResponseObserver
 
 
@@ -249,7 +249,6 @@ public class RootHandler extends RequestHandler {
       } // if
 
       String rootName = (String) path.get(0);
-      final String wildcardsuffix = (String) path.peek();
 
       // get(0) is the bottom of the stack, which for a splitPath stack is the last segment. So
       // "parent.+" asks for all children of "parent".
@@ -358,24 +357,24 @@ public class RootHandler extends RequestHandler {
    } // RootHandler::initialise
 
 
-   public void appendLog(String logData) {
+   public void closeSubChannel(String subChannelId) {
 
-      // Passes the log data on to the connection handler, if one has been created.
+      // Passes the sub-channel id on to the connection handler, if one has been created.
 
       if (connectionHandler != null) {
-         connectionHandler.closeSubChannel(logData);
+         connectionHandler.closeSubChannel(subChannelId);
       } // if
-   } // RootHandler::appendLog
+   } // RootHandler::closeSubChannel
 
 
-   public void closeLog() {
+   public void closeConnection() {
 
       // Closes the connection handler, if one has been created.
 
       if (connectionHandler != null) {
          connectionHandler.close();
       } // if
-   } // RootHandler::closeLog
+   } // RootHandler::closeConnection
 
 
    public void close() {

@@ -149,17 +149,17 @@ private boolean launchComponent(String packageName, String className)
 
         int androidVersion= Build.VERSION.SDK_INT;
         Context context= ActivityProvider.getInstance().getContext();
-        SubscriptionManager subSub= SubscriptionManager.from(context);
+        SubscriptionManager subscriptionManager= SubscriptionManager.from(context);
 
         // Use default data SUB.
 
-        if (androidVersion>=24)
+        if (androidVersion>=Build.VERSION_CODES.N)
             subscriptionId= SubscriptionManager.getDefaultDataSubscriptionId();
         else
         {
             // For pre-Nougat devices, just use the first subscription.
 
-            List<SubscriptionInfo> subList= subSub.getActiveSubscriptionInfoList();
+            List<SubscriptionInfo> subList= subscriptionManager.getActiveSubscriptionInfoList();
 
             if ((subList!=null) && (subList.size()>0))
                 subscriptionId= subList.get(0).getSubscriptionId();
@@ -246,7 +246,7 @@ private LaunchField findLaunchField(SettingsTreeNode node, String fieldId)
     return ((LaunchField)field);
 }
 
-public void setLeafContents(String groupId, SettingsCallback observer, String requestId,
+public void setLeafContents(String setId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     if (valueItems.length!=1)

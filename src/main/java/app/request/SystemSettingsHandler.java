@@ -91,7 +91,7 @@ private class ScreenSettingsAccessor extends SettingsListener
 {
 
 @Override
-public void setLeafContents(String groupId, SettingsCallback observer, String requestId,
+public void setLeafContents(String setId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     boolean success=false;
@@ -292,7 +292,7 @@ private SettingsTreeNode[] rootNodes = new SettingsTreeNode[]
 private class SoundSettingsAccessor extends SettingsListener
 {
 
-public void setLeafContents(String groupId, SettingsCallback observer, String requestId,
+public void setLeafContents(String setId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     boolean success=false;
@@ -321,12 +321,12 @@ public void setLeafContents(String groupId, SettingsCallback observer, String re
             else
             {
                 int maxVolume= audioManager.getStreamMaxVolume(streamType);
-                int volume2=(volume*maxVolume)/100;
+                int streamVolume=(volume*maxVolume)/100;
 
-                if (volume2>maxVolume)
-                    volume2= maxVolume;
+                if (streamVolume>maxVolume)
+                    streamVolume= maxVolume;
 
-                audioManager.setStreamVolume(streamType, volume2, 0);
+                audioManager.setStreamVolume(streamType, streamVolume, 0);
             }
         }
 

@@ -193,7 +193,7 @@ public void getLeafContents(SettingsCallback observer, String requestId,
 }
 
 @Override
-public void setLeafContents(String groupId, SettingsCallback observer, String distReqId,
+public void setLeafContents(String setId, SettingsCallback observer, String requestId,
                                  SettingsTreeNode node, SettingsFieldValue[] valueItems)
 {
     logVerbose("UDP::setLeafContents, Node: "+node.getNodeId());
@@ -205,7 +205,7 @@ public void setLeafContents(String groupId, SettingsCallback observer, String di
     // beacuse callbacks get called asynchronously, as separate threads. So other clients
     // may be active at the same time.
 
-    EchoRequest request = new EchoRequest(observer, distReqId, node);
+    EchoRequest request = new EchoRequest(observer, requestId, node);
 
     for (SettingsFieldValue item: valueItems)
     {
@@ -275,7 +275,7 @@ public void setLeafContents(String groupId, SettingsCallback observer, String di
     if (!gotAll)
     {
         logError("UdpEchoAccessor::setLeafContents, Mandatory fields not supplied");
-        observer.returnSetStatus(distReqId, false);
+        observer.returnSetStatus(requestId, false);
     }
     else
     {

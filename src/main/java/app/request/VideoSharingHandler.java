@@ -30,7 +30,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
      * Timer id given to the timer in initialise and matched in onTick; any other id is only
      * logged.
      */
-    private static final int TIMER_GPS_CHECK = 1001;
+    private static final int TIMER_VIDEO_WINDOW_TIMEOUT = 1001;
 
     private final RelayAccessor relayAccessor = new RelayAccessor();
     private final PermissionAccessor permissionAccessor = new PermissionAccessor();
@@ -125,7 +125,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
         webPage = (ActivityWebPage)ActivityProvider.getInstance().getActivity();
         relay = new RequestRelay(relayAccessor);
         // 5*60*1000L = 300000 ms, five minutes. The long literal keeps the product in long.
-        timer = new RepeatingTimer(this, TIMER_GPS_CHECK, 5*60*1000L);
+        timer = new RepeatingTimer(this, TIMER_VIDEO_WINDOW_TIMEOUT, 5*60*1000L);
 
         SettingsField room = createField("videoRoom", "Video Room");
         SettingsTreeNode[] nodes = {
@@ -243,7 +243,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     @Override
     public void onTick(int timerId) {
         switch(timerId) {
-            case TIMER_GPS_CHECK:
+            case TIMER_VIDEO_WINDOW_TIMEOUT:
                 logVerbose("+++ onATimerTick");
                 // Stopped on the first tick, so the timer acts as a one-shot five-minute limit on
                 // an open window.
@@ -357,9 +357,9 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
      */
     private class WindowAccessor extends SettingsListener {
         @Override
-        public void setLeafContents(String nodeId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
-            String nodeIdPath = node.getNodeId();
-            logVerbose("+++ VideoWindowAccessor::setLeafContents, Node: " + nodeIdPath);
+        public void setLeafContents(String setId, SettingsCallback callback, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
+            String nodeId = node.getNodeId();
+            logVerbose("+++ VideoWindowAccessor::setLeafContents, Node: " + nodeId);
 
             String path = node.getNodeIdPath();
             RequestInfo request = new RequestInfo(
@@ -367,7 +367,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
 
             // The previous open request is answered with false before it is replaced, so its
             // caller is not left waiting.
-            if (nodeIdPath.equals("video-open")) {
+            if (nodeId.equals("video-open")) {
                 completeVideoWindowOpenRequest(false);
                 pendingRequest = request;
                 processVideoWindowOpenRequest(request);
@@ -376,7 +376,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
 
             // The close is processed first. Any pending open is then completed with true, even
             // when the close failed for a missing room.
-            if (nodeIdPath.equals("video-close")) {
+            if (nodeId.equals("video-close")) {
                 processVideoWindowCloseRequest(request);
                 completeVideoWindowOpenRequest(true);
                 return;
@@ -400,7 +400,7 @@ public class VideoSharingHandler extends RequestHandler implements VideoStreamFr
     private class RelayAccessor extends SettingsListener implements RequestRelay.ResponseListener {
 
         @Override
-        public void setLeafContents(String sourceId, SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
+        public void setLeafContents(String setId, SettingsListener.SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] values) {
             logVerbose("+++ VideoQueueRequestAccessor::setLeafContents, Node: " + node.getNodeId());
 
             String path = node.getNodeIdPath();

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Runs the LAN, trace-route and WAN speed tests and the walk open requests one at a time through
  * testQueue, and answers the walk start, stop and measurement requests directly.
  */
-public class RequestHandler2 extends RequestHandler implements RequestRelay.ResponseListener
+public class SpeedRequestHandler extends RequestHandler implements RequestRelay.ResponseListener
 {
 	/**
 	 * Pairs a RequestBuilder holding the caller's observer with the request id, so one test result
@@ -122,7 +122,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 	{
 		private final List<PendingRequest> pendingLan = new ArrayList<>();
 		
-		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values) 
+		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) 
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
@@ -221,7 +221,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		 */
 		private String host = ConfigUtils.getDnsServerAddress();
 		
-		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values) 
+		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields) 
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
@@ -241,7 +241,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		}
 		
 		@Override
-		public void setLeafContents(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void setLeafContents(String setId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose(">> setLeadContents, Node: " + node.getNodeId());
 			
@@ -249,10 +249,10 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 
 			for(SettingsFieldValue fieldValue : fieldValues)
 			{
-				String fieldId2 = fieldValue.fieldId;
+				String fieldId = fieldValue.fieldId;
 				String value = fieldValue.value;
 				
-				if("host".equals(fieldId2))
+				if("host".equals(fieldId))
 				{
 					if(value != null)
 					{
@@ -571,7 +571,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		 * Dispatches a walk request by its node id.
 		 */
 		@Override
-		public void setLeafContents(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void setLeafContents(String setId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose("+++ setLeafContents, Node: " + node.getNodeId());
 			
@@ -1048,7 +1048,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			}
 		}
 
-		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] values)
+		@Override public void getLeafContents(SettingsCallback observer, String requestId, SettingsTreeNode node, String[] fields)
 		{
 			RequestBuilder pendingRequest = new RequestBuilder();
 			pendingRequest.setObserver(observer);
@@ -1065,7 +1065,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 					String launchMode = SessionStore.getInstance().getValue("launch-mode");
 					if (!"demo".equals(launchMode))
 					{
-						launchMode = RequestHandler2.this.method;
+						launchMode = SpeedRequestHandler.this.method;
 					}
 					SpeedTester speedTester = SpeedTesterFactory.create(launchMode, downloadUrls, uploadUrls);
 					// When no local tester can be built, the measurement is done through the speed
@@ -1109,7 +1109,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 		}
 		
 		@Override
-		public void setLeafContents(String fieldId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
+		public void setLeafContents(String setId, SettingsCallback observer, String requestId, SettingsTreeNode node, SettingsFieldValue[] fieldValues)
 		{
 			logVerbose(">> setLeafContents, Node: " + node.getNodeId());
 			
@@ -1121,10 +1121,10 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 
 			for(SettingsFieldValue fieldValue : fieldValues)
 			{
-				String fieldId2 = fieldValue.fieldId;
+				String fieldId = fieldValue.fieldId;
 				String value = fieldValue.value;
 				
-				if("speed-method".equals(fieldId2))
+				if("speed-method".equals(fieldId))
 				{
 					if(value != null)
 					{
@@ -1132,7 +1132,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 						logVerbose(">> setLeafContents, speed-method: " + method);
 					}
 				}
-				else if("download-urls".equals(fieldId2))
+				else if("download-urls".equals(fieldId))
 				{
 					if(value != null)
 					{
@@ -1140,7 +1140,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 						logVerbose(">> setLeafContents, download-urls: " + downloadUrls);
 					}
 				}
-				else if("upload-urls".equals(fieldId2))
+				else if("upload-urls".equals(fieldId))
 				{
 					if(value != null)
 					{
