@@ -17,11 +17,11 @@ class CaptureSessionImpl implements CaptureSessionCompat.SessionImpl {
   /**
    * Holds a HandlerHolder typed as Object. The capture calls cast it back to get the Handler.
    */
-  final Object handler;
+  final Object handlerHolder;
 
-  CaptureSessionImpl(CameraCaptureSession cameraCaptureSession, Object handler) {
-    this.session = (CameraCaptureSession) Preconditions.checkNotNull(cameraCaptureSession);
-    this.handler = handler;
+  CaptureSessionImpl(CameraCaptureSession cameraCaptureSession, Object handlerHolder) {
+    this.session = Preconditions.checkNotNull(cameraCaptureSession);
+    this.handlerHolder = handlerHolder;
   }
 
   static CaptureSessionCompat.SessionImpl wrap(
@@ -41,12 +41,12 @@ class CaptureSessionImpl implements CaptureSessionCompat.SessionImpl {
   public int captureBurst(@NonNull List requests, @NonNull Executor executor, @NonNull CameraCaptureSession.CaptureCallback callback) throws CameraAccessException {
     // The callback is wrapped together with the executor before it is handed over. The session
     // itself still receives the Handler.
-    return session.captureBurst(requests, new CaptureSessionCompat.ExecutorCaptureCallback(executor, callback), ((HandlerHolder) this.handler).handler);
+    return session.captureBurst(requests, new CaptureSessionCompat.ExecutorCaptureCallback(executor, callback), ((HandlerHolder) this.handlerHolder).handler);
   }
 
   @Override
   public int setRepeatingRequest(@NonNull CaptureRequest request, @NonNull Executor executor, @NonNull CameraCaptureSession.CaptureCallback callback) throws CameraAccessException {
-    return session.setRepeatingRequest(request, new CaptureSessionCompat.ExecutorCaptureCallback(executor, callback), ((HandlerHolder) this.handler).handler);
+    return session.setRepeatingRequest(request, new CaptureSessionCompat.ExecutorCaptureCallback(executor, callback), ((HandlerHolder) this.handlerHolder).handler);
   }
 
 

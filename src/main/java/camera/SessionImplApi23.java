@@ -18,8 +18,8 @@ import androidx.core.util.Preconditions;
 
 class SessionImplApi23 extends SessionImplBase {
 
-  SessionImplApi23(CameraDevice device, Object impl) {
-    super(device, impl);
+  SessionImplApi23(CameraDevice device, Object handlerHolder) {
+    super(device, handlerHolder);
   }
 
   static SessionImplApi23 create(CameraDevice device, Handler handler) {

@@ -17,8 +17,8 @@ import androidx.core.util.Preconditions;
 
 class SessionImplApi24 extends SessionImplApi23 {
 
-  SessionImplApi24(CameraDevice device, Object impl) {
-    super(device, impl);
+  SessionImplApi24(CameraDevice device, Object handlerHolder) {
+    super(device, handlerHolder);
   }
 
   static SessionImplApi24 createApi24(CameraDevice device, Handler handler) {

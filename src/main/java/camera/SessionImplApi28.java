@@ -15,7 +15,7 @@ class SessionImplApi28 extends SessionImplApi24 {
   SessionImplApi28(CameraDevice cameraDevice) {
     // No handler holder is passed. The platform SessionConfiguration carries its own executor and
     // callback, so configure needs none.
-    super((CameraDevice) Preconditions.checkNotNull(cameraDevice), null);
+    super(Preconditions.checkNotNull(cameraDevice), null);
   }
 
   @RequiresPermission(Manifest.permission.CAMERA)

@@ -24,9 +24,9 @@ abstract class SessionImplBase implements CameraDeviceCompat.SessionImpl {
    */
   final Object handlerHolder;
 
-  SessionImplBase(CameraDevice device, Object impl) {
+  SessionImplBase(CameraDevice device, Object handlerHolder) {
     this.device = device;
-    this.handlerHolder = impl;
+    this.handlerHolder = handlerHolder;
   }
 
   static void validate(CameraDevice device, SessionConfigurationCompat sessionConfig) {
