@@ -56,7 +56,7 @@ public class WebPageBridge
 
     RootHandler.ResponseCallback responseCallback;
 
-    RootHandler remote;
+    RootHandler rootHandler;
 
     private SharedPreferences prefs;
 
@@ -64,7 +64,7 @@ public class WebPageBridge
 
     public interface PageCallback
     {
-        void showSpinner(boolean isSet, Float alpha, boolean cancelable);
+        void showSpinner(boolean show, Float offsetY, boolean defaultBackground);
 
         void openFileUrl(String url);
 
@@ -110,9 +110,9 @@ public class WebPageBridge
 
         responseCallback = new ResponseForwarder();
 
-        remote = new RootHandler();
+        rootHandler = new RootHandler();
 
-        remote.initialise();
+        rootHandler.initialise();
 
 
         prefs = ActivityProvider.getInstance().getActivity().getSharedPreferences("usersettings", Context.MODE_PRIVATE);
@@ -258,7 +258,7 @@ public class WebPageBridge
         }
 
         @Override
-        public void onReceivedError(WebView view, int request, String error, String url)
+        public void onReceivedError(WebView view, int errorCode, String error, String url)
         {
             logError("RemoteWebViewClient, onReceivedError: " + error);
         }
@@ -423,9 +423,9 @@ public class WebPageBridge
         }
 
         @Override
-        public void onResponse(Boolean isError, JSONObject callHeaders, byte[] callResponse, int errorCode)
+        public void onResponse(Boolean success, JSONObject callHeaders, byte[] callResponse, int responseCode)
         {
-            String resultStr = isError ? "1" : "0";
+            String resultStr = success ? "1" : "0";
 
             String headers = (callHeaders != null) ? callHeaders.toString() : "";
 
@@ -434,7 +434,7 @@ public class WebPageBridge
             SessionStore.getInstance().putValue(requestId + "-HDR", headers);
             SessionStore.getInstance().putValue(requestId + "-BDY", bodyStr);
 
-            String script = "BRIDGE.onHTTPResponse('" + requestId + "','" + resultStr + "','@" + requestId + "-HDR','@" + requestId + "-BDY','" + errorCode + "');";
+            String script = "BRIDGE.onHTTPResponse('" + requestId + "','" + resultStr + "','@" + requestId + "-HDR','@" + requestId + "-BDY','" + responseCode + "');";
 
             callJs(script);
         }
@@ -564,15 +564,15 @@ public class WebPageBridge
         if (cmdType.equals("showSpinner") && (cmdArgs.length == 3))
         {
             String showStr = cmdArgs[0];
-            String alphaStr = cmdArgs[1];
-            String cancelable = cmdArgs[2];
+            String offsetYStr = cmdArgs[1];
+            String defaultBackgroundStr = cmdArgs[2];
 
-            boolean isSet = showStr.equals("1");
-            boolean isCancelable = cancelable.equals("1");
+            boolean show = showStr.equals("1");
+            boolean defaultBackground = defaultBackgroundStr.equals("1");
 
-            Float alpha = alphaStr.equals("") ? null : Float.parseFloat(alphaStr);
+            Float offsetY = offsetYStr.equals("") ? null : Float.parseFloat(offsetYStr);
 
-            pageCallback.showSpinner(isSet, alpha, isCancelable);
+            pageCallback.showSpinner(show, offsetY, defaultBackground);
 
             return buildResponse(true, cmdType, "");
         }
@@ -850,7 +850,7 @@ public class WebPageBridge
 
             String remoteControllerId = ActivityProvider.getInstance().isInForeground() ? "GENIUS" : "OWNER";
 
-            String queued = remote.processSetCommand(remoteControllerId, responseCallback, setCmdId, cmdPath, cmdVal);
+            String queued = rootHandler.processSetCommand(remoteControllerId, responseCallback, setCmdId, cmdPath, cmdVal);
 
             return buildResponse(true, cmdType, queued);
         }
@@ -875,7 +875,7 @@ public class WebPageBridge
 
             String[] inArgs = queryArgs.toArray(new String[queryArgs.size()]);
 
-            String queued = remote.processGetCommand(responseCallback, getCmdId, queryPath, inArgs);
+            String queued = rootHandler.processGetCommand(responseCallback, getCmdId, queryPath, inArgs);
 
             return buildResponse(true, cmdType, queued);
         }
@@ -981,7 +981,7 @@ public class WebPageBridge
 
             logVerbose("readWebPage, Page Path: " + urlFile);
 
-            File webviewDir = new File(String.valueOf(ConfigUtils.getWebviewDir(ActivityProvider.getInstance().getContext()))).getCanonicalFile();
+            File webviewDir = new File(ConfigUtils.getWebviewDir(ActivityProvider.getInstance().getContext())).getCanonicalFile();
 
             File pageFile = urlFile.getCanonicalFile();
 
@@ -1017,11 +1017,11 @@ public class WebPageBridge
 
 //--------------------------------------------------------------------------------------------------
 
-    public void disconnectSubChannel(String cmds)
+    public void disconnectSubChannel(String subChannelId)
     {
         logVerbose("initiateRemoteDisconnect");
 
-        remote.appendLog(cmds);
+        rootHandler.appendLog(subChannelId);
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -1035,7 +1035,7 @@ public class WebPageBridge
     {
         pageCallback.setConnected(false);
 
-        remote.closeLog();
+        rootHandler.closeLog();
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -1053,7 +1053,7 @@ public class WebPageBridge
     {
         webView.loadUrl("about:blank");
 
-        remote.close();
+        rootHandler.close();
     }
 
 //--------------------------------------------------------------------------------------------------
