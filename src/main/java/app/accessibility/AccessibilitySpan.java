@@ -22,10 +22,9 @@ public final class AccessibilitySpan extends ClickableSpan {
   @Override
   public void onClick(View view) {
     Bundle arguments = new Bundle();
-    int spanId = this.spanId;
     // The click carries only the span id to the host, under this bundle key, together with the
     // action id given at construction.
-    arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
+    arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
     this.host.performAction(actionId, arguments);
   }
 }

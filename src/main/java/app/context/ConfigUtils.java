@@ -35,7 +35,7 @@ public abstract class ConfigUtils {
         logDebug("disableTestEnv");
 
         // Persists the flag that isTestEnvEnabled reads.
-        Utils.putBooleanPref(applicationContext.getSharedPreferences("usersettings", 0), "test-env-enabled", false);
+        Utils.putBooleanPref(applicationContext.getSharedPreferences("usersettings", Context.MODE_PRIVATE), "test-env-enabled", false);
 
         // Order matters: test keys are set to null first, then the default values are put back. A
         // key that exists only in the test config stays null.
@@ -52,7 +52,7 @@ public abstract class ConfigUtils {
 
         logDebug("enableTestEnv");
 
-        Utils.putBooleanPref(applicationContext.getSharedPreferences("usersettings", 0), "test-env-enabled", true);
+        Utils.putBooleanPref(applicationContext.getSharedPreferences("usersettings", Context.MODE_PRIVATE), "test-env-enabled", true);
         // Test values are layered over the current store and nothing is cleared first.
         CustomerConfig.applyTestConfig();
     }
@@ -145,9 +145,7 @@ public abstract class ConfigUtils {
      */
     public static String getServerUrl() {
 
-        String serverUrl = baseUrl;
-
-        return serverUrl;
+        return baseUrl;
     }
 
     /**
@@ -177,8 +175,7 @@ public abstract class ConfigUtils {
      */
     public static String getAccessCheckUrl() {
 
-        String serverUrl = getServerUrl();
-        return serverUrl + "/.well-known/sr-net-access-check.json";
+        return getServerUrl() + "/.well-known/sr-net-access-check.json";
     }
 
     /**
@@ -298,7 +295,7 @@ public abstract class ConfigUtils {
     public static boolean isTestEnvEnabled(Context applicationContext) {
 
         // Defaults to false when the preference has never been written.
-        boolean enabled = Utils.getBooleanPrefOrDefault(applicationContext.getSharedPreferences("usersettings", 0), "test-env-enabled", false);
+        boolean enabled = Utils.getBooleanPrefOrDefault(applicationContext.getSharedPreferences("usersettings", Context.MODE_PRIVATE), "test-env-enabled", false);
         logDebug("isTestEnvEnabled, " + enabled);
         return enabled;
     }

@@ -41,8 +41,7 @@ public abstract class TrafficSimulator {
 
         // 8 Mbps for 2 s gives 8 × 1,000,000 × 2 / 8 = 2,000,000 bytes. The cast truncates toward
         // zero, so fractions of a byte are dropped.
-        long bytes = (long) (mbps * 1000.0 * 1000.0 * seconds / 8.0);
-        return bytes;
+        return (long) (mbps * 1000.0 * 1000.0 * seconds / 8.0);
     }
 
     /**

@@ -25,8 +25,7 @@ class CursorFilter extends Filter
 	@Override
 	public CharSequence convertResultToString(Object resultValue) 
 	{
-		Cursor cursor = (Cursor)resultValue;
-		return source.convertToString(cursor);    
+		return source.convertToString((Cursor) resultValue);
 	}
    
 	@Override
