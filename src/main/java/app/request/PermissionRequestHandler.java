@@ -14,7 +14,7 @@ import app.node.SettingsField;
 import app.node.SettingsFieldValue;
 import app.node.SettingsListener;
 import app.node.SettingsTreeNode;
-import app.system.PermissionChecker2;
+import app.system.PermissionChecker;
 
 /* Handles the nodes used to check and request runtime permissions. */
 
@@ -145,7 +145,7 @@ public class PermissionRequestHandler extends RequestHandler
 
          Context context = ActivityProvider.getInstance().getContext();
 
-         boolean hasPermission = (PermissionChecker2.checkPackagePermission(context, permission) == PackageManager.PERMISSION_GRANTED);
+         boolean hasPermission = (PermissionChecker.checkPackagePermission(context, permission) == PackageManager.PERMISSION_GRANTED);
          String message;
 
          if (hasPermission) {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import androidx.core.app.AppOpsManagerCompat;
 
-public abstract class PermissionChecker2 {
+public abstract class PermissionChecker {
 
 	/**
 	 * Convenience Method
