@@ -68,7 +68,7 @@ public abstract class PermissionChecker {
 		// -2 differs from PERMISSION_DENIED (-1), so callers can tell an app op refusal from a
 		// missing permission.
 		if(AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName) != AppOpsManager.MODE_ALLOWED)
-			return -2;
+			return androidx.core.content.PermissionChecker.PERMISSION_DENIED_APP_OP;
 		return PackageManager.PERMISSION_GRANTED;
 	}
 
