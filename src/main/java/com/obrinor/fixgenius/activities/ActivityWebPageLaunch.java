@@ -372,7 +372,7 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements InstallRef
 
             // Whatever the response code, including codes not listed, the client is closed after
             // the switch and the splash page is opened.
-            case 0:
+            case InstallReferrerClient.InstallReferrerResponse.OK:
 
                 // Connection established.
                 try {
@@ -388,11 +388,11 @@ public class ActivityWebPageLaunch extends ActivityWebPage implements InstallRef
 
                 break;
 
-            case 2:
+            case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 this.logVerbose("onInstallReferrerSetupFinished, not supported");
                 break;
 
-            case 1:
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 this.logVerbose("onInstallReferrerSetupFinished, unavailable");
                 break;
         }
