@@ -165,47 +165,47 @@ public class Ping implements NetworkMonitor.TransportSearchCallback {
     /**
      * Do not call this method directly, this is called from native code.
      *
-     * @param reason  the reason for the ping result
+     * @param size    of the response in bytes
      * @param type    of reply
      * @param address with the responding host
-     * @param time    it took
+     * @param ttl     of the request answered
      */
-    private void onPingResponse(int reason, int type, String address, int time) {
+    private void onPingResponse(int size, int type, String address, int ttl) {
         PingObserver pingObserver = observer.get();
         if (pingObserver != null) {
             IcmpType icmpType = IcmpType.fromCode(type);
-            pingObserver.onPingResponse(reason, icmpType, address, time);
+            pingObserver.onPingResponse(size, icmpType, address, ttl);
         }
     }
 
     /**
      * Do not call this method directly, this is called from native code.
      *
-     * @param nativeHandle native handle of ping
-     * @param ttl          time to live of the request
-     * @param address      the responding address
+     * @param ttl   time to live of the request
+     * @param size  of the request in bytes
+     * @param error of the send, empty if it succeeded
      */
-    private void onPingSend(int nativeHandle, int ttl, String address) {
+    private void onPingSend(int ttl, int size, String error) {
         PingObserver pingObserver = observer.get();
         if (pingObserver != null) {
-            pingObserver.onPingSend(nativeHandle, ttl, address);
+            pingObserver.onPingSend(ttl, size, error);
         }
     }
 
     /**
      * Sends an icmp message
      *
-     * @param sequenceNumber identifies the icmp message
+     * @param count of echo requests to send
      */
-    public synchronized void send(int sequenceNumber) {
+    public synchronized void send(int count) {
         // The handle is copied once so the check and the native call use the same value.
         long handle = nativeHandle;
         if (started && handle != 0L) {
-            send(handle, sequenceNumber);
+            send(handle, count);
         }
     }
 
-    private native void send(long nativeHandle, int sequenceNumber);
+    private native void send(long nativeHandle, int count);
 
     /**
      * Sets the TTL of a ping.

@@ -25,20 +25,20 @@ public interface PingObserver {
     /**
      * Called when a request was sent.
      *
-     * @param nativeHandle of ping
-     * @param ttl          of the request
-     * @param address      of the target
+     * @param ttl   of the request
+     * @param size  of the request in bytes
+     * @param error of the send, empty if it succeeded
      */
-    void onPingSend(int nativeHandle, int ttl, String address);
+    void onPingSend(int ttl, int size, String error);
 
     /**
      * Called when the target responded.
      *
-     * @param reason  of the response
+     * @param size    of the response in bytes
      * @param type    of reply
      * @param address of host responding
-     * @param time    taken
+     * @param ttl     of the request answered
      */
-    void onPingResponse(int reason, IcmpType type, String address, int time);
+    void onPingResponse(int size, IcmpType type, String address, int ttl);
 
 }

@@ -81,18 +81,18 @@ public class SimplePing {
     /**
      * Sends a single ping to the target host.
      *
-     * @param packet  size of request packet
+     * @param count   of echo requests to send
      * @param timeout to wait for a response
      * @return the native result, -1 if the ping is not open
      */
-    public int send(int packet, long timeout) {
+    public int send(int count, long timeout) {
         long currentHandle = nativeHandle;
         if (currentHandle == 0L) {
             log("send, Ping not open");
             return -1;
         }
-        return sendPing(currentHandle, packet, timeout);
+        return sendPing(currentHandle, count, timeout);
     }
 
-    private native int sendPing(long nativeHandle, int packet, long timeout);
+    private native int sendPing(long nativeHandle, int count, long timeout);
 }
