@@ -157,7 +157,7 @@ public class ServiceMonitor extends Service {
      * Distribute an app event to any clients in the list.
      */
 
-    public void distributeAppEvent(String[] apps) {
+    public void distributeAppEvent(String[] events) {
 
         // Observers are called while the shared list lock is held, in registration order.
         synchronized (this.observers) {
@@ -175,8 +175,8 @@ public class ServiceMonitor extends Service {
                 else {
                     // Each observer gets one call per string, in array order; an empty array sends
                     // nothing but still prunes dead entries, and a null array throws.
-                    for (String aString : apps) {
-                        current.onAppEvent(aString);
+                    for (String event : events) {
+                        current.onAppEvent(event);
                     }
                 }
             }
