@@ -9,8 +9,8 @@ public abstract class ColorMath {
      * Alpha of one layer over another on a 0–255 scale. Example: 128 over 128 gives 255 -
      * 127*127/255 = 192.
      */
-    private static int combineAlpha(int alpha2, int alpha1) {
-        return 255 - (((255 - alpha1) * (255 - alpha2)) / 255);
+    private static int combineAlpha(int fgAlpha, int bgAlpha) {
+        return 255 - (((255 - bgAlpha) * (255 - fgAlpha)) / 255);
     }
 
     public static int compositeColors(int foreground, int background) {
