@@ -10,8 +10,8 @@ public abstract class ScaleRegistry {
      */
     private static final ScaleProviderList REGISTRY = new ScaleProviderList( ScaleProviders.createProviders() );
 
-    public static ScaleProvider get(Class instance) {
-        return REGISTRY.get( instance );
+    public static ScaleProvider get(Class type) {
+        return REGISTRY.get( type );
     }
 
 }

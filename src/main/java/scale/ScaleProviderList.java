@@ -13,9 +13,9 @@ public class ScaleProviderList {
     /**
      * Returns the first provider that is an instance of the given class, or null if none is.
      */
-    public ScaleProvider get(Class instance) {
+    public ScaleProvider get(Class type) {
         for ( Object provider : providers ) {
-            if ( instance.isInstance( provider ) ) {
+            if ( type.isInstance( provider ) ) {
                 return (ScaleProvider) provider;
             }
         }
