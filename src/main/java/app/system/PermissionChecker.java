@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import androidx.core.app.AppOpsManagerCompat;
 
-public abstract class PermissionChecker2 {
+public abstract class PermissionChecker {
 
 	/**
 	 * Convenience Method
@@ -68,7 +68,7 @@ public abstract class PermissionChecker2 {
 		// -2 differs from PERMISSION_DENIED (-1), so callers can tell an app op refusal from a
 		// missing permission.
 		if(AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName) != AppOpsManager.MODE_ALLOWED)
-			return -2;
+			return androidx.core.content.PermissionChecker.PERMISSION_DENIED_APP_OP;
 		return PackageManager.PERMISSION_GRANTED;
 	}
 
