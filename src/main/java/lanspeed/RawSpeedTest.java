@@ -30,7 +30,7 @@ public class RawSpeedTest implements SpeedTest {
      */
     @Override
     public void start(final Listener listener) {
-        start5(new Callback() {
+        start(new Callback() {
             public void onResult(ArrayList<Double> mbps) {
                 double total = 0;
                 for (double sample : mbps) {
@@ -48,7 +48,7 @@ public class RawSpeedTest implements SpeedTest {
     /**
      * Calls back once with Mbps per second of the run, unless stopped first.
      */
-    public void start5(final Callback callback, final int durationMs) {
+    public void start(final Callback callback, final int durationMs) {
         new Thread(new Runnable() {
             public void run() {
                 measure(callback, durationMs);

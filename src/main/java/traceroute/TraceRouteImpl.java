@@ -205,7 +205,7 @@ public class TraceRouteImpl implements TraceRoute, PingObserver {
     }
 
     @Override
-    public void start6(String host, int packetsPerHop, TraceListener listener) {
+    public void start(String host, int packetsPerHop, TraceListener listener) {
         this.listener = new WeakReference(listener);
         // Every hop expects 3 replies; packetsPerHop only reaches Ping.start.
         result = new TraceResult(host, 3);

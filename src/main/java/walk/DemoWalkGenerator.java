@@ -139,7 +139,7 @@ public class DemoWalkGenerator implements WalkGenerator, RepeatingTimer.TickList
     }
 
     @Override
-    public void start2(WalkGenerator.Callback callback, int activeSec, int idleSec) {
+    public void start(WalkGenerator.Callback callback, int activeSec, int idleSec) {
         this.callback = callback;
         // The product is in int and is widened afterwards; 5 s gives 5000 ms.
         long activeMs = activeSec * 1000;

@@ -4,7 +4,7 @@ public interface WalkGenerator {
     /**
      * Durations are in whole seconds; both implementations multiply them by 1000.
      */
-    public void start2(Callback callback, int activeSec, int idleSec);
+    public void start(Callback callback, int activeSec, int idleSec);
     public void stop();
 
     public interface Callback {

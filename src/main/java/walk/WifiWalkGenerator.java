@@ -98,7 +98,7 @@ public class WifiWalkGenerator implements WalkGenerator, RawSpeedTest.Callback {
     }
 
     @Override
-    public void start2(WalkGenerator.Callback _callback, int active, int idle) {
+    public void start(WalkGenerator.Callback _callback, int active, int idle) {
         // Only RUNNING blocks a start; an IDLE or STOPPED generator restarts.
         if (state == WalkState.RUNNING) {
             logInfo("start: We're already running or paused, so don't do anything");
@@ -204,7 +204,7 @@ public class WifiWalkGenerator implements WalkGenerator, RawSpeedTest.Callback {
         if (state != WalkState.STOPPED) {
             state = WalkState.RUNNING;
             wifiSpeedTest = new RawSpeedTest();
-            wifiSpeedTest.start5(this, activeMs);
+            wifiSpeedTest.start(this, activeMs);
         }
     }
 
@@ -227,7 +227,7 @@ public class WifiWalkGenerator implements WalkGenerator, RawSpeedTest.Callback {
      */
     @Override
     public void stop() {
-        // The pending test is cancelled, so a later start2 does not get a second one.
+        // The pending test is cancelled, so a later start does not get a second one.
         state = WalkState.STOPPED;
         if (timer != null)
             timer.cancel();

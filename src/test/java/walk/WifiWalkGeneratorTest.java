@@ -35,7 +35,7 @@ public class WifiWalkGeneratorTest {
         };
         DemoWalkGenerator generator = new DemoWalkGenerator();
         for (int run = 0; run < 2; run++) {
-            generator.start2(callback, 1, 1);
+            generator.start(callback, 1, 1);
             generator.onTick(generator.TIMER_FLUSH);
             // As after an empty measurement: the next flush takes a new id and pauses.
             generator.needsNewId = true;

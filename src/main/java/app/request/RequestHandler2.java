@@ -293,7 +293,7 @@ public class RequestHandler2 extends RequestHandler implements RequestRelay.Resp
 			{
 				// The started trace's callbacks come back to this object, and each end path calls
 				// complete() exactly once.
-				traceroute.start6(host, 1, this);
+				traceroute.start(host, 1, this);
 			}
 
 			@Override

@@ -24,12 +24,12 @@ public abstract class IpSubnetScanner {
             int startAddressIndex, int subnetSize, int burstSize, int burstTimeout, int burstInterval, int maxBursts,
             int connectTimeout, int connectInterval, int maxConnects, boolean stopOnUnreachable, int logLevel
     ) {
-        return start3(resultListener, jobKey, maxWorkers, workerInterval, startAddressIndex, subnetSize,
+        return start(resultListener, jobKey, maxWorkers, workerInterval, startAddressIndex, subnetSize,
                 burstSize, burstTimeout, burstInterval, maxBursts, connectTimeout, connectInterval, maxConnects,
                 stopOnUnreachable, logLevel);
     }
 
-    public abstract boolean start3(
+    public abstract boolean start(
             IpSubnetScanListener resultListener, String jobKey, int maxWorkers, int workerInterval,
             int startAddressIndex, int subnetSize, int burstSize, int burstTimeout, int burstInterval, int maxBursts,
             int connectTimeout, int connectInterval, int maxConnects, boolean stopOnUnreachable, int logLevel

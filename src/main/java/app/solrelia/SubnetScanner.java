@@ -165,15 +165,15 @@ public class SubnetScanner extends IpSubnetScanner implements AddressChecker.Res
     }
 
     /**
-     * Returns true only when a checker was started, so start3's loop stops at maxWorkers or at the
+     * Returns true only when a checker was started, so start's loop stops at maxWorkers or at the
      * end of the range.
      */
     private boolean startNextAddressCheck(int delayMsec)
     {
         int workerCount = workers.size();
         if (nextHostIndex >= lastHostIndex) {
-            // If the range is empty from the start, this completes the scan inside start3, before
-            // start3 returns true.
+            // If the range is empty from the start, this completes the scan inside start, before
+            // start returns true.
             if (workerCount == 0) {
                 logVerbose("startNextAddressCheck, Job done - All workers complete");
                 onSearchComplete();
@@ -204,7 +204,7 @@ public class SubnetScanner extends IpSubnetScanner implements AddressChecker.Res
     }
 
     @Override
-    public boolean start3(
+    public boolean start(
             IpSubnetScanListener resultListener, String jobKey, int maxWorkers, int workerInterval,
             int startAddressIndex, int subnetSize, int burstSize, int burstTimeout, int burstInterval, int maxBursts,
             int connectTimeout, int connectInterval, int maxConnects, boolean stopOnUnreachable, int logLevel

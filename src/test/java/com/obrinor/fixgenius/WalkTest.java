@@ -163,10 +163,10 @@ public class WalkTest {
             public void onBssidChange(String oldId, String newId) {}
         };
         WifiWalkGenerator generator = new WifiWalkGenerator();
-        generator.start2(callback, 1, 1);
+        generator.start(callback, 1, 1);
         host.runFor(1500);
         generator.stop();
-        generator.start2(callback, 1, 60);
+        generator.start(callback, 1, 60);
         host.runFor(3000);
         generator.stop();
         assertEquals(2, speeds.size());

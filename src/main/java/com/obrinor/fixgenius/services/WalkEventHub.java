@@ -403,7 +403,7 @@ public class WalkEventHub extends Service
 
         // Try to start the generator ...
 
-        walkTest.start2(this, reportInterval, roamThreshold);
+        walkTest.start(this, reportInterval, roamThreshold);
 
         // Tell any observers that the walk test is starting
 
