@@ -205,13 +205,13 @@ public class TraceRouteImpl implements TraceRoute, PingObserver {
     }
 
     @Override
-    public void start(String host, int packetsPerHop, TraceListener listener) {
+    public void start(String host, int transport, TraceListener listener) {
         this.listener = new WeakReference(listener);
-        // Every hop expects 3 replies; packetsPerHop only reaches Ping.start.
+        // Every hop expects 3 replies; transport only reaches Ping.start.
         result = new TraceResult(host, 3);
         ttl = 0;
         ping = new Ping(host, this);
-        ping.start(packetsPerHop);
+        ping.start(transport);
     }
 
     @Override
