@@ -270,7 +270,7 @@ public class UpnpSearcher extends Thread implements Runnable, NetworkMonitor.Tra
 
 	// RepeatingTimer tick callback
 	@Override
-	public void onTick(int countLeft) {
+	public void onTick(int timerId) {
 		logVerbose("onATimerTick, Completed: " + sentCount);
 		// Ticks send further searches until sentCount reaches broadcasts. Only a later tick ends
 		// the search. With broadcasts 3, run sends one, ticks send two more, and the next tick

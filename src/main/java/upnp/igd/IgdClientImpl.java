@@ -124,7 +124,7 @@ public class IgdClientImpl extends IgdClient implements SsdpSearch.SsdpListener
 
     //- Finds the action spec for a variable, or null if it is not supported.
     private IgdClientImpl.ActionSpec findVariableSpec(IgdVariable iv) {
-        for (ActionSpec attrs : variableSpecs) { if (attrs.variable == iv) { return attrs; } }
+        for (ActionSpec spec : variableSpecs) { if (spec.variable == iv) { return spec; } }
         return null; }
 
 
@@ -208,13 +208,13 @@ public class IgdClientImpl extends IgdClient implements SsdpSearch.SsdpListener
     // could not be found for a supplied variable, the callback gets false. If values are returned, they
     // are stored for the variable.
     public void fetchVariable(final IgdVariable var, final CompletionCallback callback) {
-        ActionSpec attrs = findVariableSpec(var); //Lookup the action parameters needed to fetch this value
-        if (attrs == null) { //Variable type not supported
+        ActionSpec spec = findVariableSpec(var); //Lookup the action parameters needed to fetch this value
+        if (spec == null) { //Variable type not supported
             logVerbose("fetchVariable, Unknown Variable: " + var);
             callback.onComplete(false);
             return; }
-        final String action = attrs.actionName;
-        final String service = attrs.serviceType;
+        final String action = spec.actionName;
+        final String service = spec.serviceType;
         // Before a successful open, services is null, so every fetch fails here.
         ParamMap serviceAttrs = findService(service);
         if (serviceAttrs == null) { //Service not supported
