@@ -90,8 +90,7 @@ public class WanSpeedTester implements SpeedTester, TestListener {
         this.listenerRef = new WeakReference(listener);
         // Fails at once, before any executor exists, when the requested direction has no URLs.
         if (("wan-down".equals(testId) && this.downUrls.length == 0) || ("wan-up".equals(testId) && this.upUrls.length == 0)) {
-            String str = "missing urls";
-            Log.e("SPEED", str);
+            Log.e("SPEED", "missing urls");
             reportFailure();
             return;
         }
@@ -99,9 +98,9 @@ public class WanSpeedTester implements SpeedTester, TestListener {
         // and the pool's thread ends once the manager is done.
         this.executor = Executors.newFixedThreadPool(1);
         if ("wan-down".equals(testId)) {
-            this.executor.submit(new DownloadManager((TestListener) this, this.durationSeconds, this.downUrls));
+            this.executor.submit(new DownloadManager(this, this.durationSeconds, this.downUrls));
         } else {
-            this.executor.submit(new UploadManager((TestListener) this, this.durationSeconds, this.upUrls));
+            this.executor.submit(new UploadManager(this, this.durationSeconds, this.upUrls));
         }
         this.executor.shutdown();
         // Read by processResults only to decide whether to log the window speed.
@@ -134,8 +133,7 @@ public class WanSpeedTester implements SpeedTester, TestListener {
         Log.i("SPEED", "processResults");
         DownloadStats allResult = (DownloadStats) results.get("combined_results");
         if (allResult == null) {
-            String str = "ERROR: no results";
-            Log.i("SPEED", str);
+            Log.i("SPEED", "ERROR: no results");
             reportFailure();
             return;
         }
