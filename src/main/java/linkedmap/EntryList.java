@@ -16,7 +16,7 @@ public class EntryList implements Iterable {
 
     public Iterator descendingIterator() {
         // Walks prev links from tail to head, bounded by the tail and head at creation.
-        ForwardIterator i = new ForwardIterator(tail, head);
+        DescendingIterator i = new DescendingIterator(tail, head);
         iterators.put(i, false);
         return i;
     }
@@ -146,7 +146,7 @@ public class EntryList implements Iterable {
     public Iterator iterator() {
         // Walks next links from head to tail; nodes appended after creation are not visited, since
         // the end is fixed at that moment's tail.
-        Iterator i = new ReverseIterator(head, tail);
+        Iterator i = new AscendingIterator(head, tail);
         iterators.put(i, false);
         return i;
     }
@@ -224,9 +224,9 @@ public class EntryList implements Iterable {
         Node cursor;
         Node end;
 
-        abstract Node nextNode(Node node);
+        abstract Node backward(Node node);
 
-        abstract Node prevNode(Node node);
+        abstract Node forward(Node node);
 
         BaseIterator(Node start, Node end) {
             this.end = end;
@@ -243,7 +243,7 @@ public class EntryList implements Iterable {
             if (node == last || last == null) {
                 return null;
             }
-            return prevNode(node);
+            return forward(node);
         }
 
         public void onRemove(Node node) {
@@ -255,7 +255,7 @@ public class EntryList implements Iterable {
             // end moves back before cursor moves, so fetchNext checks the new end. With cursor A
             // and end B, removing B makes A the end, so only A is still returned.
             if (this.end == node) {
-                this.end = nextNode(this.end);
+                this.end = backward(this.end);
             }
             if (this.cursor == node) {
                 this.cursor = fetchNext();
@@ -276,44 +276,44 @@ public class EntryList implements Iterable {
         }
     }
 
-    static class ReverseIterator extends BaseIterator {
-        ReverseIterator(Node start, Node end) {
+    static class AscendingIterator extends BaseIterator {
+        AscendingIterator(Node start, Node end) {
             super(start, end);
         }
 
-        Node nextNode(Node node) {
+        Node backward(Node node) {
             return node.prev;
         }
 
-        Node prevNode(Node node) {
+        Node forward(Node node) {
             return node.next;
         }
     }
 
-    private static class ForwardIterator extends BaseIterator {
-        ForwardIterator(Node start, Node end) {
+    private static class DescendingIterator extends BaseIterator {
+        DescendingIterator(Node start, Node end) {
             super(start, end);
         }
 
-        Node nextNode(Node node) {
+        Node backward(Node node) {
             return node.next;
         }
 
-        Node prevNode(Node node) {
+        Node forward(Node node) {
             return node.prev;
         }
     }
 
     /**
      * Follows live next links, so nodes added during iteration are visited. current is the node
-     * last returned; started means the next call begins at head.
+     * last returned; beforeStart means the next call begins at head.
      */
     private class HeadIterator implements Iterator, RemovalListener {
         private Node current;
-        private boolean started;
+        private boolean beforeStart;
 
         private HeadIterator() {
-            this.started = true;
+            this.beforeStart = true;
         }
 
         @Override
@@ -323,15 +323,15 @@ public class EntryList implements Iterable {
             if (node == this.current) {
                 Node node2 = this.current.prev;
                 this.current = node2;
-                this.started = node2 == null;
+                this.beforeStart = node2 == null;
             }
         }
 
         @Override
         public Map.Entry next() {
             Node next;
-            if (this.started) {
-                this.started = false;
+            if (this.beforeStart) {
+                this.beforeStart = false;
                 next = EntryList.this.head;
             } else {
                 Node node = this.current;
@@ -343,7 +343,7 @@ public class EntryList implements Iterable {
 
         @Override
         public boolean hasNext() {
-            if (this.started) {
+            if (this.beforeStart) {
                 return EntryList.this.head != null;
             }
             Node node = this.current;
