@@ -62,17 +62,17 @@ public class EntryList implements Iterable {
      * An existing key keeps its old value, which is returned; the new value is discarded.
      */
     public Object put(Object key, Object value) {
-        Node next = findNode(key);
-        if (next != null) {
-            return next.value;
+        Node node = findNode(key);
+        if (node != null) {
+            return node.value;
         }
         addNode(key, value);
         return null;
     }
 
     public Object remove(Object key) {
-        Node next = findNode(key);
-        if (next == null) {
+        Node node = findNode(key);
+        if (node == null) {
             return null;
         }
         count--;
@@ -82,26 +82,24 @@ public class EntryList implements Iterable {
             Iterator it = iterators.keySet().iterator();
             while (it.hasNext()) {
                 RemovalListener removalListener = (RemovalListener) it.next();
-                removalListener.onRemove(next);
+                removalListener.onRemove(node);
             }
         }
-        // nextNode is the removed node's predecessor and otherNode its successor.
-        Node nextNode = next.prev;
-        Node otherNode = next.next;
-        if (nextNode != null) {
-            nextNode.next = otherNode;
+        Node prev = node.prev;
+        Node next = node.next;
+        if (prev != null) {
+            prev.next = next;
         } else {
-            head = otherNode;
+            head = next;
         }
-        Node otherNode2 = next.next;
-        if (otherNode2 != null) {
-            otherNode2.prev = nextNode;
+        if (next != null) {
+            next.prev = prev;
         } else {
-            tail = nextNode;
+            tail = prev;
         }
-        next.next = null;
-        next.prev = null;
-        return next.value;
+        node.next = null;
+        node.prev = null;
+        return node.value;
     }
 
     /**

@@ -18,9 +18,9 @@ public class HashedLinkedMap extends EntryList {
     }
 
     public Object put(Object key, Object value) {
-        Node next = findNode(key);
-        if (next != null) {
-            return next.value;
+        Node node = findNode(key);
+        if (node != null) {
+            return node.value;
         }
         this.index.put(key, addNode(key, value));
         return null;
@@ -34,7 +34,7 @@ public class HashedLinkedMap extends EntryList {
     }
 
     // Returns the entry that precedes the one stored for the key
-    public Map.Entry getEntry(Object key) {
+    public Map.Entry entryBefore(Object key) {
         // Null for a missing key and for the first entry.
         if (contains(key)) {
             return ((Node) this.index.get(key)).prev;
