@@ -136,7 +136,7 @@ public class EntryList implements Iterable {
         int answer = 0;
         Iterator it = iterator();
         while (it.hasNext()) {
-            answer += ((Map.Entry) it.next()).hashCode();
+            answer += it.next().hashCode();
         }
         return answer;
     }
@@ -158,7 +158,7 @@ public class EntryList implements Iterable {
         b.append("[");
         Iterator it = iterator();
         while (it.hasNext()) {
-            b.append(((Map.Entry) it.next()).toString());
+            b.append(it.next().toString());
             if (it.hasNext()) {
                 b.append(", ");
             }
