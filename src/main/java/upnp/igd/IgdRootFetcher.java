@@ -25,8 +25,8 @@ public class IgdRootFetcher implements HttpRequestThread.ResponseCallback
 
     //- Called to fetch the root document.
     static void fetch(String url, RootCallback callback) {
-        IgdRootFetcher result = new IgdRootFetcher(url, callback);
-        result.sendRequest(); }
+        IgdRootFetcher fetcher = new IgdRootFetcher(url, callback);
+        fetcher.sendRequest(); }
 
 
     //- Sends the root request.
