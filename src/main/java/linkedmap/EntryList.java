@@ -16,7 +16,7 @@ public class EntryList implements Iterable {
 
     public Iterator descendingIterator() {
         // Walks prev links from tail to head, bounded by the tail and head at creation.
-        ForwardIterator i = new ForwardIterator(tail, head);
+        DescendingIterator i = new DescendingIterator(tail, head);
         iterators.put(i, false);
         return i;
     }
@@ -62,17 +62,17 @@ public class EntryList implements Iterable {
      * An existing key keeps its old value, which is returned; the new value is discarded.
      */
     public Object put(Object key, Object value) {
-        Node next = findNode(key);
-        if (next != null) {
-            return next.value;
+        Node node = findNode(key);
+        if (node != null) {
+            return node.value;
         }
         addNode(key, value);
         return null;
     }
 
     public Object remove(Object key) {
-        Node next = findNode(key);
-        if (next == null) {
+        Node node = findNode(key);
+        if (node == null) {
             return null;
         }
         count--;
@@ -82,26 +82,24 @@ public class EntryList implements Iterable {
             Iterator it = iterators.keySet().iterator();
             while (it.hasNext()) {
                 RemovalListener removalListener = (RemovalListener) it.next();
-                removalListener.onRemove(next);
+                removalListener.onRemove(node);
             }
         }
-        // nextNode is the removed node's predecessor and otherNode its successor.
-        Node nextNode = next.prev;
-        Node otherNode = next.next;
-        if (nextNode != null) {
-            nextNode.next = otherNode;
+        Node prev = node.prev;
+        Node next = node.next;
+        if (prev != null) {
+            prev.next = next;
         } else {
-            head = otherNode;
+            head = next;
         }
-        Node otherNode2 = next.next;
-        if (otherNode2 != null) {
-            otherNode2.prev = nextNode;
+        if (next != null) {
+            next.prev = prev;
         } else {
-            tail = nextNode;
+            tail = prev;
         }
-        next.next = null;
-        next.prev = null;
-        return next.value;
+        node.next = null;
+        node.prev = null;
+        return node.value;
     }
 
     /**
@@ -138,7 +136,7 @@ public class EntryList implements Iterable {
         int answer = 0;
         Iterator it = iterator();
         while (it.hasNext()) {
-            answer += ((Map.Entry) it.next()).hashCode();
+            answer += it.next().hashCode();
         }
         return answer;
     }
@@ -146,7 +144,7 @@ public class EntryList implements Iterable {
     public Iterator iterator() {
         // Walks next links from head to tail; nodes appended after creation are not visited, since
         // the end is fixed at that moment's tail.
-        Iterator i = new ReverseIterator(head, tail);
+        Iterator i = new AscendingIterator(head, tail);
         iterators.put(i, false);
         return i;
     }
@@ -160,7 +158,7 @@ public class EntryList implements Iterable {
         b.append("[");
         Iterator it = iterator();
         while (it.hasNext()) {
-            b.append(((Map.Entry) it.next()).toString());
+            b.append(it.next().toString());
             if (it.hasNext()) {
                 b.append(", ");
             }
@@ -224,9 +222,9 @@ public class EntryList implements Iterable {
         Node cursor;
         Node end;
 
-        abstract Node nextNode(Node node);
+        abstract Node backward(Node node);
 
-        abstract Node prevNode(Node node);
+        abstract Node forward(Node node);
 
         BaseIterator(Node start, Node end) {
             this.end = end;
@@ -243,7 +241,7 @@ public class EntryList implements Iterable {
             if (node == last || last == null) {
                 return null;
             }
-            return prevNode(node);
+            return forward(node);
         }
 
         public void onRemove(Node node) {
@@ -255,7 +253,7 @@ public class EntryList implements Iterable {
             // end moves back before cursor moves, so fetchNext checks the new end. With cursor A
             // and end B, removing B makes A the end, so only A is still returned.
             if (this.end == node) {
-                this.end = nextNode(this.end);
+                this.end = backward(this.end);
             }
             if (this.cursor == node) {
                 this.cursor = fetchNext();
@@ -276,44 +274,44 @@ public class EntryList implements Iterable {
         }
     }
 
-    static class ReverseIterator extends BaseIterator {
-        ReverseIterator(Node start, Node end) {
+    static class AscendingIterator extends BaseIterator {
+        AscendingIterator(Node start, Node end) {
             super(start, end);
         }
 
-        Node nextNode(Node node) {
+        Node backward(Node node) {
             return node.prev;
         }
 
-        Node prevNode(Node node) {
+        Node forward(Node node) {
             return node.next;
         }
     }
 
-    private static class ForwardIterator extends BaseIterator {
-        ForwardIterator(Node start, Node end) {
+    private static class DescendingIterator extends BaseIterator {
+        DescendingIterator(Node start, Node end) {
             super(start, end);
         }
 
-        Node nextNode(Node node) {
+        Node backward(Node node) {
             return node.next;
         }
 
-        Node prevNode(Node node) {
+        Node forward(Node node) {
             return node.prev;
         }
     }
 
     /**
      * Follows live next links, so nodes added during iteration are visited. current is the node
-     * last returned; started means the next call begins at head.
+     * last returned; beforeStart means the next call begins at head.
      */
     private class HeadIterator implements Iterator, RemovalListener {
         private Node current;
-        private boolean started;
+        private boolean beforeStart;
 
         private HeadIterator() {
-            this.started = true;
+            this.beforeStart = true;
         }
 
         @Override
@@ -323,15 +321,15 @@ public class EntryList implements Iterable {
             if (node == this.current) {
                 Node node2 = this.current.prev;
                 this.current = node2;
-                this.started = node2 == null;
+                this.beforeStart = node2 == null;
             }
         }
 
         @Override
         public Map.Entry next() {
             Node next;
-            if (this.started) {
-                this.started = false;
+            if (this.beforeStart) {
+                this.beforeStart = false;
                 next = EntryList.this.head;
             } else {
                 Node node = this.current;
@@ -343,7 +341,7 @@ public class EntryList implements Iterable {
 
         @Override
         public boolean hasNext() {
-            if (this.started) {
+            if (this.beforeStart) {
                 return EntryList.this.head != null;
             }
             Node node = this.current;
