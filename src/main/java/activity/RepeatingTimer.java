@@ -9,7 +9,7 @@ import android.os.Message;
  */
 public class RepeatingTimer implements Handler.Callback {
     public interface TickListener {
-        void onTick(int count);
+        void onTick(int timerId);
     }
 
     private Handler handler = null;
