@@ -1,5 +1,6 @@
 package app.request;
 
+import android.net.NetworkCapabilities;
 import android.util.Log;
 
 import app.builder.RequestBuilder;
@@ -293,7 +294,7 @@ public class SpeedRequestHandler extends RequestHandler implements RequestRelay.
 			{
 				// The started trace's callbacks come back to this object, and each end path calls
 				// complete() exactly once.
-				traceroute.start(host, 1, this);
+				traceroute.start(host, NetworkCapabilities.TRANSPORT_WIFI, this);
 			}
 
 			@Override
