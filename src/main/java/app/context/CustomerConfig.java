@@ -24,7 +24,7 @@ public abstract class CustomerConfig {
      */
     public static void applyCustomerConfig() {
 
-        logDebug("apapplyCustomerConfigply");
+        logDebug("applyCustomerConfig");
 
         JSONObject config = ConfigUtils.getCustomerConfig(context);
         if (config != null) {
